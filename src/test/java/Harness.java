@@ -1,0 +1,97 @@
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/** Runs the MIDlet headless in MicroEmulator (set up as org.microemu.app.Headless does, memory record store). */
+public class Harness {
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() {
+        if (canvas != null) {
+            return canvas;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent display = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public java.io.InputStream getResourceAsStream(String name) { return Harness.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context);
+        List params = new ArrayList();
+        params.add("--usesystemclassloader");
+        params.add("--rms");
+        params.add("memory");
+        params.add("NET_Lizard");
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        waitFor(new Cond() { boolean ok() { return NET_Lizard.canvas != null; } }, 10000);
+        canvas = NET_Lizard.canvas;
+        return canvas;
+    }
+
+    abstract static class Cond {
+        abstract boolean ok();
+    }
+
+    static boolean waitFor(Cond c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.ok()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return c.ok();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    /** A key as the host sends it: press, a few frames, release. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        sleep(150);
+        canvas.keyReleased(code);
+        sleep(150);
+    }
+
+    static void tap(int x, int y) {
+        canvas.pointerPressed(x, y);
+        sleep(150);
+        canvas.pointerReleased(x, y);
+        sleep(150);
+    }
+
+    /** Paints the canvas into an image and returns its pixels. */
+    static int[] paint() {
+        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Graphics g = img.getGraphics();
+        canvas.paint(g);
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return rgb;
+    }
+}
