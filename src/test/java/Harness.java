@@ -19,6 +19,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public class Harness {
     static GameCanvas canvas;
 
+    static Common common;
+
     static synchronized GameCanvas start() {
         if (canvas != null) {
             return canvas;
@@ -35,17 +37,56 @@ public class Harness {
             public java.io.InputStream getResourceAsStream(String name) { return Harness.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(context);
+        common = new Common(context);
         List params = new ArrayList();
         params.add("--usesystemclassloader");
         params.add("--rms");
         params.add("memory");
         params.add("NET_Lizard");
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        launch();
+        return canvas;
+    }
+
+    /** Starts the MIDlet (again) in the running host; the memory record store is kept. */
+    static void launch() {
+        NET_Lizard.instance = null;
+        NET_Lizard.canvas = null;
         common.initMIDlet(true);
         waitFor(new Cond() { boolean ok() { return NET_Lizard.canvas != null; } }, 10000);
         canvas = NET_Lizard.canvas;
+    }
+
+    /** Exits the program as the menu does (stopGame) and starts it again, up to the main menu. */
+    static GameCanvas restart() {
+        final GameCanvas old = canvas;
+        old.stopGame();
+        waitFor(new Cond() { boolean ok() { return !old.gameThread.isAlive(); } }, 10000);
+        launch();
+        toMenu();
         return canvas;
+    }
+
+    /** Starts the program if needed and passes the splashes and the sound prompt (sound off). */
+    static GameCanvas toMenu() {
+        start();
+        waitFor(new Cond() { boolean ok() { return canvas.introPhase == 4 && canvas.firstFrame; } }, 15000);
+        key(53);
+        waitFor(new Cond() { boolean ok() { return !canvas.firstFrame && (canvas.hud.screenId == 100 || canvas.hud.screenId == 200); } }, 5000);
+        if (canvas.hud.screenId == 100) {
+            key(56);
+            key(53);
+        }
+        waitFor(new Cond() { boolean ok() { return canvas.hud.screenId == 200; } }, 5000);
+        return canvas;
+    }
+
+    /** Holds a key down for ms, as a player keeps a direction pressed. */
+    static void hold(int code, long ms) {
+        canvas.keyPressed(code);
+        sleep(ms);
+        canvas.keyReleased(code);
+        sleep(150);
     }
 
     abstract static class Cond {
