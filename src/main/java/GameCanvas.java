@@ -8036,6 +8036,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hud.setRowState(300, 304, difficulty);
         hud.setRowState(300, 305, soundMode);
         hud.setRowState(300, 306, musicLevel);
+        Settings.volume = musicLevel * 10; // loadSettings sets it only on a change, not for loaded values
         loadSettings();
     }
 

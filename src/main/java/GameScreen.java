@@ -379,6 +379,7 @@ public class GameScreen {
         GameCanvas c = canvas;
         screenId = id;
         busy = true;
+        GameCanvas.pendingScreenChange = true; // run() answers with alertNotice: a short vibration
         count = cursor = first = 0;
         title = null;
         info = null;
@@ -576,7 +577,7 @@ public class GameScreen {
     // false for a key held since the last frame, except that moves repeat after a short hold
     private boolean fresh(int k, boolean repeat) {
         long now = System.currentTimeMillis();
-        boolean held = ticks - keyTick[k] <= 1;
+        boolean held = ticks - keyTick[k] <= 1 && canvas.lastCode == canvas.nextState; // a new press is not held
         keyTick[k] = ticks;
         lastKey = now;
         if (!held) {
@@ -818,7 +819,6 @@ public class GameScreen {
                 }
                 c.maxLevel = 0;
                 c.applySettings();
-                Settings.volume = GameCanvas.musicLevel * 10;
                 Settings.applyVolume();
                 return;
             case 24:

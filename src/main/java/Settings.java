@@ -95,10 +95,11 @@ public class Settings {
         stop(1);
     }
 
-    // Releases the players (at exit).
+    // Releases the players and the Display (at exit); the next start opens them again.
     public static synchronized void pause() {
         resume();
         player = null;
+        store = null;
     }
 
     public static synchronized void applyVolume() {

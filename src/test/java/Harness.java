@@ -1,9 +1,9 @@
 import java.util.ArrayList;
 import java.util.List;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -119,20 +119,12 @@ public class Harness {
         sleep(150);
     }
 
+    /** A tap through the host's event queue, in turn with painting, as the device sends it. */
     static void tap(int x, int y) {
-        canvas.pointerPressed(x, y);
+        DisplayAccess screen = MIDletBridge.getMIDletAccess(NET_Lizard.instance).getDisplayAccess();
+        screen.pointerPressed(x, y);
         sleep(150);
-        canvas.pointerReleased(x, y);
+        screen.pointerReleased(x, y);
         sleep(150);
-    }
-
-    /** Paints the canvas into an image and returns its pixels. */
-    static int[] paint() {
-        Image img = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Graphics g = img.getGraphics();
-        canvas.paint(g);
-        int[] rgb = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        return rgb;
     }
 }
