@@ -120,30 +120,22 @@ public class GameScreen {
         }
         ensureCursorImage();
         if (arrowTile == null) {
-            arrowTile = image("/menu_arr.png", 16, 16, 0xF0D040);
+            arrowTile = image("/menu_arr.png");
         }
     }
 
     public void ensureCursorImage() {
         if (cursorImage == null) {
-            cursorImage = image("/menu_cur.png", 176, 36, 0x304890);
+            cursorImage = image("/menu_cur.png");
         }
     }
 
-    // a placeholder PNG, or a flat block of the same size when it is missing
-    private static Image image(String path, int w, int h, int rgb) {
+    private static Image image(String path) {
         try {
-            Image img = ImageLoader.load(path);
-            if (img != null) {
-                return img;
-            }
+            return ImageLoader.load(path);
         } catch (Exception e) {
+            return null;
         }
-        Image img = Image.createImage(w, h);
-        Graphics g = img.getGraphics();
-        g.setColor(rgb);
-        g.fillRect(0, 0, w, h);
-        return img;
     }
 
     public void clearDecor() {
