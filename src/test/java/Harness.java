@@ -127,4 +127,28 @@ public class Harness {
         screen.pointerReleased(x, y);
         sleep(150);
     }
+
+    static void check(String what, Cond cond, long ms) {
+        org.junit.Assert.assertTrue(what, waitFor(cond, ms));
+    }
+
+    /** A level runs and no menu, dialog or story page holds it. */
+    static boolean playing() {
+        return canvas.isRunningLevel && !canvas.busy && !canvas.paused;
+    }
+
+    /** Waits for screen id to open, then lets it settle. */
+    static void screen(final int id) {
+        check("screen " + id, new Cond() { boolean ok() { return canvas.hud.screenId == id; } }, 5000);
+        sleep(200);
+    }
+
+    /** Holds a key until cond holds (or ms pass), then releases it. */
+    static void holdUntil(int key, Cond cond, long ms) {
+        canvas.keyPressed(key);
+        boolean ok = waitFor(cond, ms);
+        canvas.keyReleased(key);
+        sleep(300);
+        org.junit.Assert.assertTrue("held key " + key, ok);
+    }
 }

@@ -5,19 +5,6 @@ import org.junit.Test;
 public class PlayTest {
     static GameCanvas c;
 
-    private static void check(String what, Harness.Cond cond, long ms) {
-        assertTrue(what, Harness.waitFor(cond, ms));
-    }
-
-    private static boolean playing() {
-        return c.isRunningLevel && !c.busy && !c.paused;
-    }
-
-    private static void screen(final int id) {
-        check("screen " + id, new Harness.Cond() { boolean ok() { return c.hud.screenId == id; } }, 5000);
-        Harness.sleep(100);
-    }
-
     /** Back to the main menu from wherever the last test left the program. */
     private static void toMainMenu() {
         if (c == null) {
@@ -35,7 +22,7 @@ public class PlayTest {
             }
             Harness.sleep(200);
         }
-        screen(200);
+        Harness.screen(200);
     }
 
     /** Main menu: the first item (Continue when a game is saved) or New game; difficulty 0 has no story pages. */
@@ -48,29 +35,21 @@ public class PlayTest {
             Harness.key(56);
         }
         Harness.key(53);
-        check("level loaded", new Harness.Cond() { boolean ok() { return c.isRunningLevel || newGame && c.hud.screenId == 750; } }, 15000);
+        Harness.check("level loaded", new Harness.Cond() { boolean ok() { return c.isRunningLevel || newGame && c.hud.screenId == 750; } }, 15000);
         if (newGame) {
-            screen(750); // a new game opens on the touch hint
+            Harness.screen(750); // a new game opens on the touch hint
         }
     }
 
     /** Presses 5 through the touch hint, the help page, the prologue and the dialog. */
     private static void toPlay() {
-        for (int i = 0; i < 40 && !playing(); i++) {
+        for (int i = 0; i < 40 && !Harness.playing(); i++) {
             c.keyPressed(53); // short presses; a missed one is simply repeated
             Harness.sleep(90);
             c.keyReleased(53);
             Harness.sleep(90);
         }
-        check("playing", new Harness.Cond() { boolean ok() { return playing(); } }, 5000);
-    }
-
-    private static void holdUntil(int key, Harness.Cond cond, long ms) {
-        c.keyPressed(key);
-        boolean ok = Harness.waitFor(cond, ms);
-        c.keyReleased(key);
-        Harness.sleep(300);
-        assertTrue("held key " + key, ok);
+        Harness.check("playing", new Harness.Cond() { boolean ok() { return Harness.playing(); } }, 5000);
     }
 
     private static String pageText() {
@@ -91,7 +70,7 @@ public class PlayTest {
         assertEquals(3, c.coinGoal);
         assertEquals(2 << 8, c.player.x);
         assertEquals(6 << 8, c.player.y);
-        check("prologue page (difficulty 1)", new Harness.Cond() {
+        Harness.check("prologue page (difficulty 1)", new Harness.Cond() {
             boolean ok() { return c.paused && pageText().indexOf("snowstorm") >= 0; }
         }, 5000);
         toMainMenu();
@@ -100,13 +79,13 @@ public class PlayTest {
             Harness.key(56); // last item, wrap to Continue, New game, Select level
         }
         Harness.key(53);
-        screen(250);
+        Harness.screen(250);
         GameCanvas.loadPercent = -1;
         Harness.key(53); // level 1, the one unlocked
-        check("level 1 from level select", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.autoPlay; } }, 15000);
+        Harness.check("level 1 from level select", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.autoPlay; } }, 15000);
         assertEquals(100, GameCanvas.loadPercent);
         assertEquals(0, GameCanvas.levelIndex);
-        check("with its prologue", new Harness.Cond() {
+        Harness.check("with its prologue", new Harness.Cond() {
             boolean ok() { return c.paused && pageText().indexOf("snowstorm") >= 0; }
         }, 5000);
     }
@@ -115,10 +94,10 @@ public class PlayTest {
     public void job5WalkDigCollectAndReachExit() {
         menuFirst(true, 0);
         toPlay();
-        holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
+        Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
         assertEquals("earth dug to floor", 29, c.levelTiles[7][2]);
-        holdUntil(50, new Harness.Cond() { boolean ok() { return c.player.y == 6 << 8 && !c.player.isMoving(); } }, 3000);
-        holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
+        Harness.holdUntil(50, new Harness.Cond() { boolean ok() { return c.player.y == 6 << 8 && !c.player.isMoving(); } }, 3000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
         assertEquals("every gift", 3, c.coinCount);
         assertEquals("on the exit", 13, c.player.x >> 8);
     }
@@ -127,19 +106,19 @@ public class PlayTest {
     public void job6ResultScreenThenNextLevel() {
         menuFirst(true, 1);
         toPlay();
-        holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
         for (int i = 0; i < 40 && c.hud.screenId != 850; i++) {
             Harness.sleep(150);
             if (c.paused) {
                 Harness.key(53); // the end-of-level dialog
             }
         }
-        screen(850);
+        Harness.screen(850);
         assertTrue("gifts (50 each) and time bonus (2 a second left of 360) scored", c.animFrame2 > 3 * 50 + 400);
         assertEquals(c.animFrame2, c.totalScore);
         assertTrue(c.elapsedTime > 0);
         Harness.key(53); // next level
-        check("level 2", new Harness.Cond() { boolean ok() { return GameCanvas.levelIndex == 1 && c.isRunningLevel; } }, 15000);
+        Harness.check("level 2", new Harness.Cond() { boolean ok() { return GameCanvas.levelIndex == 1 && c.isRunningLevel; } }, 15000);
         assertEquals(4, c.coinGoal);
     }
 
@@ -147,30 +126,30 @@ public class PlayTest {
     public void job9InGameMenu() {
         menuFirst(true, 0);
         toPlay();
-        holdUntil(54, new Harness.Cond() { boolean ok() { return c.coinCount == 1; } }, 5000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.coinCount == 1; } }, 5000);
         Harness.key(35);
-        screen(700);
+        Harness.screen(700);
         assertFalse(c.isRunningLevel);
         Harness.key(53); // continue
-        check("continued", new Harness.Cond() { boolean ok() { return playing(); } }, 5000);
+        Harness.check("continued", new Harness.Cond() { boolean ok() { return Harness.playing(); } }, 5000);
         Harness.key(35);
-        screen(700);
+        Harness.screen(700);
         Harness.key(56);
         Harness.key(56);
         Harness.key(53); // help
-        screen(750);
+        Harness.screen(750);
         Harness.key(35);
-        screen(700);
+        Harness.screen(700);
         Harness.key(56);
         Harness.key(53); // restart the level
-        check("restarted", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.coinCount == 0; } }, 15000);
+        Harness.check("restarted", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.coinCount == 0; } }, 15000);
         toPlay();
         assertEquals(2 << 8, c.player.x);
         Harness.key(35);
-        screen(700);
+        Harness.screen(700);
         Harness.key(50);
         Harness.key(53); // main menu
-        screen(200);
+        Harness.screen(200);
     }
 
     private static String snapshot() {
@@ -194,14 +173,14 @@ public class PlayTest {
     public void job10SaveQuitAndContinue() {
         menuFirst(true, 1);
         toPlay();
-        holdUntil(54, new Harness.Cond() { boolean ok() { return c.coinCount == 1; } }, 5000);
-        holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.coinCount == 1; } }, 5000);
+        Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
         Harness.key(35);
-        screen(700);
+        Harness.screen(700);
         String before = snapshot();
         c = Harness.restart(); // quits mid-level: the exit saves; a new canvas reads it back
         menuFirst(false, 1); // Continue
-        check("restored level paused on its prologue", new Harness.Cond() { boolean ok() { return c.paused; } }, 5000);
+        Harness.check("restored level paused on its prologue", new Harness.Cond() { boolean ok() { return c.paused; } }, 5000);
         assertEquals(before, snapshot());
     }
 }

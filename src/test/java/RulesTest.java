@@ -8,19 +8,6 @@ import org.junit.Test;
 public class RulesTest {
     static GameCanvas c;
 
-    private static void check(String what, Harness.Cond cond, long ms) {
-        assertTrue(what, Harness.waitFor(cond, ms));
-    }
-
-    private static boolean playing() {
-        return c.isRunningLevel && !c.busy && !c.paused;
-    }
-
-    private static void screen(final int id) {
-        check("screen " + id, new Harness.Cond() { boolean ok() { return c.hud.screenId == id; } }, 5000);
-        Harness.sleep(200);
-    }
-
     /** New game from the main menu, wherever the last test left the program; difficulty 0 skips the story. */
     private static void newGame(int difficulty) {
         if (c == null) {
@@ -35,7 +22,7 @@ public class RulesTest {
             }
             Harness.sleep(200);
         }
-        screen(200);
+        Harness.screen(200);
         GameCanvas.difficulty = (byte) difficulty;
         Harness.key(35);
         Harness.key(56);
@@ -43,32 +30,24 @@ public class RulesTest {
             Harness.key(56); // past Continue
         }
         Harness.key(53);
-        screen(750); // the new game's touch hint comes first
-        for (int i = 0; i < 40 && !playing(); i++) {
+        Harness.screen(750); // the new game's touch hint comes first
+        for (int i = 0; i < 40 && !Harness.playing(); i++) {
             c.keyPressed(53);
             Harness.sleep(90);
             c.keyReleased(53);
             Harness.sleep(90);
         }
-        check("playing", new Harness.Cond() { boolean ok() { return playing(); } }, 5000);
+        Harness.check("playing", new Harness.Cond() { boolean ok() { return Harness.playing(); } }, 5000);
     }
 
     private static void pause() {
         Harness.key(35);
-        screen(700);
+        Harness.screen(700);
     }
 
     private static void resume() {
         Harness.key(53);
-        check("resumed", new Harness.Cond() { boolean ok() { return playing(); } }, 5000);
-    }
-
-    private static void holdUntil(int key, Harness.Cond cond, long ms) {
-        c.keyPressed(key);
-        boolean ok = Harness.waitFor(cond, ms);
-        c.keyReleased(key);
-        Harness.sleep(200);
-        assertTrue("held key " + key, ok);
+        Harness.check("resumed", new Harness.Cond() { boolean ok() { return Harness.playing(); } }, 5000);
     }
 
     private static Actor find(int type, int x) {
@@ -132,29 +111,29 @@ public class RulesTest {
     public void fallingRollingCrushingAndHurting() {
         newGame(0);
         final Actor boulder = find(11, -1), gift = find(13, 4), enemy = find(52, -1);
-        check("boulder falls down the shaft onto earth", at(boulder, 9, 4), 5000);
+        Harness.check("boulder falls down the shaft onto earth", at(boulder, 9, 4), 5000);
         pause();
         open(4, 7); // earth under a gift
         put(boulder, 10, 5); // on the gift at (10, 6), free cells to its left
         open(9, 5);
         resume();
-        check("gift falls", at(gift, 4, 7), 5000);
-        check("boulder rolls off the gift and falls", at(boulder, 9, 6), 5000);
+        Harness.check("gift falls", at(gift, 4, 7), 5000);
+        Harness.check("boulder rolls off the gift and falls", at(boulder, 9, 6), 5000);
         pause();
         put(enemy, 9, 9); // walled in below the boulder
         c.cellGrid[9][8] = c.cellGrid[9][10] = 2;
         open(9, 7);
         open(9, 8);
         resume();
-        check("falling boulder crushes the enemy", new Harness.Cond() { boolean ok() { return (enemy.flags & 8) != 0; } }, 10000);
-        check("and comes to rest", at(boulder, 9, 9), 5000);
+        Harness.check("falling boulder crushes the enemy", new Harness.Cond() { boolean ok() { return (enemy.flags & 8) != 0; } }, 10000);
+        Harness.check("and comes to rest", at(boulder, 9, 9), 5000);
         assertEquals(3, c.hpShown);
         pause();
         put(boulder, 2, 4); // over the player at (2, 6)
         open(2, 5);
         resume();
-        check("falling boulder hurts the player", new Harness.Cond() { boolean ok() { return c.hpShown == 2 && c.blinkTimer > 0; } }, 5000);
-        check("and stops on him", at(boulder, 2, 5), 2000);
+        Harness.check("falling boulder hurts the player", new Harness.Cond() { boolean ok() { return c.hpShown == 2 && c.blinkTimer > 0; } }, 5000);
+        Harness.check("and stops on him", at(boulder, 2, 5), 2000);
         assertEquals(2 << 8, c.player.x);
     }
 
@@ -162,22 +141,22 @@ public class RulesTest {
     public void digFogAndPushing() {
         newGame(0);
         final Actor boulder = find(11, -1);
-        check("boulder at rest", at(boulder, 9, 4), 5000);
+        Harness.check("boulder at rest", at(boulder, 9, 4), 5000);
         pause();
         put(boulder, 5, 6);
         c.fogLayer[7][3] = 1; // a fog cell beside the next dig, as a level's codes 75.. place it
         c.cellGrid[7][3] = 3;
         assertEquals(21, c.levelTiles[7][3]); // earth under it
         resume();
-        holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
+        Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
         assertEquals("dug", 29, c.levelTiles[7][2]);
         assertEquals("fog cell opened to floor", 29, c.levelTiles[7][3]);
-        holdUntil(50, at(c.player, 2, 6), 3000);
-        holdUntil(54, at(c.player, 4, 6), 3000);
+        Harness.holdUntil(50, at(c.player, 2, 6), 3000);
+        Harness.holdUntil(54, at(c.player, 4, 6), 3000);
         Harness.key(54); // a short press does not push
         assertEquals(5 << 8, boulder.x);
         assertEquals(4 << 8, c.player.x);
-        holdUntil(54, at(boulder, 6, 6), 3000);
+        Harness.holdUntil(54, at(boulder, 6, 6), 3000);
         Harness.hold(54, 1000); // the gift at (7, 6) blocks the next push
         assertEquals(6 << 8, boulder.x);
         assertEquals(5 << 8, c.player.x);
@@ -187,31 +166,31 @@ public class RulesTest {
     public void enemyFollowsWallsAttacksStunsAndLivesRunOut() {
         newGame(0);
         final Actor enemy = find(52, -1);
-        check("enemy turns back at the corridor's end", new Harness.Cond() { boolean ok() { return enemy.heading == 3; } }, 5000);
+        Harness.check("enemy turns back at the corridor's end", new Harness.Cond() { boolean ok() { return enemy.heading == 3; } }, 5000);
         pause();
         open(11, 8); // an opening on its right hand (north while it walks west)
         resume();
-        check("enemy takes the opening", at(enemy, 11, 8), 12000);
-        holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 9 << 8; } }, 5000); // dig down into its corridor
-        check("enemy hits: a life lost, blinking", new Harness.Cond() { boolean ok() { return c.hpShown == 2 && c.blinkTimer > 0; } }, 15000);
-        check("blink runs down", new Harness.Cond() { boolean ok() { return c.blinkTimer < 1500; } }, 5000);
+        Harness.check("enemy takes the opening", at(enemy, 11, 8), 12000);
+        Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 9 << 8; } }, 5000); // dig down into its corridor
+        Harness.check("enemy hits: a life lost, blinking", new Harness.Cond() { boolean ok() { return c.hpShown == 2 && c.blinkTimer > 0; } }, 15000);
+        Harness.check("blink runs down", new Harness.Cond() { boolean ok() { return c.blinkTimer < 1500; } }, 5000);
         pause();
         retype(enemy, 56); // a kind that stuns instead
         resume();
-        check("stunned", new Harness.Cond() { boolean ok() { return c.player.timer > 3000; } }, 15000);
+        Harness.check("stunned", new Harness.Cond() { boolean ok() { return c.player.timer > 3000; } }, 15000);
         assertEquals("no hit while blinking or stunned", 2, c.hpShown);
         final int y = c.player.y;
         Harness.hold(56, 300);
         assertEquals("cannot move while stunned", y, c.player.y);
-        holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y > y; } }, 6000); // digs on once it wears off
+        Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y > y; } }, 6000); // digs on once it wears off
         pause();
         retype(enemy, 52);
         c.hpShown = 1;
         resume();
-        check("last life lost: level lost", new Harness.Cond() { boolean ok() { return c.hud.screenId == 850 && c.gameMode == 1; } }, 20000);
+        Harness.check("last life lost: level lost", new Harness.Cond() { boolean ok() { return c.hud.screenId == 850 && c.gameMode == 1; } }, 20000);
         Harness.sleep(200);
         Harness.key(53); // retry
-        check("level 1 again with three lives", new Harness.Cond() {
+        Harness.check("level 1 again with three lives", new Harness.Cond() {
             boolean ok() { return c.isRunningLevel && GameCanvas.levelIndex == 0 && c.hpShown == 3 && c.gameMode == 0; }
         }, 15000);
     }
@@ -224,17 +203,17 @@ public class RulesTest {
         c.coinGoal = 4; // one gift more than level 1 holds
         GameCanvas.levelIndex = 2; // and play it as the last level
         resume();
-        holdUntil(54, at(c.player, 13, 6), 6000);
+        Harness.holdUntil(54, at(c.player, 13, 6), 6000);
         Harness.sleep(300);
         assertEquals("3 of 4 gifts: exit shut", 0, c.gameMode);
         assertEquals(0, exit.frameCount);
         pause();
         c.coinGoal = 3;
         resume();
-        check("exit open (animated)", new Harness.Cond() { boolean ok() { return exit.frameCount == 2; } }, 2000);
-        holdUntil(52, at(c.player, 12, 6), 3000);
-        holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 3000);
-        check("ending text after the last level", new Harness.Cond() {
+        Harness.check("exit open (animated)", new Harness.Cond() { boolean ok() { return exit.frameCount == 2; } }, 2000);
+        Harness.holdUntil(52, at(c.player, 12, 6), 3000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 3000);
+        Harness.check("ending text after the last level", new Harness.Cond() {
             boolean ok() {
                 String s = "";
                 for (int i = 0; c.paused && c.hud.textLines != null && i < c.hud.textLines.length; i++) {
@@ -247,6 +226,6 @@ public class RulesTest {
         for (int i = 0; i < 10 && c.hud.screenId != 1200; i++) {
             Harness.key(53);
         }
-        screen(1200);
+        Harness.screen(1200);
     }
 }
