@@ -321,16 +321,20 @@ public class MenuTest {
     }
 
     @Test
-    public void job18SoundAfterRestartMissingFilesSkipped() {
+    public void job18SoundAndMusicReachTheMediaApi() {
         menu(); // started again after the exit: the media API is opened again
         assertNotNull("media API found", Settings.player);
         open(5, 300);
         assertEquals(0, GameCanvas.soundMode);
         item(305, false);
-        tap(54); // sound on plays a random sound: no sound files ship, so it is skipped
+        tap(54); // sound on plays a random sound effect
         assertEquals(1, GameCanvas.soundMode);
+        assertNotNull("sound effect player", ((javax.microedition.media.Player[]) Settings.player)[0]);
         tap(35);
         screen(200);
+        item(2, true); // new game: the level start plays music
+        assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return play(); } }, 30000));
+        assertNotNull("level music player", ((javax.microedition.media.Player[]) Settings.player)[1]);
         assertTrue(c().gameThread.isAlive());
     }
 }
