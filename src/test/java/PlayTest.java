@@ -50,6 +50,8 @@ public class PlayTest {
             Harness.sleep(90);
         }
         Harness.check("playing", new Harness.Cond() { boolean ok() { return Harness.playing(); } }, 5000);
+        final long tick = GameCanvas.lastTickTime; // a key pressed before the frame that started play ends is dropped
+        Harness.check("next frame", new Harness.Cond() { boolean ok() { return GameCanvas.lastTickTime > tick; } }, 5000);
     }
 
     private static String pageText() {
