@@ -334,7 +334,9 @@ public class MenuTest {
         screen(200);
         item(2, true); // new game: the level start plays music
         assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return play(); } }, 30000));
-        assertNotNull("level music player", ((javax.microedition.media.Player[]) Settings.player)[1]);
+        javax.microedition.media.Player music = ((javax.microedition.media.Player[]) Settings.player)[1];
+        assertNotNull("level music player", music);
+        assertEquals("level music started (it loops)", javax.microedition.media.Player.STARTED, music.getState());
         assertTrue(c().gameThread.isAlive());
     }
 }
