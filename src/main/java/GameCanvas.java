@@ -2850,7 +2850,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int middleH=img.getHeight()/3;
         int w=img.getWidth();
         
-        g.setClip(x, y, w, h);
+        g.setClip(x-(w>>1), y, w, h);
         int endY=y+h-middleH;
         for (int i=y+middleH;i<endY;i+=middleH){
             GameScreen.drawAligned(g, img, x, i, Graphics.HCENTER|Graphics.TOP, w, middleH, 0, -middleH);
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Running past the last available level ends the game through resetLevel(1200) instead of
         // loading data.
-        if (levelIndex >= levelCount) {
+        if (count >= (boardType != 0 ? menuCount : levelCount)) {
             resetLevel(1200, true);
             hud.busy = true;
             return;
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             addScoreAndWait(0, 500L);
             clearScreenState();
         }
-        byte levelCode = levelList[count];
+        byte levelCode = boardType != 0 ? menuList[count] : levelList[count];
         // Resource names are zero-padded to two digits: levelCode 0 gives "l01", levelCode 11
         // gives "l12". Board types other than 0 use the "m" prefix instead.
         String resource = new StringBuffer().append("l").append(levelCode + 1).toString();
@@ -4491,11 +4491,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         entityCount--;
     }
     /**
-     * Searches only the first entityCount slots. Because removal leaves holes, an actor stored
-     * beyond that count is not found.
+     * Searches every slot, since removal leaves holes and an actor may be stored beyond
+     * entityCount.
      */
     private void removeEntityRef(Actor a) {
-        for (int i = 0; i < entityCount; i++) {
+        for (int i = 0; i < entities.length; i++) {
             if (entities[i] == a) {
                 removeEntityAt(i);
                 return;
@@ -6789,8 +6789,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		return false;
 	  }
 	  int matched = 0;
-	  // This looks for pattern as a contiguous run inside text. matched restarts at 0 on every
-	  // mismatch.
+	  // This looks for pattern as a contiguous run inside text. On a mismatch the search restarts
+	  // one character after the start of the partial match.
 	  for (int i = 0; i < text.length() && matched < pattern.length(); i++) {
 		boolean same;
 		if (same = charsMatch(text.charAt(i), pattern.charAt(matched), ignoreCase)) {
@@ -6799,6 +6799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return true;
 		  }
 		} else {
+		  i -= matched;
 		  matched = 0;
 		}
 	  }
@@ -6991,6 +6992,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		resetDialog();
 		restartWithDelay(850);
+		return;
 	  }
 	  if (!finalPage) {
 		dialogSpeaker = 0;
@@ -7587,12 +7589,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return;
     }
     /**
-     * This walks slots with a stride of 4, while registerSprite uses 8. A slot is freed (frame set
+     * This walks slots with the stride of 8 that registerSprite uses. A slot is freed (frame set
      * to -1) once its frame passes its frame count.
      */
     private static void tickSprites() {
         for (int i = 0; i < spriteCount; i++) {
-            int ptr = ( i << 2 );
+            int ptr = ( i << 3 );
             if (spriteSlots[(ptr + 2)] >= 0) {
                 spriteSlots[(ptr + 2)]++;
                 if (spriteSlots[(ptr + 2)] > spriteSlots[(ptr + 3)]) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Single-player play from the main menu (jobs 4, 5, 6, 9, 10), driven by keys. */
@@ -62,6 +63,22 @@ public class PlayTest {
         return sb.toString();
     }
 
+    /** Paints a frame and measures the columns in the scroll track's colour (/scroll.png, 8 px wide). */
+    private static int trackWidth() {
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight, left = w, right = -1;
+        Image frame = Image.createImage(w, h);
+        c.paint(frame.getGraphics());
+        int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, 0, 0, w, h);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xA0A0B0) {
+                left = Math.min(left, i % w);
+                right = Math.max(right, i % w);
+            }
+        }
+        return right - left + 1;
+    }
+
     @Test
     public void job4NewGameLoadsLevelOneWithPrologue() {
         toMainMenu();
@@ -75,6 +92,10 @@ public class PlayTest {
         Harness.check("prologue page (difficulty 1)", new Harness.Cond() {
             boolean ok() { return c.paused && pageText().indexOf("snowstorm") >= 0; }
         }, 5000);
+        for (int i = 0; i < 10 && c.cachedImage != null; i++) {
+            Harness.key(53); // past the prologue pages to the level's dialog
+        }
+        assertEquals("the dialog's scroll track is drawn whole", 8, trackWidth());
         toMainMenu();
         Harness.key(35);
         for (int i = 0; i < 3; i++) {
