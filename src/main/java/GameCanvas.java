@@ -32,7 +32,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int messageTick;
     int messageSlide;
     int messageIconY;
-    Image backBuffer;
+    Image maskImage;
     boolean autoAdvance;
     int viewRows;
     int viewHeight;
@@ -148,35 +148,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean cursorVisible;
     int elapsedMs;
     boolean paused;
-    Image[] borderTiles;
+    Image[] barMarkerImages;
     Image[] borderImages;
-    byte[] gfxBe;
+    byte[] barMarkerData;
     byte[] borderData;
     Image bandImage;
     Image[] coreObjImages;
     byte[] coreObjData;
-    byte[] extraData;
+    byte[] actorImagesNeeded;
     Image barImage;
     Image portraitImage;
     Image centerIcon;
     Image[] decoImages;
     byte[] decoData;
-    Image[][] tileImages;
-    byte[] gfxDust;
-    Image[] effectImages;
-    byte[] frameDataC;
+    Image[][] dustImages;
+    byte[] dustData;
+    Image[] tileImages;
+    byte[] tileFrameData;
     Image[] exitImages;
     byte[] exitData;
-    Image[] entityImages;
-    byte[] entityData;
-    Image[] frameImagesD;
-    byte[] frameDataD;
-    byte[] frameDataE;
-    Image[] frameImagesE;
-    byte[] frameDataF;
+    Image[] footprintImages;
+    byte[] footprintData;
+    Image[] actorImages;
+    byte[] actorFrameMap;
+    byte[] actorFrames;
+    Image[] arrowImages;
+    byte[] arrowData;
     Image[] itemImages;
     byte[] itemData;
-    byte[] extraData2;
+    byte[] bannerImagesNeeded;
     Image[] hurtImages;
     byte[] hurtData;
     Image[] bannerImages;
@@ -185,11 +185,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     byte[] barData;
     Image[] objImages;
     byte[] objData;
-    Image[] bombImages;
-    byte[] bombData;
-    Image numberNumImage;
-    Image[] coinImages;
-    byte[] coinData;
+    Image[] twinkleImages;
+    byte[] twinkleData;
+    Image scrollImage;
+    Image[] boulderImages;
+    byte[] boulderData;
     Image[] spriteImages;
     Image[] digitImages;
     byte[] digitData;
@@ -228,9 +228,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean inputIdle;
     boolean releaseQueued;
     static int maxTimer;
-    Image[] frameImages;
+    Image[] loadingFrames;
     Image loadingImage1;
-    Image iconImage;
+    Image progressImage;
     int enemiesLeft;
     int spawnCount;
     int initialItems;
@@ -324,9 +324,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int lastX;
     int lastY;
     int frameTime2;
-    int[] entityTable;
+    int[] footprintTable;
     int trailCapacity;
-    int entityStride;
+    int footprintStride;
     static boolean clearPending;
     static boolean followActive;
     static boolean clearRequested;
@@ -374,7 +374,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static byte languageIndex;
     static Image[] activeImages;
     static byte[] activeData;
-    Image cachedImage;
+    Image storyBackground;
     static long lastInputTime;
     boolean loadingDone;
     boolean disposed;
@@ -837,18 +837,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Flags the images used by the four given object frames as needed.
     private void markObjectImages(int frame1, int frame2, int frame3, int frame4) {
-        if (extraData == null) {
+        if (actorImagesNeeded == null) {
             return;
         }
         try {
-            int index1 = frameInfo(frameDataE, (frameDataD[(frame1 << 2) + 2] & 0xff) - 1, 6);
-            extraData[index1] = 1;
-            int index2 = frameInfo(frameDataE, (frameDataD[(frame2 << 2) + 2] & 0xff) - 1, 6);
-            extraData[index2] = 1;
-            int index3 = frameInfo(frameDataE, (frameDataD[(frame3 << 2) + 2] & 0xff) - 1, 6);
-            extraData[index3] = 1;
-            int index4 = frameInfo(frameDataE, (frameDataD[(frame4 << 2) + 2] & 0xff) - 1, 6);
-            extraData[index4] = 1;
+            int index1 = frameInfo(actorFrames, (actorFrameMap[(frame1 << 2) + 2] & 0xff) - 1, 6);
+            actorImagesNeeded[index1] = 1;
+            int index2 = frameInfo(actorFrames, (actorFrameMap[(frame2 << 2) + 2] & 0xff) - 1, 6);
+            actorImagesNeeded[index2] = 1;
+            int index3 = frameInfo(actorFrames, (actorFrameMap[(frame3 << 2) + 2] & 0xff) - 1, 6);
+            actorImagesNeeded[index3] = 1;
+            int index4 = frameInfo(actorFrames, (actorFrameMap[(frame4 << 2) + 2] & 0xff) - 1, 6);
+            actorImagesNeeded[index4] = 1;
             return;
         } catch (Exception e1) {
             return;
@@ -859,13 +859,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * give the search key. Failures are swallowed, so marking an unknown creature has no effect.
      */
     private void markCreatureImage(int creature) {
-        if (extraData2 == null) {
+        if (bannerImagesNeeded == null) {
             return;
         }
         try {
             int offset = categoryOf(creature) * 3;
             int index = frameInfo(bannerData, offset, 6);
-            extraData2[index] = 1;
+            bannerImagesNeeded[index] = 1;
             return;
         } catch (Exception e1) {
             return;
@@ -873,14 +873,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     // Pushes a point to the front of the given trail slot; the oldest point drops out when the slot is full.
     private void addTrailPoint(int x1, int y1, int x2, int y2, int slot) {
-        int base = slot * entityStride;
+        int base = slot * footprintStride;
         int count;
         // With count below trailCapacity the slot grows by one and every existing point shifts
         // down. When the slot is full the count stays the same and the shift starts one slot
         // earlier, so the oldest point is overwritten.
-        int last = count = entityTable[base];
+        int last = count = footprintTable[base];
         if (count < trailCapacity) {
-            entityTable[base]++;
+            footprintTable[base]++;
         } else {
             last = count - 1;
         }
@@ -888,17 +888,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // With k = 2, point 1 at base + 5..8 moves to base + 9..12.
             int to = base + k * 4 + 1;
             int from = base + (k - 1) * 4 + 1;
-            entityTable[to + 0] = entityTable[from + 0];
-            entityTable[to + 1] = entityTable[from + 1];
-            entityTable[to + 2] = entityTable[from + 2];
-            entityTable[to + 3] = entityTable[from + 3];
+            footprintTable[to + 0] = footprintTable[from + 0];
+            footprintTable[to + 1] = footprintTable[from + 1];
+            footprintTable[to + 2] = footprintTable[from + 2];
+            footprintTable[to + 3] = footprintTable[from + 3];
         }
         // Index base itself holds the count, so the newest point always starts at base + 1.
         int first = base + 1;
-        entityTable[first + 0] = x1;
-        entityTable[first + 1] = y1;
-        entityTable[first + 2] = x2;
-        entityTable[first + 3] = y2;
+        footprintTable[first + 0] = x1;
+        footprintTable[first + 1] = y1;
+        footprintTable[first + 2] = x2;
+        footprintTable[first + 3] = y2;
     }
     /**
      * Returns the first free slot, filling it with a new Actor. The array grows by 64 entries when
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     private void drawSprites(Graphics graphics) {
-        if (tileImages != null && gfxDust != null) {
+        if (dustImages != null && dustData != null) {
             int baseX = (-(cameraX * (tileWidth << 8)) >> 16) + originX + offsetX;
             int baseY = (-(cameraY * (tileHeight << 8)) >> 16) + originY + offsetY;
             for (int i = 0; i < spriteCount; i++) {
@@ -1471,26 +1471,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // the tile centre horizontally and lower down vertically.
                     int px = (spriteSlots[base] + 128) * (tileWidth << 8) >> 16;
                     int py = (spriteSlots[base + 1] + 192) * (tileHeight << 8) >> 16;
-                    GameScreen.drawSprite(graphics, tileImages[spriteSlots[base + 4]], gfxDust, px + baseX, py + baseY, frame, 3);
+                    GameScreen.drawSprite(graphics, dustImages[spriteSlots[base + 4]], dustData, px + baseX, py + baseY, frame, 3);
                 }
             }
             return;
         }
     }
     private void drawEntities(Graphics graphics, int layer) {
-        if (entityImages != null && entityData != null) {
+        if (footprintImages != null && footprintData != null) {
             int baseX = (-(cameraX * (tileWidth << 8)) >> 16) + originX + offsetX;
             int baseY = (-(cameraY * (tileHeight << 8)) >> 16) + originY + offsetY;
-            // Each layer's block in entityTable starts with a count followed by 4 ints per entity:
-            // x, y, base frame, and a value compared with 500. entityStride must be at least 1 + 4
+            // Each layer's block in footprintTable starts with a count followed by 4 ints per entity:
+            // x, y, base frame, and a value compared with 500. footprintStride must be at least 1 + 4
             // times the largest count.
-            int start = entityStride * layer;
-            int count = entityTable[start];
+            int start = footprintStride * layer;
+            int count = footprintTable[start];
             int index = start + 1;
             int n = 0;
             while (n < count) {
-                int entX = entityTable[index + 0];
-                int entY = entityTable[index + 1];
+                int entX = footprintTable[index + 0];
+                int entY = footprintTable[index + 1];
                 // Entities are culled to one tile (256 units) beyond the top and left of the view.
                 // Entity positions are their top-left corner, so that margin keeps partly visible
                 // ones.
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     int variant = 0;
                     // The frame is shifted by 2 when the fourth field is below 500, or for every
                     // entity after the first four.
-                    if (entityTable[index + 3] < 500 || n > 3) {
+                    if (footprintTable[index + 3] < 500 || n > 3) {
                         variant = 2;
                     }
-                    GameScreen.drawSprite(graphics, entityImages, entityData, px + baseX, py + baseY, entityTable[index + 2] + variant, 3);
+                    GameScreen.drawSprite(graphics, footprintImages, footprintData, px + baseX, py + baseY, footprintTable[index + 2] + variant, 3);
                 }
                 n++;
                 index += 4;
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.blinkTick = 0;
             }
         }
-        if (this.frameImagesE != null && this.frameImagesE[1] != null) {
+        if (this.arrowImages != null && this.arrowImages[1] != null) {
             int sbarY = this.screenHeight;
             int sideHeight = sbarY - (h2 * 3 + (h2 >> 1));
             int sbarY4 = h2 * 3 >> 1;
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else {
                 this.animClock = (int) (this.animClock + frameDelta);
                 try {
-                    int bw1 = frameInfo(this.frameDataF, 10, 3);
+                    int bw1 = frameInfo(this.arrowData, 10, 3);
                     int x8 = (0 * this.cameraY2);
                     int y8 = (-1 * this.cameraY2);
                     int sideW = 0;
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         sideW = 2;
                         this.keyBuffer[0] = 0;
                     }
-                    drawFrameSetD(graphics, (this.screenWidth >> 1) + x8, sbarY4 + bw1 + y8 - sideW, 10, 3);
+                    drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY4 + bw1 + y8 - sideW, 10, 3);
                     int h6 = bw1 << 2;
                     // The screen is split into tap zones: top for 50, bottom for 56, and left and
                     // right side strips for 52 and 54. They are ignored while another on-screen
@@ -1865,8 +1865,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.chainCount++;
                         }
                     }
-                    int bw3 = frameInfo(this.frameDataF, 9, 2);
-                    bw1 = frameInfo(this.frameDataF, 9, 3);
+                    int bw3 = frameInfo(this.arrowData, 9, 2);
+                    bw1 = frameInfo(this.arrowData, 9, 3);
                     x8 = (0 * this.cameraY2);
                     y8 = (1 * this.cameraY2);
                     sideW = 0;
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         sideW = 2;
                         this.keyBuffer[3] = 0;
                     }
-                    drawFrameSetD(graphics, (this.screenWidth >> 1) + x8, sbarY - bw1 + y8 + sideW, 9, 3);
+                    drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY - bw1 + y8 + sideW, 9, 3);
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY - h6, this.screenWidth, h6)) && (!this.busy)) {
                         this.nextState = 56;
                         pressKey(56);
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                     int h123 = (bw3 << 1);
-                    bw1 = frameInfo(this.frameDataF, 8, 2);
+                    bw1 = frameInfo(this.arrowData, 8, 2);
                     x8 = (-1 * this.cameraY2);
                     y8 = (0 * this.cameraY2);
                     int h3 = 0;
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         h3 = 2;
                         this.keyBuffer[1] = 0;
                     }
-                    drawFrameSetD(graphics, bw1 + x8 - h3, sbarY4 + (sideHeight >> 1) + y8, 8, 3);
+                    drawArrowFrame(graphics, bw1 + x8 - h3, sbarY4 + (sideHeight >> 1) + y8, 8, 3);
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.busy)) {
                         this.nextState = 52;
                         pressKey(52);
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.chainCount++;
                         }
                     }
-                    bw1 = frameInfo(this.frameDataF, 7, 2);
+                    bw1 = frameInfo(this.arrowData, 7, 2);
                     x8 = (1 * this.cameraY2);
                     y8 = (0 * this.cameraY2);
                     h3 = 0;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         h3 = 2;
                         this.keyBuffer[2] = 0;
                     }
-                    drawFrameSetD(graphics, (this.screenWidth - bw1) + x8 + h3, sbarY4 + (sideHeight >> 1) + y8, 7, 3);
+                    drawArrowFrame(graphics, (this.screenWidth - bw1) + x8 + h3, sbarY4 + (sideHeight >> 1) + y8, 7, 3);
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(this.screenWidth - h123, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.busy)) {
                         this.nextState = 54;
                         pressKey(54);
@@ -1994,21 +1994,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // reaches endX.
         g.setClip(x, y, value, barHeight);
         GameScreen.drawSprite(g, barFrameImages, barData, endX, y, 3, 20);
-        if (build > 0 && borderTiles != null) {
+        if (build > 0 && barMarkerImages != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             // Frame 0 + (2 - (build - 1)) maps build 1, 2 and 3 to frames 2, 1 and 0; a larger
             // build gives a negative frame index.
-            GameScreen.drawSprite(g, borderTiles, gfxBe,
+            GameScreen.drawSprite(g, barMarkerImages, barMarkerData,
                     x + value, y + (barHeight >> 1), 0 + (2 - (build - 1)), 6);
         }
         int result = 0;
         // The returned value is the incremented growth counter, which the caller keeps and passes
         // back next frame to animate the marker. When canGrow is false the result is always 0.
         if (canGrow) {
-            if (borderTiles != null && gfxBe != null) {
+            if (barMarkerImages != null && barMarkerData != null) {
                 int growthTileIdx = growth;
                 g.setClip(x, 0, width, screenHeight);
-                int halfTileW = frameInfo(gfxBe, 3, 2) >> 1;
+                int halfTileW = frameInfo(barMarkerData, 3, 2) >> 1;
                 int markerX;
                 // the marker wraps back to the bar's start once it runs past the end
                 if ((markerX = x + growthTileIdx / 3 * halfTileW) > x + width) {
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Any exception from drawing the marker is swallowed, so a bad frame index only
                 // skips the marker and the clip is still restored.
                 try {
-                    GameScreen.drawSprite(g, borderTiles, gfxBe, markerX, y + (barHeight >> 1), 3 + growthTileIdx % 3, 6);
+                    GameScreen.drawSprite(g, barMarkerImages, barMarkerData, markerX, y + (barHeight >> 1), 3 + growthTileIdx % 3, 6);
                 } catch (Exception e) {
                 }
             }
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private boolean drawMainMenu(Graphics g) {
-        if (cachedImage == null) {
+        if (storyBackground == null) {
             return false;
         }
         // A tap anywhere on the screen sends key 35 unless busy is set; state and running are
@@ -2102,21 +2102,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             resetInputFlags();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(cachedImage, screenWidth >> 1, screenHeight >> 1, 3);
-        cachedImage.getHeight();
+        g.drawImage(storyBackground, screenWidth >> 1, screenHeight >> 1, 3);
+        storyBackground.getHeight();
         // Unary minus is evaluated before >>, so this is (imageWidth - textDrawY) / 2 plus the
         // image's left edge. The text is centred inside the centred image.
-        int textX = (cachedImage.getWidth() - hud.panelWidth >> 1) + ((screenWidth >> 1) - (cachedImage.getWidth() >> 1));
+        int textX = (storyBackground.getWidth() - hud.panelWidth >> 1) + ((screenWidth >> 1) - (storyBackground.getWidth() >> 1));
         GameScreen.activeFont = GameScreen.font;
         hud.paintInfo(g, textX, 0, screenWidth, screenHeight);
-        if (backBuffer != null) {
+        if (maskImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            int halfH = backBuffer.getHeight() >> 1;
-            int frameW = backBuffer.getWidth();
-            // The top and bottom halves of backBuffer act as frame strips; the second call shifts
+            int halfH = maskImage.getHeight() >> 1;
+            int frameW = maskImage.getWidth();
+            // The top and bottom halves of maskImage act as frame strips; the second call shifts
             // the source by -halfH so it shows the lower half.
-            GameScreen.drawAligned(g, backBuffer, screenWidth >> 1, 0, 17, frameW, halfH, 0, 0);
-            GameScreen.drawAligned(g, backBuffer, screenWidth >> 1, screenHeight, 33, frameW, halfH, 0, -halfH);
+            GameScreen.drawAligned(g, maskImage, screenWidth >> 1, 0, 17, frameW, halfH, 0, 0);
+            GameScreen.drawAligned(g, maskImage, screenWidth >> 1, screenHeight, 33, frameW, halfH, 0, -halfH);
             // Both arrows sit a quarter of halfH from their screen edge: halfH/2 - halfH/4 from
             // the top, and the mirror of that from the bottom.
             int upY = (halfH >> 1) - (halfH >> 2);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         BitmapFont labelFont = GameScreen.font;
         // With none of the loading images present, the screen falls back to three centred text
         // lines: percentage, level number, and level name.
-        if (loadingImage1 == null && iconImage == null && frameImages == null) {
+        if (loadingImage1 == null && progressImage == null && loadingFrames == null) {
             int centerY = screenHeight >> 1;
             int lineH = labelFont.getHeight() + 2;
             // The width is measured with the placeholder "000", so the left edge stays fixed while
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int textBlockH = labelFont.getHeight() * 3;
         int textY = screenHeight - (textBlockH >> 1);
         int imageBottom = 0;
-        if (loadingImage1 == null && iconImage == null && frameImages == null) {
+        if (loadingImage1 == null && progressImage == null && loadingFrames == null) {
             textY = screenHeight >> 1;
         }
         // In landscape the text goes beside the image rather than below it, so no vertical space
@@ -2187,15 +2187,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // >> binds looser than -, so the image is vertically centred in the space above the
             // text block, and imageBottom is that image's bottom edge.
             imageBottom = screenHeight - textBlockH - (screenHeight - textBlockH - loadingImage1.getHeight() >> 1);
-        } else if (iconImage != null) {
-            imageBottom = screenHeight - textBlockH - (screenHeight - textBlockH - iconImage.getHeight() >> 1);
+        } else if (progressImage != null) {
+            imageBottom = screenHeight - textBlockH - (screenHeight - textBlockH - progressImage.getHeight() >> 1);
         }
         // At 100 percent, two finished frames alternate on every paint, because loadFrame wraps
         // from 1 back to 0.
-        if (loadPercent == 100 && frameImages != null) {
-            if (frameImages != null) {
+        if (loadPercent == 100 && loadingFrames != null) {
+            if (loadingFrames != null) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(frameImages[loadFrame], screenWidth >> 1, imageBottom, 33);
+                g.drawImage(loadingFrames[loadFrame], screenWidth >> 1, imageBottom, 33);
                 loadFrame++;
                 if (loadFrame > 1) {
                     loadFrame = 0;
@@ -2205,10 +2205,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (loadingImage1 != null) {
                 g.drawImage(loadingImage1, screenWidth >> 1, imageBottom, 33);
             }
-            if (iconImage != null) {
+            if (progressImage != null) {
                 // reveal the progress image from the bottom up in proportion to the percentage
-                g.setClip(0, imageBottom - iconImage.getHeight() * loadPercent / 100, screenWidth, screenHeight);
-                g.drawImage(iconImage, screenWidth >> 1, imageBottom, 33);
+                g.setClip(0, imageBottom - progressImage.getHeight() * loadPercent / 100, screenWidth, screenHeight);
+                g.drawImage(progressImage, screenWidth >> 1, imageBottom, 33);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // A tile value of 0 means empty; other values are treated as unsigned,
                     // filtered to [minType, maxType), and drawn as frame value - 1.
                     if ((tile = tiles[y][x] & 0xFF) > 0 && tile >= minType && tile < maxType) {
-                        drawFrameSetB(g, x * tileWidth + cdx, y * tileHeight + cdy, tile - 1, 20);
+                        drawTileFrame(g, x * tileWidth + cdx, y * tileHeight + cdy, tile - 1, 20);
                     }
                 }
             }
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (m.lastState == 5) {
                             offset = 1;
                         }
-                        GameScreen.drawSprite(g, coinImages, coinData, boxX + cdx, boxY + cdy + offset, mFrame, 3);
+                        GameScreen.drawSprite(g, boulderImages, boulderData, boxX + cdx, boxY + cdy + offset, mFrame, 3);
                         continue;
                     }
                     case 13:
@@ -2517,10 +2517,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 GameScreen.drawSprite(g, decoImages, decoData, boxX + cdx, boxY + cdy, frameIndex, 3);
                                 continue;
                             }
-                            // frameDataD holds four bytes per frame: an x offset, a height (halved
+                            // actorFrameMap holds four bytes per frame: an x offset, a height (halved
                             // and used as a y lift), and an unsigned frame number stored plus one.
                             int dataIdx = frameIndex << 2;
-                            drawFrameSetC(g, boxX + cdx + frameDataD[dataIdx], boxY + cdy - (frameDataD[dataIdx + 1] >> 1), (frameDataD[dataIdx + 2] & 0xFF) - 1, 20);
+                            drawActorFrame(g, boxX + cdx + actorFrameMap[dataIdx], boxY + cdy - (actorFrameMap[dataIdx + 1] >> 1), (actorFrameMap[dataIdx + 2] & 0xFF) - 1, 20);
                         }
                         continue;
                     case 18:
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                     if (m.state == 9 && m.actionTimer > 0) {
-                        GameScreen.drawSprite(g, bombImages, bombData, boxX + cdx, boxY + cdy, m.actionTimer - 1, 3);
+                        GameScreen.drawSprite(g, twinkleImages, twinkleData, boxX + cdx, boxY + cdy, m.actionTimer - 1, 3);
                     }
                 }
             }
@@ -2588,19 +2588,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (actor.state==8) frame=50;
 
             frame+=cursorIndex;
-            // frameDataD holds 4 bytes per frame and 108 frames per sprite set. Byte 2 holds the
-            // image number plus one, so subtracting 1 gives the index passed to drawFrameSetC.
-            int image=(frameDataD[(frame+108*sprIndex<<2)+2]&0xFF)-1;
-            drawFrameSetC(g, drawX+theOX, drawY+theOY, image, Graphics.HCENTER | Graphics.VCENTER);
+            // actorFrameMap holds 4 bytes per frame and 108 frames per sprite set. Byte 2 holds the
+            // image number plus one, so subtracting 1 gives the index passed to drawActorFrame.
+            int image=(actorFrameMap[(frame+108*sprIndex<<2)+2]&0xFF)-1;
+            drawActorFrame(g, drawX+theOX, drawY+theOY, image, Graphics.HCENTER | Graphics.VCENTER);
             if (hurtTime>=0) {
                 if (hurtImages!=null&&hurtData!=null) {
                     // Byte 3 of the frame record is its height. The hurt overlay is raised by half
                     // of it so it sits centred on the sprite's upper part.
-                    int height=frameInfo(frameDataE, image, 3);
+                    int height=frameInfo(actorFrames, image, 3);
                     GameScreen.drawSprite(g, hurtImages, hurtData, drawX+theOX, drawY+theOY-(height>>1), sprIndex*2+hurtFrame, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (actor.timer>0&&hurtImages!=null&&hurtData!=null) {
-                int height=frameInfo(frameDataE, image, 3);
+                int height=frameInfo(actorFrames, image, 3);
                 // While the actor's timer runs, the overlay alternates between two frames every
                 // 100 timer units.
                 GameScreen.drawSprite(g, hurtImages, hurtData, drawX+theOX, drawY+theOY-(height>>1), sprIndex*2+actor.timer/100%2, Graphics.HCENTER | Graphics.VCENTER);
@@ -2865,21 +2865,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.fillRect(x-(w>>2), y+cY-(w>>1), w, w);
         g.setClip(clX, clY, clW, clH);
     }
-    private void drawFrameSetB(Graphics ga, int x, int y, int iX, int anchor) {
+    private void drawTileFrame(Graphics ga, int x, int y, int iX, int anchor) {
         // drawFrame reads the static activeImages and activeData, so each wrapper must set both
         // just before calling it.
-        activeImages=effectImages;
-        activeData=frameDataC;
+        activeImages=tileImages;
+        activeData=tileFrameData;
         drawFrame(ga, x, y, iX, anchor);
     }
-    private void drawFrameSetC(Graphics ga, int x, int y, int iX, int anchor) {
-        activeImages=frameImagesD;
-        activeData=frameDataE;
+    private void drawActorFrame(Graphics ga, int x, int y, int iX, int anchor) {
+        activeImages=actorImages;
+        activeData=actorFrames;
         drawFrame(ga, x, y, iX, anchor);
     }
-    private void drawFrameSetD(Graphics ga, int x, int y, int iX, int anchor) {
-        activeImages=frameImagesE;
-        activeData=frameDataF;
+    private void drawArrowFrame(Graphics ga, int x, int y, int iX, int anchor) {
+        activeImages=arrowImages;
+        activeData=arrowData;
         drawFrame(ga, x, y, iX, anchor);
     }
     /**
@@ -2935,8 +2935,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         ga.setClip(clX, clY, clW, clH);
     }
     private void drawPath(Graphics g) {
-        if (frameImagesE==null) return;
-        if (frameImagesE[0]==null) return;
+        if (arrowImages==null) return;
+        if (arrowImages[0]==null) return;
         if (!dragging&&(pathLength<1||pathCount<1))
             return;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2953,14 +2953,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int rx=bx*tileWidth+mx;
             int ry=by*tileHeight+my;
             int dir=pathDir[i];
-            drawFrameSetD(g, rx+(tileWidth>>1), ry+(tileHeight>>1), dir, Graphics.HCENTER | Graphics.VCENTER);
+            drawArrowFrame(g, rx+(tileWidth>>1), ry+(tileHeight>>1), dir, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
     private void drawPanel(Graphics g) {
         if (!paused)
             return;
-        if (cachedImage!=null)
+        if (storyBackground!=null)
             return;
 
         // Any tap on the paused panel acts like pressing key 53. The input flags are cleared so
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int dys=screenHeight-(gsh>>3);
 
         int w=0;
-        if (numberNumImage!=null)
-            w=numberNumImage.getWidth()<<1;
+        if (scrollImage!=null)
+            w=scrollImage.getWidth()<<1;
         int shx=screenWidth-(screenWidth-((screenWidth-hud.panelWidth-w>>1)+(hud.panelWidth-w))>>1);
 
         // The bar order depends on whether the panel sits at its first or last position. Between
@@ -3025,8 +3025,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             hY=hhh*ssh/steps;
         }
         
-        if (numberNumImage!=null)
-            drawTiledPanel(g, numberNumImage, shx+(screenWidth-shx>>1), dyy+(font.getHeight()>>1), hhh, hY);
+        if (scrollImage!=null)
+            drawTiledPanel(g, scrollImage, shx+(screenWidth-shx>>1), dyy+(font.getHeight()>>1), hhh, hY);
     }
     final void reset() {
         if (session==null) return;
@@ -3156,26 +3156,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pathCount++;
     }
     final void clearImages() {
-        entityImages=null;
-        entityData=null;
+        footprintImages=null;
+        footprintData=null;
         decoImages=null;
         decoData=null;
     }
     private void releaseResources() {
-        numberNumImage=null;
+        scrollImage=null;
         barImage=null;
         centerIcon=null;
-        numberNumImage=null;
+        scrollImage=null;
         bandImage=null;
         dialogText=null;
-        cachedImage=null;
+        storyBackground=null;
         backButtonImage=null;
         exitImages=null;
         exitData=null;
-        bombImages=null;
-        bombData=null;
+        twinkleImages=null;
+        twinkleData=null;
         backImage=null;
-        frameImagesD=null;
+        actorImages=null;
         spriteImages=null;
         digitImages=null;
         hurtImages=null;
@@ -3183,23 +3183,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         objData=null;
         barFrameImages=null;
         barData=null;
-        frameImagesD=null;
-        frameDataE=null;
-        frameDataD=null;
+        actorImages=null;
+        actorFrames=null;
+        actorFrameMap=null;
         borderImages=null;
         borderData=null;
         bannerImages=null;
         bannerData=null;
-        entityImages=null;
-        entityData=null;
+        footprintImages=null;
+        footprintData=null;
         decoImages=null;
         decoData=null;
         hurtImages=null;
         hurtData=null;
         coreObjImages=null;
         coreObjData=null;
-        effectImages=null;
-        frameDataC=null;
+        tileImages=null;
+        tileFrameData=null;
         spriteImages=null;
         digitImages=null;
         digitData=null;
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pathBuf = null;
         pathDir = null;
         releaseResources();
-        extraData = null;
+        actorImagesNeeded = null;
         overlayImage = null;
         if (releaseLoader) {
             // Clearing running first lets the loader thread see the stop request before the
@@ -3326,7 +3326,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Keys 35 and 53 need two presses when backButtonImage is set. The first arms
             // pendingAction 2 with a 125 delay. A later press only finishes once actionDelay has
             // dropped below zero.
-            if (cachedImage != null && (key == 35 || key == 53)) {
+            if (storyBackground != null && (key == 35 || key == 53)) {
                 if (hud.pendingAction < 0) {
                     hud.actionDelay = 125;
                     hud.pendingAction = 2;
@@ -3857,8 +3857,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         trailCapacity = 6;
         // One header slot plus four ints per index; with indexCount 6 this is 1 + 24 = 25 ints,
         // and the table holds two such records.
-        entityStride = 1 + 4 * trailCapacity;
-        entityTable = new int[entityStride << 1];
+        footprintStride = 1 + 4 * trailCapacity;
+        footprintTable = new int[footprintStride << 1];
         hintTimer = 0;
         // A queued level jump is applied once and clamped to 0..levelCount-1, e.g. count 3 with
         // delta -5 becomes 0.
@@ -4003,13 +4003,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             companion.flags = 8;
         }
         coinGoal = 0;
-        extraData = new byte[23];
-        extraData2 = new byte[10];
+        actorImagesNeeded = new byte[23];
+        bannerImagesNeeded = new byte[10];
         loadGraphics();
-        // extraData is zeroed after loadGraphics and before the map or level load, which may fill
+        // actorImagesNeeded is zeroed after loadGraphics and before the map or level load, which may fill
         // it.
-        for (int l = 0; l < extraData.length; l++) {
-            extraData[l] = 0;
+        for (int l = 0; l < actorImagesNeeded.length; l++) {
+            actorImagesNeeded[l] = 0;
         }
         if (restore) {
             loadMap(saveData);
@@ -4047,13 +4047,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         hud.loadImages(700);
         loadImages();
-        cachedImage = backBuffer = null;
+        storyBackground = maskImage = null;
         if (paused) {
             showText(null, true, false, false);
         }
         // Tile size is read from the graphics header, so loadGraphics must run before this line.
-        tileWidth = frameInfo(frameDataC, 0, 2);
-        tileHeight = frameInfo(frameDataC, 0, 3);
+        tileWidth = frameInfo(tileFrameData, 0, 2);
+        tileHeight = frameInfo(tileFrameData, 0, 3);
         resetCounters(false);
         resetSprites();
         groundHeight = 768;
@@ -4165,14 +4165,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         ending = true;
         hud.loadImages(-1);
         loadingImage1 = loadImage("/ld1.png");
-        iconImage = loadImage("/ld2.png");
-        frameImages = new Image[2];
+        progressImage = loadImage("/ld2.png");
+        loadingFrames = new Image[2];
         // If either of the frame images is missing, the whole array is dropped rather than left
         // half filled.
         for (int j = 0; j < 2; j++) {
-            frameImages[j] = loadImage(new StringBuffer().append("/ld").append(j + 3).append(".png").toString());
-            if (frameImages[j] == null) {
-                frameImages = null;
+            loadingFrames[j] = loadImage(new StringBuffer().append("/ld").append(j + 3).append(".png").toString());
+            if (loadingFrames[j] == null) {
+                loadingFrames = null;
                 break;
             }
         }
@@ -4571,20 +4571,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Each graphics block is loaded only once and kept across levels.
      */
     private void loadGraphics() {
-        if (frameDataE == null) {
-            frameDataE = Loader.resources.load("gfx_g_c");
+        if (actorFrames == null) {
+            actorFrames = Loader.resources.load("gfx_g_c");
         }
-        if (frameDataD == null) {
-            frameDataD = Loader.resources.load("gfx_g_a_c");
+        if (actorFrameMap == null) {
+            actorFrameMap = Loader.resources.load("gfx_g_a_c");
         }
         if (bannerData == null) {
             bannerData = Loader.resources.load("gfx_he_c");
         }
-        if (frameDataC == null) {
-            frameDataC = Loader.resources.load("gfx_e_c");
+        if (tileFrameData == null) {
+            tileFrameData = Loader.resources.load("gfx_e_c");
         }
-        if (gfxDust == null) {
-            gfxDust = Loader.resources.load("gfx_dust_c");
+        if (dustData == null) {
+            dustData = Loader.resources.load("gfx_dust_c");
         }
         if (hurtData == null) {
             hurtData = Loader.resources.load("gfx_hup_c");
@@ -4592,11 +4592,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (borderData == null) {
             borderData = Loader.resources.load("border_c");
         }
-        if (entityData == null) {
-            entityData = Loader.resources.load("gfx_fp_c");
+        if (footprintData == null) {
+            footprintData = Loader.resources.load("gfx_fp_c");
         }
-        if (gfxBe == null) {
-            gfxBe = Loader.resources.load("gfx_be_c");
+        if (barMarkerData == null) {
+            barMarkerData = Loader.resources.load("gfx_be_c");
         }
     }
 
@@ -4878,24 +4878,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     }
     private void loadImages() {
-        if (effectImages == null) {
-            effectImages = new Image[3];
-            for (int i = 0; i < effectImages.length; i++) {
-                effectImages[i] = loadImage("/gfx_e" + i + ".png");
+        if (tileImages == null) {
+            tileImages = new Image[3];
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = loadImage("/gfx_e" + i + ".png");
                 // Every effect image except the last is replaced by a copy made with copyImage.
-                if (i < effectImages.length - 1)
-                    effectImages[i] = withBlackBackground(effectImages[i]);
+                if (i < tileImages.length - 1)
+                    tileImages[i] = withBlackBackground(tileImages[i]);
             }
         }
-        if (frameImagesD == null) {
-            frameImagesD = new Image[22];
-            for (int i = 0; i < frameImagesD.length; i++) {
-                // When extraData is present, a zero at index i leaves frame i unloaded; extraData
+        if (actorImages == null) {
+            actorImages = new Image[22];
+            for (int i = 0; i < actorImages.length; i++) {
+                // When actorImagesNeeded is present, a zero at index i leaves frame i unloaded; actorImagesNeeded
                 // must then have at least 22 entries.
-                if ((extraData == null) || (extraData[i] != 0))
-                    frameImagesD[i] = loadImage("/gfx_g" + i + ".png");
+                if ((actorImagesNeeded == null) || (actorImagesNeeded[i] != 0))
+                    actorImages[i] = loadImage("/gfx_g" + i + ".png");
                 else
-                    frameImagesD[i] = null;
+                    actorImages[i] = null;
             }
         }
         if (spriteImages == null) {
@@ -4925,34 +4925,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (coreObjData == null)
             coreObjData = Loader.resources.load("gfx_cobjs_c");
-        if (bombImages == null) {
-            bombImages = new Image[1];
-            bombImages[0] = loadImage("/gfx_os.png");
+        if (twinkleImages == null) {
+            twinkleImages = new Image[1];
+            twinkleImages[0] = loadImage("/gfx_os.png");
         }
-        if (bombData == null)
-            bombData = Loader.resources.load("gfx_os_c");
+        if (twinkleData == null)
+            twinkleData = Loader.resources.load("gfx_os_c");
 
-        if (coinImages == null) {
-            coinImages = new Image[1];
-            coinImages[0] = loadImage("/gfx_rocks.png");
+        if (boulderImages == null) {
+            boulderImages = new Image[1];
+            boulderImages[0] = loadImage("/gfx_rocks.png");
         }
-        if (coinData == null)
-            coinData = Loader.resources.load("gfx_rocks_c");
+        if (boulderData == null)
+            boulderData = Loader.resources.load("gfx_rocks_c");
 
-        if (frameImagesE == null) {
-            frameImagesE = new Image[2];
-            for (int i = 0; i < frameImagesE.length; i++) {
-                frameImagesE[i] = loadImage("/gfx_ga" + i + ".png");
+        if (arrowImages == null) {
+            arrowImages = new Image[2];
+            for (int i = 0; i < arrowImages.length; i++) {
+                arrowImages[i] = loadImage("/gfx_ga" + i + ".png");
                 // If either of the two frames fails to load, the whole array is dropped to null so
                 // callers see both or none.
-                if (frameImagesE[i] == null) {
-                    frameImagesE = null;
+                if (arrowImages[i] == null) {
+                    arrowImages = null;
                     break;
                 }
             }
         }
-        if (frameDataF == null)
-            frameDataF = Loader.resources.load("gfx_ga_c");
+        if (arrowData == null)
+            arrowData = Loader.resources.load("gfx_ga_c");
 
         if (exitImages == null) {
             exitImages = new Image[1];
@@ -5138,13 +5138,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The trailing blocks are read only when the arrays already exist, and their lengths
         // decide how many bytes are consumed.
-        if (extraData != null)
-            for (int i = 0; i < extraData.length; i++) {
-                extraData[i] = f[n++];
+        if (actorImagesNeeded != null)
+            for (int i = 0; i < actorImagesNeeded.length; i++) {
+                actorImagesNeeded[i] = f[n++];
             }
-        if (extraData2 != null)
-            for (int i = 0; i < extraData2.length; i++) {
-                extraData2[i] = f[n++];
+        if (bannerImagesNeeded != null)
+            for (int i = 0; i < bannerImagesNeeded.length; i++) {
+                bannerImagesNeeded[i] = f[n++];
             }
 
     }
@@ -5153,18 +5153,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (loaded)
             return;
         try {
-            if (tileImages == null) {
-                tileImages = new Image[2][1];
-                tileImages[0][0] = loadImage("/gfx_dust0.png");
+            if (dustImages == null) {
+                dustImages = new Image[2][1];
+                dustImages[0][0] = loadImage("/gfx_dust0.png");
                 // Only an out-of-memory failure aborts the rest of the optional images; a plain
                 // missing file leaves a null entry and loading goes on.
-                if ((tileImages[0][0] == null) && (imageError < 0)) {
-                    tileImages = null;
+                if ((dustImages[0][0] == null) && (imageError < 0)) {
+                    dustImages = null;
                     return;
                 }
-                tileImages[1][0] = loadImage("/gfx_dust1.png");
-                if ((tileImages[1][0] == null) && (imageError < 0)) {
-                    tileImages = null;
+                dustImages[1][0] = loadImage("/gfx_dust1.png");
+                if ((dustImages[1][0] == null) && (imageError < 0)) {
+                    dustImages = null;
                     return;
                 }
 
@@ -5192,8 +5192,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (bannerImages == null) {
                 bannerImages = new Image[5];
                 for (int i = 0; i < bannerImages.length; i++) {
-                    // When extraData2 is present, a zero at index i skips banner i.
-                    if ((extraData2 != null) && (extraData2[i] == 0))
+                    // When bannerImagesNeeded is present, a zero at index i skips banner i.
+                    if ((bannerImagesNeeded != null) && (bannerImagesNeeded[i] == 0))
                         bannerImages[i] = null;
                     else {
                         bannerImages[i] = loadImage("/gfx_he" + i + ".png");
@@ -5204,19 +5204,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (entityImages == null) {
-                entityImages = new Image[4];
-                for (int i = 0; i < entityImages.length; i++) {
-                    entityImages[i] = loadImage("/gfx_fp" + i + ".png");
+            if (footprintImages == null) {
+                footprintImages = new Image[4];
+                for (int i = 0; i < footprintImages.length; i++) {
+                    footprintImages[i] = loadImage("/gfx_fp" + i + ".png");
                 }
             }
 
-            if (borderTiles == null) {
-                borderTiles = new Image[2];
-                for (int i = 0; i < borderTiles.length; i++) {
-                    borderTiles[i] = loadImage("/gfx_be" + i + ".png");
-                    if (borderTiles[i] == null) {
-                        borderTiles = null;
+            if (barMarkerImages == null) {
+                barMarkerImages = new Image[2];
+                for (int i = 0; i < barMarkerImages.length; i++) {
+                    barMarkerImages[i] = loadImage("/gfx_be" + i + ".png");
+                    if (barMarkerImages[i] == null) {
+                        barMarkerImages = null;
                         break;
                     }
                 }
@@ -5363,16 +5363,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.busy = false;
         loading = false;
         loadingImage1 = null;
-        iconImage = null;
-        frameImages = null;
+        progressImage = null;
+        loadingFrames = null;
     }
     /**
      * Drops the loading images and clears the ending flag.
      */
     private void clearScreenState() {
         loadingImage1 = null;
-        iconImage = null;
-        frameImages = null;
+        progressImage = null;
+        loadingFrames = null;
         ending = false;
     }
     /**
@@ -6265,9 +6265,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         handlePointer(x, y, false, true, false);
     }
     private void handleFinish() {
-        if (this.cachedImage != null) {
-            this.cachedImage = null;
-            this.backBuffer = null;
+        if (this.storyBackground != null) {
+            this.storyBackground = null;
+            this.maskImage = null;
             hud.leaveScreen(-1, true, true);
         }
 
@@ -6409,17 +6409,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
   }
   private void removeEvent(int x, int y) {
-	int base = x * entityStride;
-	entityTable[base]--;
-	int count = entityTable[base];
+	int base = x * footprintStride;
+	footprintTable[base]--;
+	int count = footprintTable[base];
 	// shift the following entries one slot down
 	for (int k = y; k < count; k++) {
 	  int dst = base + 1 + k * 4;
 	  int src = base + 1 + (k + 1) * 4;
-	  entityTable[dst + 0] = entityTable[src + 0];
-	  entityTable[dst + 1] = entityTable[src + 1];
-	  entityTable[dst + 2] = entityTable[src + 2];
-	  entityTable[dst + 3] = entityTable[src + 3];
+	  footprintTable[dst + 0] = footprintTable[src + 0];
+	  footprintTable[dst + 1] = footprintTable[src + 1];
+	  footprintTable[dst + 2] = footprintTable[src + 2];
+	  footprintTable[dst + 3] = footprintTable[src + 3];
 	}
   }
   public final void saveSettings() {
@@ -6648,11 +6648,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  // NPC record takes), plus 1024 bytes of slack for the header and the fixed player fields.
 	  // Any new field written below must still fit inside that slack.
 	  int size = mapW * mapH * 3 + 1024 + npcCount * 8;
-	  if (extraData != null) {
-		size += extraData.length;
+	  if (actorImagesNeeded != null) {
+		size += actorImagesNeeded.length;
 	  }
-	  if (extraData2 != null) {
-		size += extraData2.length;
+	  if (bannerImagesNeeded != null) {
+		size += bannerImagesNeeded.length;
 	  }
 	  byte data[] = new byte[size];
 	  int pos = 0;
@@ -6731,14 +6731,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  pos += 4;
 	  Loader.writeInt(animFrame2, data, pos);
 	  pos += 4;
-	  if (extraData != null) {
-		for (int row = 0; row < extraData.length; row++) {
-		  data[pos++] = extraData[row];
+	  if (actorImagesNeeded != null) {
+		for (int row = 0; row < actorImagesNeeded.length; row++) {
+		  data[pos++] = actorImagesNeeded[row];
 		}
 	  }
-	  if (extraData2 != null) {
-		for (int row = 0; row < extraData2.length; row++) {
-		  data[pos++] = extraData2[row];
+	  if (bannerImagesNeeded != null) {
+		for (int row = 0; row < bannerImagesNeeded.length; row++) {
+		  data[pos++] = bannerImagesNeeded[row];
 		}
 	  }
 	  // Single-player and multiplayer saves go to separate stores; saveSettings deletes both.
@@ -6933,8 +6933,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  barImage = loadImage("/i1.png");
 	}
 	if (!loaded) {
-	  if (numberNumImage == null) {
-		numberNumImage = loadImage("/scroll.png");
+	  if (scrollImage == null) {
+		scrollImage = loadImage("/scroll.png");
 	  }
 	  if (centerIcon == null) {
 		centerIcon = loadImage("/i15.png");
@@ -6978,9 +6978,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  if (text == null && lvl + 1 >= levelStarts.length - 1) {
 		if ((text = Loader.readText("lvle_s")) != null) {
 		  releaseResources();
-		  cachedImage = loadImage("/tbg.png");
-		  backBuffer = loadImage("/mask.png");
-		  if (cachedImage != null) {
+		  storyBackground = loadImage("/tbg.png");
+		  maskImage = loadImage("/mask.png");
+		  if (storyBackground != null) {
 			dialogFinished = true;
 			hud.showTextWithFont(text, textX - font.charWidth(' '), screenHeight, 4, font, 0, 0);
 			return;
@@ -7068,10 +7068,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  }
 	  scrollBase = scrollIndex + 1;
 	  if (part.length() > 0) {
-		cachedImage = loadImage("/tbg.png");
-		backBuffer = loadImage("/mask.png");
-		if (cachedImage != null) {
-		  hud.showTextWithFont(part, cachedImage.getWidth() - (cachedImage.getWidth() >> 3),
+		storyBackground = loadImage("/tbg.png");
+		maskImage = loadImage("/mask.png");
+		if (storyBackground != null) {
+		  hud.showTextWithFont(part, storyBackground.getWidth() - (storyBackground.getWidth() >> 3),
 			screenHeight, 4, font, 1, 0);
 		  return;
 		}
@@ -7162,8 +7162,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * free, so a busy slot is left as it is.
      */
     private void registerSprite(int id, int lx, int ly, int type) {
-        if (tileImages == null) return;
-        if (gfxDust == null) return;
+        if (dustImages == null) return;
+        if (dustData == null) return;
         int off = id << 3;
         if (spriteSlots[(off + 2)] >= 0) {
             return;
@@ -7171,9 +7171,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spriteSlots[(off + 0)] = lx;
         spriteSlots[(off + 1)] = ly;
         spriteSlots[(off + 2)] = 0;
-        // The frame count is derived from gfxDust in records of 7 bytes, e.g. 70 bytes gives 10
+        // The frame count is derived from dustData in records of 7 bytes, e.g. 70 bytes gives 10
         // frames.
-        spriteSlots[(off + 3)] = gfxDust.length / 7;
+        spriteSlots[(off + 3)] = dustData.length / 7;
         spriteSlots[(off + 4)] = type;
     }
     public final void startGame(int id) {
@@ -7609,13 +7609,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * shifted into its place is not skipped.
      */
     private void tickPickups(int lvl) {
-        int base = lvl * entityStride;
-        int count = entityTable[base];
+        int base = lvl * footprintStride;
+        int count = footprintTable[base];
         int ptr = base + 1;
         for (int i = 0; i < count; i++) {
-            if (entityTable[(ptr + 3)] >= 0) {
-                entityTable[(ptr + 3)] -= frameDelta;
-                if (entityTable[(ptr + 3)] < 0) {
+            if (footprintTable[(ptr + 3)] >= 0) {
+                footprintTable[(ptr + 3)] -= frameDelta;
+                if (footprintTable[(ptr + 3)] < 0) {
                     removeEvent(lvl, i);
                     i--;
                     ptr -= 4;

@@ -92,7 +92,7 @@ public class PlayTest {
         Harness.check("prologue page (difficulty 1)", new Harness.Cond() {
             boolean ok() { return c.paused && pageText().indexOf("snowstorm") >= 0; }
         }, 5000);
-        for (int i = 0; i < 10 && c.cachedImage != null; i++) {
+        for (int i = 0; i < 10 && c.storyBackground != null; i++) {
             Harness.key(53); // past the prologue pages to the level's dialog
         }
         assertEquals("the dialog's scroll track is drawn whole", 8, trackWidth());
