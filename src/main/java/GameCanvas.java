@@ -16,13 +16,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static final int AI_ATTACK = 2;
     static final String scoreStorePrefix;
     static int screenWidth;
-    static boolean isFirstRun;
+    static boolean pointerHeld;
     int cursorIndex;
     boolean running = true;
-    int[] keyBuffer;
-    int bombCount;
-    int cameraY2;
-    int frameIndex;
+    int[] dpadNudge;
+    int dpadHideOffset;
+    int dpadOffset;
+    int dpadTargetOffset;
     byte[][] levelTiles;
     int messageKind;
     int animTimer;
@@ -42,11 +42,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int cameraX;
     int cameraY;
     int tileHeight;
-    static int[] colors;
-    static boolean demoMode;
-    int keyBufferLength;
+    static int[] keyRecorder;
+    static boolean showFrameTime;
+    int keyRecorderIndex;
     int tileWidth;
-    static boolean isLoading;
+    static boolean debugKeys;
     int pendingLevelDelta;
     static final int[] cheatCodeA;
     static final int[] cheatCodeB;
@@ -69,7 +69,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int blinkTick;
     boolean dialogOpen;
     boolean pointerMoved;
-    static boolean syncNeeded = false;
+    static boolean platformSync = false;
     String[][] textTable;
     int firstLine;
     int panelHeight;
@@ -101,7 +101,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int pathLength;
     int targetCameraX;
     int bannerHeight;
-    boolean bossDefeated;
+    boolean syntheticKeyDown;
     static long elapsedMillis;
     static long frameBudget;
     boolean levelComplete;
@@ -120,7 +120,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static byte musicLevel;
     String[][] labels;
     public static byte displayMode;
-    boolean needsRepaint;
+    boolean ignoreReleases;
     boolean scrollActive;
     int idleTicks;
     public static byte episode;
@@ -220,9 +220,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int hurtFrame;
     int animStep2;
     int blinkCounter2;
-    boolean hintShown;
-    boolean hintPending;
-    int nextState;
+    boolean oneShotKey;
+    boolean repeatingKey;
+    int activeKey;
     int pendingAction;
     boolean[] keyDown;
     boolean inputIdle;
@@ -278,7 +278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int maxLevel;
     int tickCount;
     boolean busy;
-    boolean inTransition2;
+    boolean menuInputBlocked;
     int attackTimer;
     byte dirXCode;
     byte boardType;
@@ -288,7 +288,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int hpShown;
     Actor[] entities;
     int entityCount;
-    static boolean fading;
+    static boolean pressSeen;
     boolean autoScroll;
     int prevY;
     int prevX;
@@ -327,9 +327,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int[] footprintTable;
     int trailCapacity;
     int footprintStride;
-    static boolean clearPending;
-    static boolean followActive;
-    static boolean clearRequested;
+    static boolean touchActive;
+    static boolean justPressed;
+    static boolean justReleased;
     boolean keyLeft;
     boolean keyRight;
     boolean keyFire;
@@ -357,7 +357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean flagD;
     boolean flagE;
     boolean flagF;
-    static boolean fireHeld;
+    static boolean releasePending;
     static byte lastLevel;
     static boolean debugTrace;
     Image shotImage;
@@ -693,11 +693,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     static {
         frameBudget = 30L;
-        isLoading = false;
-        demoMode = false;
+        debugKeys = false;
+        showFrameTime = false;
         cheatCodeA = new int[]{-7, 50, 50, 50, 53};
         cheatCodeB = new int[]{-7, 56, 56, 56, 53};
-        colors = new int[6];
+        keyRecorder = new int[6];
         episode = 1;
         tileSize = 16;
         NAME_BYTES = tileSize * 2;
@@ -706,12 +706,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spriteCount = 2;
         scoreStorePrefix = new StringBuffer().append(storePrefix).append("rtbl").toString();
         maxTimer = 9;
-        isFirstRun = false;
-        fading = false;
-        fireHeld = false;
-        followActive = false;
-        clearRequested = false;
-        clearPending = false;
+        pointerHeld = false;
+        pressSeen = false;
+        releasePending = false;
+        justPressed = false;
+        justReleased = false;
+        touchActive = false;
         lastInputTime = -1L;
     }
     public GameCanvas() {
@@ -722,16 +722,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         connectionLost = false;
         gameOver2 = false;
         selectKey = 35;
-        hintPending = false;
-        hintShown = false;
-        nextState = 0;
+        repeatingKey = false;
+        oneShotKey = false;
+        activeKey = 0;
         keyDown = new boolean[40];
         inputIdle = true;
         releaseQueued = false;
-        inTransition2 = false;
-        needsRepaint = false;
+        menuInputBlocked = false;
+        ignoreReleases = false;
         tutorialShown = false;
-        keyBufferLength = 0;
+        keyRecorderIndex = 0;
         paused = false;
         pendingLevelDelta = 0;
         levelComplete = false;
@@ -747,10 +747,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         hintTimer = 0;
         levelStartTime = 0L;
         keyFire = false;
-        cameraY2 = 0;
-        bombCount = 0;
-        frameIndex = 0;
-        keyBuffer = new int[]{0, 0, 0, 0};
+        dpadOffset = 0;
+        dpadHideOffset = 0;
+        dpadTargetOffset = 0;
+        dpadNudge = new int[]{0, 0, 0, 0};
         dragStartX = 0;
         dragStartY = 0;
         dragEndX = 0;
@@ -1112,12 +1112,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * Compares only the first length entries. The caller must make sure the code and keyBuffer
+     * Compares only the first length entries. The caller must make sure the code and keyRecorder
      * both hold at least that many.
      */
     private static boolean matchesPattern(int[] code, int length) {
         for (int k = 0; k < length; k++) {
-            if (code[k] != colors[k]) {
+            if (code[k] != keyRecorder[k]) {
                 return false;
             }
         }
@@ -1146,8 +1146,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private void resetFlags() {
-        inTransition2 = false;
-        needsRepaint = false;
+        menuInputBlocked = false;
+        ignoreReleases = false;
     }
     // Rebuilds the visibility map for the visible window starting at the given tile.
     private void updateVisibility(int left, int top) {
@@ -1575,9 +1575,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (isTappedIn(imgX, imgY, imgW, imgH)) {
                 resetInputFlags();
-                nextState = 35;
+                activeKey = 35;
                 pressKey(35);
-                bossDefeated = true;
+                syntheticKeyDown = true;
             }
             int imgW2 = frameInfo(itemData, 0, 2);
             int imgH2 = frameInfo(itemData, 0, 3);
@@ -1602,18 +1602,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((isTappedIn(imgX - (imgW >> 1), imgY - (imgH >> 1), imgW, imgH))
                     && (!busy)) {
                 keyLock = true;
-                nextState = 42;
+                activeKey = 42;
                 pressKey(42);
-                bossDefeated = true;
+                syntheticKeyDown = true;
             }
         }
 
         if (autoScroll) {
-            if (clearPending) {
-                // When clearPending is set, the previous pointer is reset to the current one so
+            if (touchActive) {
+                // When touchActive is set, the previous pointer is reset to the current one so
                 // that the first drag frame moves nothing. prevX holds the last pointerY and prevY
                 // the last pointerX, so the names are crossed.
-                if (followActive) {
+                if (justPressed) {
                     prevX = pointerY;
                     prevY = pointerX;
                 }
@@ -1835,21 +1835,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             graphics.setColor(0);
             // The directional pad is drawn and polled only while playing, while auto-scrolling, or
-            // while cameraY2 differs from frameIndex.
-            if ((gameState != 2 || this.busy) && !this.autoScroll && this.cameraY2 == this.frameIndex) {
+            // while dpadOffset differs from dpadTargetOffset.
+            if ((gameState != 2 || this.busy) && !this.autoScroll && this.dpadOffset == this.dpadTargetOffset) {
             } else {
                 this.animClock = (int) (this.animClock + frameDelta);
                 try {
                     int bw1 = frameInfo(this.arrowData, 10, 3);
-                    int x8 = (0 * this.cameraY2);
-                    int y8 = (-1 * this.cameraY2);
+                    int x8 = (0 * this.dpadOffset);
+                    int y8 = (-1 * this.dpadOffset);
                     int sideW = 0;
-                    // A pressed key leaves a positive value in keyBuffer, which nudges that arrow
+                    // A pressed key leaves a positive value in dpadNudge, which nudges that arrow
                     // 2 px in its direction for one frame. The entry is then cleared, so the nudge
                     // lasts only one frame.
-                    if (this.keyBuffer[0] > 0) {
+                    if (this.dpadNudge[0] > 0) {
                         sideW = 2;
-                        this.keyBuffer[0] = 0;
+                        this.dpadNudge[0] = 0;
                     }
                     drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY4 + bw1 + y8 - sideW, 10, 3);
                     int h6 = bw1 << 2;
@@ -1858,62 +1858,62 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // button is held, so a tap on that button does not also steer. Each manual
                     // steer counts toward chainCount unless auto-scrolling.
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, 0, this.screenWidth, sbarY4 + (h6 >> 1))) && (!this.busy)) {
-                        this.nextState = 50;
+                        this.activeKey = 50;
                         pressKey(50);
-                        this.bossDefeated = true;
+                        this.syntheticKeyDown = true;
                         if (!this.autoScroll) {
                             this.chainCount++;
                         }
                     }
                     int bw3 = frameInfo(this.arrowData, 9, 2);
                     bw1 = frameInfo(this.arrowData, 9, 3);
-                    x8 = (0 * this.cameraY2);
-                    y8 = (1 * this.cameraY2);
+                    x8 = (0 * this.dpadOffset);
+                    y8 = (1 * this.dpadOffset);
                     sideW = 0;
-                    if (this.keyBuffer[3] > 0) {
+                    if (this.dpadNudge[3] > 0) {
                         sideW = 2;
-                        this.keyBuffer[3] = 0;
+                        this.dpadNudge[3] = 0;
                     }
                     drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY - bw1 + y8 + sideW, 9, 3);
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY - h6, this.screenWidth, h6)) && (!this.busy)) {
-                        this.nextState = 56;
+                        this.activeKey = 56;
                         pressKey(56);
-                        this.bossDefeated = true;
+                        this.syntheticKeyDown = true;
                         if (!this.autoScroll) {
                             this.chainCount++;
                         }
                     }
                     int h123 = (bw3 << 1);
                     bw1 = frameInfo(this.arrowData, 8, 2);
-                    x8 = (-1 * this.cameraY2);
-                    y8 = (0 * this.cameraY2);
+                    x8 = (-1 * this.dpadOffset);
+                    y8 = (0 * this.dpadOffset);
                     int h3 = 0;
-                    if (this.keyBuffer[1] > 0) {
+                    if (this.dpadNudge[1] > 0) {
                         h3 = 2;
-                        this.keyBuffer[1] = 0;
+                        this.dpadNudge[1] = 0;
                     }
                     drawArrowFrame(graphics, bw1 + x8 - h3, sbarY4 + (sideHeight >> 1) + y8, 8, 3);
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.busy)) {
-                        this.nextState = 52;
+                        this.activeKey = 52;
                         pressKey(52);
-                        this.bossDefeated = true;
+                        this.syntheticKeyDown = true;
                         if (!this.autoScroll) {
                             this.chainCount++;
                         }
                     }
                     bw1 = frameInfo(this.arrowData, 7, 2);
-                    x8 = (1 * this.cameraY2);
-                    y8 = (0 * this.cameraY2);
+                    x8 = (1 * this.dpadOffset);
+                    y8 = (0 * this.dpadOffset);
                     h3 = 0;
-                    if (this.keyBuffer[2] > 0) {
+                    if (this.dpadNudge[2] > 0) {
                         h3 = 2;
-                        this.keyBuffer[2] = 0;
+                        this.dpadNudge[2] = 0;
                     }
                     drawArrowFrame(graphics, (this.screenWidth - bw1) + x8 + h3, sbarY4 + (sideHeight >> 1) + y8, 7, 3);
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(this.screenWidth - h123, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.busy)) {
-                        this.nextState = 54;
+                        this.activeKey = 54;
                         pressKey(54);
-                        this.bossDefeated = true;
+                        this.syntheticKeyDown = true;
                         if (!this.autoScroll) {
                             this.chainCount++;
                         }
@@ -2096,9 +2096,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // updated along with the key press.
         if (isTappedIn(0, 0, screenWidth, screenHeight) && !busy) {
             GameCanvas current = instance;
-            nextState = 35;
+            activeKey = 35;
             current.pressKey(35);
-            bossDefeated = true;
+            syntheticKeyDown = true;
             resetInputFlags();
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2129,17 +2129,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Pressing the upper band (down to half an arrow below upY) sends key 50; pressing the
             // band from half an arrow above downY to the screen bottom sends key 56.
             if (isPressedIn(0, 0, screenWidth, upY + (arrowH >> 1))) {
-                nextState = 50;
+                activeKey = 50;
                 pressKey(50);
-                bossDefeated = true;
+                syntheticKeyDown = true;
             }
             GameScreen.drawAligned(g, hud.arrowTile, centerX, downY, 3, arrowW, arrowHalfH, 0, -arrowHalfH);
             if (isPressedIn(0, downY - (arrowH >> 1),
                     screenWidth,
                     screenHeight - (downY - (arrowH >> 1)))) {
-                nextState = 56;
+                activeKey = 56;
                 pressKey(56);
-                bossDefeated = true;
+                syntheticKeyDown = true;
             }
         }
         if (!busy) {
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // Once the popup has settled, any tap sends key 53 to continue.
                     if (isTappedIn(0, 0, screenWidth, screenHeight)) {
                         pressKey(53);
-                        bossDefeated = true;
+                        syntheticKeyDown = true;
                     }
                 }
             }
@@ -2512,14 +2512,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     case 56:
                     case 57:
                         if (mFrame >= 0) {
-                            int frameIndex = mFrame + m.actionTimer;
+                            int dpadTargetOffset = mFrame + m.actionTimer;
                             if (m.state == 3) {
-                                GameScreen.drawSprite(g, decoImages, decoData, boxX + cdx, boxY + cdy, frameIndex, 3);
+                                GameScreen.drawSprite(g, decoImages, decoData, boxX + cdx, boxY + cdy, dpadTargetOffset, 3);
                                 continue;
                             }
                             // actorFrameMap holds four bytes per frame: an x offset, a height (halved
                             // and used as a y lift), and an unsigned frame number stored plus one.
-                            int dataIdx = frameIndex << 2;
+                            int dataIdx = dpadTargetOffset << 2;
                             drawActorFrame(g, boxX + cdx + actorFrameMap[dataIdx], boxY + cdy - (actorFrameMap[dataIdx + 1] >> 1), (actorFrameMap[dataIdx + 2] & 0xFF) - 1, 20);
                         }
                         continue;
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // When the finger lifts after a drag, the built path is committed and the cursor moves
             // to its last cell. pathBuf stores (column, row) pairs, so entry i is at i<<1 and
             // i<<1+1.
-            if (dragging&&clearRequested&&pathCount>0) {
+            if (dragging&&justReleased&&pathCount>0) {
                 dragging=false;
                 pathLength=pathCount;
                 computePathDirs();
@@ -2657,8 +2657,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 lastY=pathBuf[(pathCount-1<<1)+1];
                 resetInputFlags();
             }
-            if (clearPending) {
-                if (followActive) {
+            if (touchActive) {
+                if (justPressed) {
                     if (isPressedIn(rx-(rd>>1), ry-(rd>>1), rd, rd)) {
                         // start dragging a path from the actor
                         dragging=true;
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (!autoScroll&&bonusTimer2<0) {
             // a tap selects the touched cell
-            if (!dragging&&gameState<=1&&!busy&&isFirstRun&&followActive) {
+            if (!dragging&&gameState<=1&&!busy&&pointerHeld&&justPressed) {
                 int tx=pointerX-theOX;
                 int ty=pointerY-theOY;
                 if (ty>0) {
@@ -2966,9 +2966,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Any tap on the paused panel acts like pressing key 53. The input flags are cleared so
         // the same tap is not handled again this frame.
         if (isTappedIn(0, 0, screenWidth, screenHeight)&&!busy) {
-            nextState=53;
+            activeKey=53;
             pressKey(53);
-            bossDefeated=true;
+            syntheticKeyDown=true;
             resetInputFlags();
         }
 
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void dispatchKey(int key, boolean pressed) {
         // While a repaint is pending, key releases are ignored and only presses go through.
-        if (needsRepaint && !pressed) {
+        if (ignoreReleases && !pressed) {
             return;
         }
 
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 return;
             }
-            needsRepaint = true;
+            ignoreReleases = true;
             handleFinish();
             return;
         }
@@ -3359,23 +3359,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // In this mode the digit keys move the camera by 192 per press. Corner keys move both
-        // axes, and the straight directions also mark keyBuffer slots 0 to 3.
+        // axes, and the straight directions also mark dpadNudge slots 0 to 3.
         if (autoScroll) {
             switch (key) {
                 case 42:
                 case 53:
                     autoScroll = !autoScroll;
-                    // Entering the mode at gameState 0 or 1 saves frameIndex in cameraY2 and hides
-                    // frames. Leaving it shows frameIndex again.
+                    // Entering the mode at gameState 0 or 1 saves dpadTargetOffset in dpadOffset and hides
+                    // frames. Leaving it shows dpadTargetOffset again.
                     if (gameState <= 1) {
                         if (autoScroll) {
-                            cameraY2 = bombCount;
-                            frameIndex = 0;
+                            dpadOffset = dpadHideOffset;
+                            dpadTargetOffset = 0;
                         } else {
-                            frameIndex = bombCount;
+                            dpadTargetOffset = dpadHideOffset;
                         }
                     }
-                    needsRepaint = true;
+                    ignoreReleases = true;
                     break;
                 case 49:
                     cameraY -= 192;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 case 50:
                     cameraY -= 192;
-                    keyBuffer[0] = 1;
+                    dpadNudge[0] = 1;
                     return;
                 case 51:
                     cameraY -= 192;
@@ -3391,11 +3391,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 case 52:
                     cameraX -= 192;
-                    keyBuffer[1] = 1;
+                    dpadNudge[1] = 1;
                     return;
                 case 54:
                     cameraX += 192;
-                    keyBuffer[2] = 1;
+                    dpadNudge[2] = 1;
                     return;
                 case 55:
                     cameraY += 192;
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 case 56:
                     cameraY += 192;
-                    keyBuffer[3] = 1;
+                    dpadNudge[3] = 1;
                     return;
                 case 57:
                     cameraY += 192;
@@ -3419,18 +3419,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             case 42:
                 autoScroll = !autoScroll;
                 if (gameState <= 1 && autoScroll) {
-                    cameraY2 = bombCount;
-                    frameIndex = 0;
+                    dpadOffset = dpadHideOffset;
+                    dpadTargetOffset = 0;
                 }
-                needsRepaint = true;
+                ignoreReleases = true;
                 break;
             case 49:
                 return;
             case 55:
-                // Keys 55 and 57 act only while isLoading. On board type 0 they start the
+                // Keys 55 and 57 act only while debugKeys. On board type 0 they start the
                 // countdown; otherwise they set coinCount and exitTime to coinGoal. Key 55 also
                 // sets resultCode -2 and both flags.
-                if (isLoading) {
+                if (debugKeys) {
                     pendingLevelDelta = -2;
                     if (boardType == 0) {
                         startCountdown(true);
@@ -3441,10 +3441,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         hasKey2 = true;
                     }
                 }
-                needsRepaint = true;
+                ignoreReleases = true;
                 return;
             case 57:
-                if (isLoading) {
+                if (debugKeys) {
                     if (boardType == 0) {
                         startCountdown(true);
                     } else {
@@ -3452,7 +3452,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         exitTime = coinGoal;
                     }
                 }
-                needsRepaint = true;
+                ignoreReleases = true;
                 return;
             default:
                 break;
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 bonusTimer = count;
             }
-        } else if (levelIndex > maxLevel && !isLoading) {
+        } else if (levelIndex > maxLevel && !debugKeys) {
             resetLevel(200, true);
             return;
         }
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             attackTimer2 = 3;
         }
         debugTrace = false;
-        if (!isLoading) {
+        if (!debugKeys) {
             debugTrace = boardType == 0 && !autoPlay && saveSlot == 1 && levelIndex == lastLevel;
         }
         displayScore = animFrame2;
@@ -4075,8 +4075,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         maxPathLength = viewCols + viewRows;
         pathBuf = new int[maxPathLength << 1];
         pathDir = new int[maxPathLength + 1];
-        cameraY2 = 0;
-        bombCount = screenWidth >> 1;
+        dpadOffset = 0;
+        dpadHideOffset = screenWidth >> 1;
         flickerTimer = -1;
         blinkTimer = -1;
         mpTimer = -1;
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     private void resetCursor() {
-        nextState = 0;
+        activeKey = 0;
         pendingAction = 0;
         inputIdle = true;
         releaseQueued = false;
@@ -4255,18 +4255,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (k == -7) {
             c = selectKey;
         }
-        // '*', '0' and the select key show the hint, and any other key leaves it pending.
+        // '*', '0' and the select key act once; any other key repeats while held.
         if (c == 42 || c == selectKey || c == 48) {
-            hintShown = true;
-            hintPending = false;
+            oneShotKey = true;
+            repeatingKey = false;
         } else {
-            hintPending = true;
-            hintShown = false;
+            repeatingKey = true;
+            oneShotKey = false;
         }
         inputIdle = false;
-        lastCode = nextState;
+        lastCode = activeKey;
         try {
-            keyDown[(nextState = c) - 35] = true;
+            keyDown[(activeKey = c) - 35] = true;
         } catch (Exception err) {
         }
     }
@@ -4299,16 +4299,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             c = selectKey;
         }
         if (c == 42 || c == selectKey || c == 48) {
-            hintShown = true;
-            hintPending = false;
+            oneShotKey = true;
+            repeatingKey = false;
         } else {
-            hintPending = true;
-            hintShown = false;
+            repeatingKey = true;
+            oneShotKey = false;
         }
         inputIdle = false;
-        lastCode = nextState;
+        lastCode = activeKey;
         try {
-            keyDown[(nextState = c) - 35] = true;
+            keyDown[(activeKey = c) - 35] = true;
         } catch (Exception err) {
         }
     }
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A release before the press has been processed is queued, so the press is still seen for
         // one frame; updateInput then clears it.
         if (inputIdle) {
-            nextState = 0;
+            activeKey = 0;
             return;
         }
         releaseQueued = true;
@@ -4382,7 +4382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
         if (inputIdle) {
-            nextState = 0;
+            activeKey = 0;
             return;
         }
         releaseQueued = true;
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (firstFrame) {
             // The intro is dismissed only by fire (53), once the banner has started and the fade
             // has finished.
-            if (nextState == 53 && messageStep >= 0 && fadeOut == 0) {
+            if (activeKey == 53 && messageStep >= 0 && fadeOut == 0) {
                 fadeImage = bannerImage = null;
                 firstFrame = false;
                 resetCursor();
@@ -4409,29 +4409,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         } else if (gameOverFlag) {
-            if (nextState == 35) {
+            if (activeKey == 35) {
                 session.disconnect();
                 if (!levelCleared) {
                     resetLevel(200, false);
                 }
             }
         } else if (animTimer > 0) {
-            handleKey(nextState);
+            handleKey(activeKey);
         } else if (busy) {
-            handleAction(nextState);
+            handleAction(activeKey);
         } else {
-            dispatchKey(nextState, false);
+            dispatchKey(activeKey, false);
         }
-        lastCode = nextState;
-        if (bossDefeated) {
+        lastCode = activeKey;
+        if (syntheticKeyDown) {
             releaseKey(pendingAction);
-            bossDefeated = false;
+            syntheticKeyDown = false;
         }
     }
     private final void updateInput() {
         processInput();
         if (releaseQueued) {
-            nextState = 0;
+            activeKey = 0;
             releaseQueued = false;
         }
     }
@@ -5438,10 +5438,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // A tap in the bottom right corner is sent as key 35 with soft key code -7 and is accepted
         // even on busy screens.
         if (this.isTappedIn(screenWidth - rightWidth, screenHeight - barHeight, rightWidth, barHeight)) {
-            this.nextState = 35;
+            this.activeKey = 35;
             pressKey(35);
             this.pendingAction = -7;
-            this.bossDefeated = true;
+            this.syntheticKeyDown = true;
             resetInputFlags();
         }
 
@@ -5453,10 +5453,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // A tap in the bottom left corner is sent as key 53 with soft key code -6.
         if (this.isTappedIn(0, screenHeight - barHeight, leftWidth, barHeight)) {
-            this.nextState = 53;
+            this.activeKey = 53;
             pressKey(53);
             this.pendingAction = -6;
-            this.bossDefeated = true;
+            this.syntheticKeyDown = true;
             resetInputFlags();
         }
     }
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private void handleAction(int key) {
-        if (this.inTransition2) {
+        if (this.menuInputBlocked) {
             return;
         }
         if (this.hud.screenId == 1200) {
@@ -5495,25 +5495,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 key = -7;
             }
             // key sequences typed on this screen toggle hidden options
-            if (!syncNeeded && keyBufferLength >= 0) {
-                if (keyBufferLength >= 5) {
-                    keyBufferLength = -1;
+            if (!platformSync && keyRecorderIndex >= 0) {
+                if (keyRecorderIndex >= 5) {
+                    keyRecorderIndex = -1;
                 } else {
-                    colors[keyBufferLength++] = key;
-                    if (matchesPattern(cheatCodeA, keyBufferLength) || matchesPattern(cheatCodeB, keyBufferLength) || matchesPattern(cheatCodeB, keyBufferLength)) {
+                    keyRecorder[keyRecorderIndex++] = key;
+                    if (matchesPattern(cheatCodeA, keyRecorderIndex) || matchesPattern(cheatCodeB, keyRecorderIndex) || matchesPattern(cheatCodeB, keyRecorderIndex)) {
                         // A toggle fires only after the fifth matching key, and recording then
                         // ends so it fires once.
-                        if (keyBufferLength >= 5) {
-                            if (matchesPattern(cheatCodeA, keyBufferLength)) {
-                                isLoading = !isLoading;
-                                keyBufferLength = -1;
-                            } else if (matchesPattern(cheatCodeB, keyBufferLength)) {
-                                demoMode = !demoMode;
-                                keyBufferLength = -1;
+                        if (keyRecorderIndex >= 5) {
+                            if (matchesPattern(cheatCodeA, keyRecorderIndex)) {
+                                debugKeys = !debugKeys;
+                                keyRecorderIndex = -1;
+                            } else if (matchesPattern(cheatCodeB, keyRecorderIndex)) {
+                                showFrameTime = !showFrameTime;
+                                keyRecorderIndex = -1;
                             }
                         }
                     } else {
-                        keyBufferLength = -1;
+                        keyRecorderIndex = -1;
                     }
                 }
             }
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 49:
                 hud.cursorLeft();
-                this.inTransition2 = false;
+                this.menuInputBlocked = false;
                 this.attackTimer = 0;
                 hud.prevItem();
                 return;
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 51:
                 hud.cursorRight();
-                this.inTransition2 = false;
+                this.menuInputBlocked = false;
                 this.attackTimer = 0;
                 hud.prevItem();
                 return;
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 55:
                 hud.cursorLeft();
-                this.inTransition2 = false;
+                this.menuInputBlocked = false;
                 this.attackTimer = 0;
                 hud.nextItem();
                 return;
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 57:
                 hud.cursorRight();
-                this.inTransition2 = false;
+                this.menuInputBlocked = false;
                 this.attackTimer = 0;
                 hud.nextItem();
                 return;
@@ -6083,14 +6083,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private static void finishFrame() {
-        if (clearRequested) {
-            clearPending = false;
+        if (justReleased) {
+            touchActive = false;
         }
-        followActive = false;
-        clearRequested = false;
-        fading = true;
-        if (fireHeld) {
-            isFirstRun = false;
+        justPressed = false;
+        justReleased = false;
+        pressSeen = true;
+        if (releasePending) {
+            pointerHeld = false;
         }
     }
     private void resumeLevel(int screen) {
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (soundMode != 0) {
             playRandomSound();
         }
-        this.needsRepaint = true;
-        this.inTransition2 = true;
+        this.ignoreReleases = true;
+        this.menuInputBlocked = true;
         this.isRunningLevel = false;
         this.busy = true;
     }
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.hud.animateBackground();
             }
 
-            if (demoMode && GameScreen.font != null) {
+            if (showFrameTime && GameScreen.font != null) {
                 int fh = GameScreen.font.getHeight() + 2;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 0, screenWidth, fh);
@@ -6279,13 +6279,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         showText(null, false, false, false);
     }
     final void updateState() {
-        if (this.nextState != 0 && (this.hintShown || this.hintPending)) {
+        if (this.activeKey != 0 && (this.oneShotKey || this.repeatingKey)) {
             updateInput();
-            this.hintShown = false;
+            this.oneShotKey = false;
         }
 
-        if (this.nextState == 0
-                || (this.lastCode != 0 && this.lastCode != this.nextState)) {
+        if (this.activeKey == 0
+                || (this.lastCode != 0 && this.lastCode != this.activeKey)) {
             resetFlags();
             this.attackTimer = 0;
         }
@@ -6489,7 +6489,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	introPhase = 1;
 	initGame();
 	Platform.init(this, GameScreen.activeFont);
-	syncNeeded = Platform.resolveSync(syncNeeded);
+	platformSync = Platform.resolveSync(platformSync);
 	if (Platform.isExitRequested()) {
 	  NET_Lizard.exit();
 	  return;
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  if (!loopActive) {
 		break;
 	  }
-	  if (syncNeeded && Platform.checkPause(!canPause)) {
+	  if (platformSync && Platform.checkPause(!canPause)) {
 		releaseLevel(true);
 		resumeLevel(200);
 	  }
@@ -6538,12 +6538,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  }
 	  if (running) {
 		lastTickTime = System.currentTimeMillis();
-		if (nextState != 0 && (hintShown || hintPending)) {
+		if (activeKey != 0 && (oneShotKey || repeatingKey)) {
 		  updateInput();
-		  hintShown = false;
+		  oneShotKey = false;
 		}
 
-		if (nextState == 0 || lastCode != 0 && lastCode != nextState) {
+		if (activeKey == 0 || lastCode != 0 && lastCode != activeKey) {
 		  resetFlags();
 		  attackTimer = 0;
 		}
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return false;
     }
     static final boolean isPressedIn(int x, int y, int w, int h) {
-        if (!isFirstRun) return false;
+        if (!pointerHeld) return false;
         if (pointerX < x) return false;
         if (pointerX >= (x + w)) return false;
         if (pointerY < y) return false;
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * at most 410 ms between press and release.
      */
     static final boolean isTappedIn(int x, int y, int w, int h) {
-        if (!clearRequested) return false;
+        if (!justReleased) return false;
         if (pressX < x) return false;
         if (pressX >= (x + w)) return false;
         if (pressY < y) return false;
@@ -7295,8 +7295,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * since.
      */
     static final boolean isHeldIn(int x, int y, int w, int h) {
-        if (!isFirstRun) return false;
-        if (!followActive) return false;
+        if (!pointerHeld) return false;
+        if (!justPressed) return false;
         if (pressX < x) return false;
         if (pressX >= (x + w)) return false;
         if (pressY < y) return false;
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return formatTime(minutes, seconds, hours);
     }
     static void resetInputFlags() {
-        isFirstRun = fading = fireHeld = followActive = clearRequested = clearPending = false;
+        pointerHeld = pressSeen = releasePending = justPressed = justReleased = touchActive = false;
     }
     /**
      * p is a press, r a release and d a drag. A drag with no touch active counts as a new press,
@@ -7350,10 +7350,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private static final void handlePointer(int x, int y, boolean p, boolean r, boolean d) {
         if (p || d) {
-            if (!clearPending) {
+            if (!touchActive) {
                 p = true;
             }
-            clearPending = true;
+            touchActive = true;
             pointerX = x;
             // pointerY includes scrollOffset, and the offset is shifted so the result stays within
             // 0..screenHeight-1. Example: screenHeight 320 and y+offset 330 lower the offset by
@@ -7372,10 +7372,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (Exception ex) {
             }
             if (p) {
-                isFirstRun = true;
-                fading = false;
-                fireHeld = false;
-                followActive = true;
+                pointerHeld = true;
+                pressSeen = false;
+                releasePending = false;
+                justPressed = true;
             }
             if (p) {
                 pressX = pointerX;
@@ -7383,15 +7383,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 tapStartTime = System.currentTimeMillis();
             }
         }
-        // On release, a gesture already marked as fading is dropped, and no fire is raised.
+        // On release, a gesture already seen by a frame (pressSeen) is dropped, and no fire is raised.
         if (r) {
-            clearRequested = true;
+            justReleased = true;
             tapEndTime = System.currentTimeMillis();
-            if (fading) {
-                isFirstRun = false;
+            if (pressSeen) {
+                pointerHeld = false;
                 return;
             }
-            fireHeld = true;
+            releasePending = true;
         }
     }
     private void updateHint() {
@@ -7667,27 +7667,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!scrollActive) {
             return;
         }
-        if (cameraY2 != frameIndex) {
-            // The second camera coordinate moves toward frameIndex by bombCount/8 per frame and
+        if (dpadOffset != dpadTargetOffset) {
+            // The d-pad offset moves toward dpadTargetOffset by dpadHideOffset/8 per frame and
             // never overshoots it.
-            int spd = bombCount >> 3;
-            if (cameraY2 < frameIndex) {
-                cameraY2 += spd;
-                if (cameraY2 > frameIndex) {
-                    cameraY2 = frameIndex;
+            int spd = dpadHideOffset >> 3;
+            if (dpadOffset < dpadTargetOffset) {
+                dpadOffset += spd;
+                if (dpadOffset > dpadTargetOffset) {
+                    dpadOffset = dpadTargetOffset;
                 }
             }
-            if (cameraY2 > frameIndex) {
-                cameraY2 -= spd;
-                if (cameraY2 < frameIndex) {
-                    cameraY2 = frameIndex;
+            if (dpadOffset > dpadTargetOffset) {
+                dpadOffset -= spd;
+                if (dpadOffset < dpadTargetOffset) {
+                    dpadOffset = dpadTargetOffset;
                 }
             }
         }
         if (autoScroll) {
-            frameIndex = 0;
+            dpadTargetOffset = 0;
         } else if (animClock > 10000 && chainCount > 10) {
-            frameIndex = bombCount;
+            dpadTargetOffset = dpadHideOffset;
         }
         if (blinkTimer >= 0) {
             flickerTimer++;
@@ -7935,21 +7935,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } else if (hud.pendingAction > 0) {
             if (hud.pendingAction == 1) {
-                nextState = 53;
+                activeKey = 53;
                 pressKey(53);
-                bossDefeated = true;
+                syntheticKeyDown = true;
                 return;
             }
             if (hud.pendingAction == 2) {
-                nextState = 35;
+                activeKey = 35;
                 pressKey(35);
-                bossDefeated = true;
+                syntheticKeyDown = true;
                 return;
             }
         }
     }
     private void updateScore() {
-        if (isLoading) {
+        if (debugKeys) {
             return;
         }
         if (!debugTrace) {

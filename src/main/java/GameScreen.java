@@ -245,7 +245,7 @@ public class GameScreen {
 
     /** Drag scrolling while the pointer is held (dialog pages and menu text pages). */
     public void handleDrag(boolean menu) {
-        if (GameCanvas.isFirstRun && (menu ? page : textLines != null)) {
+        if (GameCanvas.pointerHeld && (menu ? page : textLines != null)) {
             if (dragY >= 0) {
                 scrollTarget += dragY - GameCanvas.pointerY;
                 scrollY = scrollTarget;
@@ -504,7 +504,7 @@ public class GameScreen {
                 aboutFromMenu = false;
                 if (c != null) {
                     c.dialogFinished = false;
-                    c.keyBufferLength = 0; // record typed codes afresh
+                    c.keyRecorderIndex = 0; // record typed codes afresh
                 }
                 cheatState = cheats();
                 title = t(ending ? 23 : 16, 0);
@@ -556,12 +556,12 @@ public class GameScreen {
     // levels open in level select: those reached (levelNo, the last story level) or all with cheat A
     private int unlocked() {
         GameCanvas c = canvas;
-        int n = GameCanvas.isLoading ? GameCanvas.levelCount : Math.max(c.levelNo, Math.max(GameCanvas.bonusTimer, c.maxLevel) + 1);
+        int n = GameCanvas.debugKeys ? GameCanvas.levelCount : Math.max(c.levelNo, Math.max(GameCanvas.bonusTimer, c.maxLevel) + 1);
         return n > GameCanvas.levelCount ? GameCanvas.levelCount : n;
     }
 
     private static int cheats() {
-        return (GameCanvas.isLoading ? 1 : 0) | (GameCanvas.demoMode ? 2 : 0);
+        return (GameCanvas.debugKeys ? 1 : 0) | (GameCanvas.showFrameTime ? 2 : 0);
     }
 
     // ---------------------------------------------------------------- keys
@@ -569,7 +569,7 @@ public class GameScreen {
     // false for a key held since the last frame, except that moves repeat after a short hold
     private boolean fresh(int k, boolean repeat) {
         long now = System.currentTimeMillis();
-        boolean held = ticks - keyTick[k] <= 1 && canvas.lastCode == canvas.nextState; // a new press is not held
+        boolean held = ticks - keyTick[k] <= 1 && canvas.lastCode == canvas.activeKey; // a new press is not held
         keyTick[k] = ticks;
         lastKey = now;
         if (!held) {
@@ -670,7 +670,7 @@ public class GameScreen {
         if (page) {
             if (screenId == 1200 && cheats() != cheatState) { // a typed code just toggled
                 int now = cheats();
-                setPopupText(((now ^ cheatState) & 1) != 0 ? t(24, GameCanvas.isLoading ? 0 : 1) : t(24, GameCanvas.demoMode ? 2 : 3));
+                setPopupText(((now ^ cheatState) & 1) != 0 ? t(24, GameCanvas.debugKeys ? 0 : 1) : t(24, GameCanvas.showFrameTime ? 2 : 3));
                 cheatState = now;
                 return;
             }
@@ -879,8 +879,8 @@ public class GameScreen {
         if (c != null && screenId == 450 && c.modeFlag != 0 && pendingDialog && c.remotePauseRequested) {
             c.flagE = true; // the partner accepted the start
         }
-        if (c != null && screenId == 1200 && c.keyBufferLength < 0 && System.currentTimeMillis() - lastKey > 1000) {
-            c.keyBufferLength = 0; // after a second without keys a code can be typed (again)
+        if (c != null && screenId == 1200 && c.keyRecorderIndex < 0 && System.currentTimeMillis() - lastKey > 1000) {
+            c.keyRecorderIndex = 0; // after a second without keys a code can be typed (again)
         }
         handleDrag(true);
         scroll();
@@ -1050,9 +1050,9 @@ public class GameScreen {
     // a tap becomes a key press, released after one frame (as the canvas does for its corners)
     private void tap(int key) {
         GameCanvas c = canvas;
-        c.nextState = key;
+        c.activeKey = key;
         c.pressKey(key);
-        c.bossDefeated = true;
+        c.syntheticKeyDown = true;
         GameCanvas.resetInputFlags();
     }
 

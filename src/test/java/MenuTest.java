@@ -56,7 +56,7 @@ public class MenuTest {
     private static void tap(int code) {
         c().keyPressed(code);
         c().keyReleased(code);
-        Harness.waitFor(new Harness.Cond() { boolean ok() { return c().nextState == 0; } }, 2000);
+        Harness.waitFor(new Harness.Cond() { boolean ok() { return c().activeKey == 0; } }, 2000);
         Harness.sleep(120);
     }
 
@@ -232,7 +232,7 @@ public class MenuTest {
     }
 
     private static void code(int digit) {
-        assertTrue("recorder armed", Harness.waitFor(new Harness.Cond() { boolean ok() { return c().keyBufferLength == 0; } }, 3000));
+        assertTrue("recorder armed", Harness.waitFor(new Harness.Cond() { boolean ok() { return c().keyRecorderIndex == 0; } }, 3000));
         tap(35);
         for (int i = 0; i < 3; i++) {
             tap(digit);
@@ -253,9 +253,9 @@ public class MenuTest {
         screen(200);
         open(9, 1200);
         code(50);
-        assertTrue(GameCanvas.isLoading);
+        assertTrue(GameCanvas.debugKeys);
         code(56);
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.showFrameTime);
         tap(53);
         screen(200);
         open(3, 250);
@@ -268,7 +268,7 @@ public class MenuTest {
         open(52, 200);
         open(9, 1200);
         code(50); // typed again: off
-        assertFalse(GameCanvas.isLoading);
+        assertFalse(GameCanvas.debugKeys);
         tap(53);
         screen(200);
     }

@@ -30,7 +30,7 @@ public class TouchTest {
         }
         assertTrue("level 1 in play", playing() && GameCanvas.levelIndex == 0);
         assertTrue("player at its start", at(2, 6));
-        assertTrue("d-pad settled", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.cameraY2 == c.frameIndex; } }, 3000));
+        assertTrue("d-pad settled", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.dpadOffset == c.dpadTargetOffset; } }, 3000));
     }
 
     private static boolean playing() {
@@ -143,7 +143,7 @@ public class TouchTest {
         down(w >> 1, 4); // the d-pad's upper zone
         assertTrue("d-pad up moves the player", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.player.y >> 8 < 6; } }, 3000));
         up(w >> 1, 4);
-        assertTrue("letting go stops it", Harness.waitFor(new Harness.Cond() { boolean ok() { return !c.keyDown[50 - 35] && c.nextState == 0; } }, 2000));
+        assertTrue("letting go stops it", Harness.waitFor(new Harness.Cond() { boolean ok() { return !c.keyDown[50 - 35] && c.activeKey == 0; } }, 2000));
     }
 
     @Test
