@@ -25,7 +25,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int dpadTargetOffset;
     byte[][] levelTiles;
     int messageKind;
-    int animTimer;
+    int linkPhase;
     String[] messageLines;
     Image backButtonImage;
     Image[] messageIcons;
@@ -54,8 +54,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int coinGoal;
     static int bonusTimer;
     static int levelIndex;
-    byte[] keyStates;
-    byte[] prevKeyStates;
+    byte[] receiveBuffer;
+    byte[] sendBuffer;
     int hintTimer;
     int menuCursor;
     int dragStartX;
@@ -79,8 +79,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int lineCount;
     int scrollBase;
     int alertTimer;
-    int barSlot2;
-    int barAnim1;
+    int companionBarAlert;
+    int playerBarOffset;
     int direction;
     int gameMode;
     int flashTimer;
@@ -113,7 +113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     BitmapFont font;
     boolean isRunningLevel;
     int[] levelStarts;
-    byte modeFlag;
+    byte hostSide;
     Image backImage;
     int groundHeight;
     public static byte soundMode;
@@ -212,14 +212,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int chainCount;
     int animClock;
     boolean canPause;
-    boolean hasKey;
+    boolean hostStartRequested;
     static long lastTickTime;
     String[][] lvlInTable;
     String[][] lvlMsTable;
     String[][] lvlTable;
     int hurtFrame;
-    int animStep2;
-    int blinkCounter2;
+    int companionGiftFlash;
+    int giftFlash;
     boolean oneShotKey;
     boolean repeatingKey;
     int activeKey;
@@ -244,7 +244,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     byte[] levelList;
     int menuCount;
     byte[] menuList;
-    int invulnTimer;
+    int companionFlashTimer;
     int fireTimer;
     static byte clientRole;
     int popupWidth;
@@ -264,7 +264,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int bannerTarget;
     int bannerY;
     int messageStep;
-    boolean gameOver2;
+    boolean linkedPlay;
     int introPhase;
     int slideOffset;
     int slideSpeed;
@@ -280,12 +280,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean busy;
     boolean menuInputBlocked;
     int attackTimer;
-    byte dirXCode;
+    byte sentMove;
     byte boardType;
     private Random random;
     public static String storePrefix = "dedmorozx2";
     static int spriteCount;
-    int hpShown;
+    int lives;
     Actor[] entities;
     int entityCount;
     static boolean pressSeen;
@@ -304,19 +304,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean pathActive;
     Actor player;
     long levelStartTime;
-    int fireLevel;
+    int playerSkin;
     int playerIndex;
     Actor companion;
-    int animCounterB;
-    int exitTime;
-    int mpTimer;
-    int attackTimer2;
-    int companionDir;
+    int companionFlicker;
+    int companionGifts;
+    int companionInvulnTimer;
+    int companionLives;
+    int companionSkin;
     int partnerIndex;
     int flickerTimer;
     static int[] spriteSlots;
     long tapTime;
-    int blinkTimer;
+    int invulnTimer;
     int trailLength;
     int moveTimer;
     int dropTimer;
@@ -342,21 +342,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int lastRightCount;
     int lastCode;
     int pushDir;
-    byte actionType;
+    byte sentAction;
     int targetOffset;
     int currentOffset;
     boolean hasPartner;
     boolean partnerReady;
-    boolean hasKey2;
-    boolean hasMap;
-    boolean keyCollected;
-    boolean gotItem;
-    boolean flagA;
-    boolean flagB;
-    boolean flagC;
-    boolean flagD;
-    boolean flagE;
-    boolean flagF;
+    boolean atExit;
+    boolean partnerAtExit;
+    boolean localReady;
+    boolean peerReady;
+    boolean nextRequested;
+    boolean peerNextRequested;
+    boolean retryRequested;
+    boolean peerRetryRequested;
+    boolean lobbyStarted;
+    boolean peerLobbyStarted;
     static boolean releasePending;
     static byte lastLevel;
     static boolean debugTrace;
@@ -368,21 +368,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int offsetY;
     boolean pendingLevelEnd;
     boolean flagG;
-    boolean fatigued;
+    boolean restartSent;
     static int scrollOffset;
     boolean initialized = true;
     static byte languageIndex;
     static Image[] activeImages;
     static byte[] activeData;
     Image storyBackground;
-    static long lastInputTime;
+    static long exchangeStartTime;
     boolean loadingDone;
     boolean disposed;
     int saveSlot;
     boolean pendingFlag;
     int scoreBase;
-    boolean hasBonus;
-    boolean hasWeapon;
+    boolean localLevelStarted;
+    boolean peerLevelStarted;
     static int[] levelScores;
     static String[][] levelNames;
     static int[][] levelCounts;
@@ -404,7 +404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     String[][] dialogText;
     int dialogSpeaker;
     int dialogPortrait;
-    boolean gameOverFlag;
+    boolean partnerInMenu;
     boolean introDone;
     int canvasHeight;
     int canvasWidth;
@@ -428,7 +428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean pendingStatus70;
     boolean remotePauseRequested;
     boolean sceneDialog;
-    public static boolean soundEnabled;
+    public static boolean bluetoothMissing;
     static String playerName;
     int stageIndex;
     String[] textLines;
@@ -712,7 +712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         justPressed = false;
         justReleased = false;
         touchActive = false;
-        lastInputTime = -1L;
+        exchangeStartTime = -1L;
     }
     public GameCanvas() {
         isRunningLevel = true;
@@ -720,7 +720,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         alphaSupport = -1;
         dirty = false;
         connectionLost = false;
-        gameOver2 = false;
+        linkedPlay = false;
         selectKey = 35;
         repeatingKey = false;
         oneShotKey = false;
@@ -735,8 +735,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         paused = false;
         pendingLevelDelta = 0;
         levelComplete = false;
-        prevKeyStates = new byte[16];
-        keyStates = new byte[16];
+        sendBuffer = new byte[16];
+        receiveBuffer = new byte[16];
         pointerMoved = false;
         cursorIndex = 0;
         loadingDone = false;
@@ -779,12 +779,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         random = new Random();
         screenshotPending = false;
         screenshotTaken = false;
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
-        flagE = false;
-        flagF = false;
+        nextRequested = false;
+        peerNextRequested = false;
+        retryRequested = false;
+        peerRetryRequested = false;
+        lobbyStarted = false;
+        peerLobbyStarted = false;
         instance = this;
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -810,7 +810,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The budget is reset on every call, so the value set in the static initializer never
         // stays in effect. It is 77 ms normally and 30 ms in demo mode.
         frameBudget = 77L;
-        if (gameOver2) {
+        if (linkedPlay) {
             frameBudget = 30L;
         }
         // A frame that took 20 ms of a 77 ms budget sleeps 57 ms. A frame that overruns the budget
@@ -833,7 +833,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         session.hosting = true;
         session.stopped = false;
         session.start();
-        animTimer = 2;
+        linkPhase = 2;
     }
     // Flags the images used by the four given object frames as needed.
     private void markObjectImages(int frame1, int frame2, int frame3, int frame4) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // away from the player is empty. In every other case it falls through to the
                 // blocking test.
                 if ((tile = cellGrid[top + row][left + col] & 0xff) == 11) {
-                    if (blinkTimer >= 0) {
+                    if (invulnTimer >= 0) {
                         visibilityMap[row][col] = 125;
                         continue;
                     }
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         session.stopped = false;
         session.status = 0;
         session.start();
-        modeFlag = 0;
+        hostSide = 0;
         // A joining device is always local player 1.
         boardType = 1;
         int connected = 0;
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Kinds 4 and 7 show a fixed icon regardless of the timer: frame 1 for kind 4 and frame 0
         // for kind 7. Other kinds blink only while messageTimer is positive.
-        if (animTimer > 0 || messageKind == 4 || messageKind == 7) {
+        if (linkPhase > 0 || messageKind == 4 || messageKind == 7) {
             if (messageKind != 4 && messageKind != 7) {
-                if (animTimer > 0) {
+                if (linkPhase > 0) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The icon alternates between its two frames every 4 ticks, so messageIcons
                     // must hold at least two images.
@@ -1642,10 +1642,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawEntities(graphics);
 
         if (boardType == 0) {
-            drawActor(graphics, player, true, blinkTimer, fireLevel);
+            drawActor(graphics, player, true, invulnTimer, playerSkin);
         } else {
-            drawActor(graphics, player, true, blinkTimer, fireLevel);
-            drawActor(graphics, companion, false, mpTimer, companionDir);
+            drawActor(graphics, player, true, invulnTimer, playerSkin);
+            drawActor(graphics, companion, false, companionInvulnTimer, companionSkin);
         }
 
         drawSprites(graphics);
@@ -1754,9 +1754,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int str3w = textWidth(str1);
             int str1x = this.screenWidth - str1w - (str1w >> 3);
             int str2x = str1x + str3w;
-            // While blinkCounter2 is positive, the count is hidden on 2 of every 4 values, which
+            // While giftFlash is positive, the count is hidden on 2 of every 4 values, which
             // makes it blink.
-            if (this.blinkCounter2 <= 0 || this.blinkCounter2 % 4 > 1) {
+            if (this.giftFlash <= 0 || this.giftFlash % 4 > 1) {
                 drawDigits(graphics, str1, str1x, str1y - (str1y >> 1));
             }
             drawDigits(graphics, str2, str2x, str2y - (str2y >> 1));
@@ -1764,9 +1764,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int gaugeWidth = (str1x - (textWidth("0") >> 1)) - barStartX;
             int i = icon_y;
             for (int j = 0; j < 3; j++) {
-                if (j < this.hpShown) {
+                if (j < this.lives) {
                     GameScreen.drawSprite(graphics, this.barFrameImages, this.barData, i, ch, 6, 3);
-                } else if (this.blinkTimer >= 0 && this.blinkTimer % 500 > 250 && j == this.hpShown) {
+                } else if (this.invulnTimer >= 0 && this.invulnTimer % 500 > 250 && j == this.lives) {
                     GameScreen.drawSprite(graphics, this.barFrameImages, this.barData, i, ch, 6, 3);
                 } else {
                     GameScreen.drawSprite(graphics, this.barFrameImages, this.barData, i, ch, 7, 3);
@@ -1787,17 +1787,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.alertTimer = 3;
             }
             if (this.coinCount != this.coinGoal) {
-                this.barAnim1 = 0;
+                this.playerBarOffset = 0;
             }
-            this.barAnim1 = drawTiledBar(graphics, barStartX, barY2, gaugeWidth, barWidth, this.alertTimer, this.coinCount == this.coinGoal, this.barAnim1);
+            this.playerBarOffset = drawTiledBar(graphics, barStartX, barY2, gaugeWidth, barWidth, this.alertTimer, this.coinCount == this.coinGoal, this.playerBarOffset);
             this.lastHp = this.coinCount;
         } else {
             int sc1 = this.screenWidth - (this.backButtonImage.getWidth() + (this.backButtonImage.getWidth() >> 1));
             int gap = sc1 - (sc1 >> 4);
             int pw1 = gap >> 1;
             if (this.gameOver) {
-                this.fireLevel = 0;
-                this.companionDir = 1;
+                this.playerSkin = 0;
+                this.companionSkin = 1;
             }
             try {
                 drawStatRow(graphics, 0, pw1, 0);
@@ -1808,8 +1808,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int h2 = frameInfo(this.digitData, 10, 3);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // The blinking exit hint shows 4 of every 8 frames once the goal is reached. On boards
-        // other than type 0, exitTime counts toward the goal.
-        if ((!this.paused) && (!this.busy) && ((this.boardType == 0 && this.coinCount >= this.coinGoal) || (this.boardType != 0 && this.coinCount + this.exitTime >= this.coinGoal))) {
+        // other than type 0, companionGifts counts toward the goal.
+        if ((!this.paused) && (!this.busy) && ((this.boardType == 0 && this.coinCount >= this.coinGoal) || (this.boardType != 0 && this.coinCount + this.companionGifts >= this.coinGoal))) {
             if (this.blinkTick % 8 > 3) {
                 int sw = frameInfo(this.itemData, 2, 2);
                 int sx = this.screenWidth - sw - (sw >> 2);
@@ -2753,12 +2753,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void drawStatRow(Graphics g, int x, int w, int index) {
         int icon=6;
-        if (index==0&&fireLevel!=0) {
+        if (index==0&&playerSkin!=0) {
             icon=9;
         }
         if (index!=0) {
             icon=6;
-            if (companionDir!=0)
+            if (companionSkin!=0)
                 icon=9;
         }
         int wx=x,cx=x+w;
@@ -2774,17 +2774,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameScreen.drawSprite(g, barFrameImages, barData, sx, midY, icon, Graphics.HCENTER | Graphics.VCENTER);
         sx+=wid0;
 
-        int value=hpShown;
-        int blinkTimer=this.blinkTimer;
+        int value=lives;
+        int invulnTimer=this.invulnTimer;
         if (index!=0) {
-            value=attackTimer2;
-            blinkTimer=mpTimer;
+            value=companionLives;
+            invulnTimer=companionInvulnTimer;
         }
 
         int ss=1;
         // The value digits disappear during the second half of each 500 units of the blink timer.
         // A negative timer means they never blink.
-        if (blinkTimer>=0&&blinkTimer%500>250) ss=0;
+        if (invulnTimer>=0&&invulnTimer%500>250) ss=0;
         if (ss!=0) {
             drawDigits(g, ""+value, sx, midY-(k>>1));
         }
@@ -2799,10 +2799,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int cw=wid1;
         // A change in either count since the last draw restarts that bar's frame at 3.
         if (coinCount!=lastHp) alertTimer=3;
-        if (exitTime!=lastRightCount) barSlot2=3;
+        if (companionGifts!=lastRightCount) companionBarAlert=3;
         // The scroll offsets reset while the two counts do not add up to maxCount exactly.
-        if (coinCount+exitTime!=coinGoal) barAnim1=0;
-        if (coinCount+exitTime!=coinGoal) rightBarOffset=0;
+        if (coinCount+companionGifts!=coinGoal) playerBarOffset=0;
+        if (coinCount+companionGifts!=coinGoal) rightBarOffset=0;
         if (index==0) {
             // The filled width is proportional to the count. For example, wid1=80 with 3 of 12
             // gives 20. The maxCount>0 check avoids dividing by zero, and the full width is kept
@@ -2810,26 +2810,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (coinGoal>0)
                 cw=wid1*coinCount/coinGoal;
         } else if (coinGoal>0) {
-            cw=wid1*exitTime/coinGoal;
+            cw=wid1*companionGifts/coinGoal;
         }
 
         int kuy=frameInfo(barData, 2, 3);
         if (index!=0) {
-            rightBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, barSlot2, coinCount+exitTime>=coinGoal, rightBarOffset);
+            rightBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, companionBarAlert, coinCount+companionGifts>=coinGoal, rightBarOffset);
         } else {
-            barAnim1=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, alertTimer, coinCount+exitTime>=coinGoal, barAnim1);
+            playerBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, alertTimer, coinCount+companionGifts>=coinGoal, playerBarOffset);
         }
 
         int count=coinCount;
-        if (index!=0) count=exitTime;
+        if (index!=0) count=companionGifts;
         String ss0=""+count;
         String sks="/"+coinGoal;
         int kyy=textWidth(ss0+sks);
         int countW=textWidth(ss0);
         int dsx=barX+(wid1>>1)-(kyy>>1);
 
-        int cwty=blinkCounter2;
-        if (index!=0) cwty=animStep2;
+        int cwty=giftFlash;
+        if (index!=0) cwty=companionGiftFlash;
         // The count digits flash with a period of 8 ticks while the flash timer is positive. The
         // "/max" part is always drawn.
         if (cwty<=0||cwty%8>3)
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // These values are stored after drawing, so the next call compares against this frame's
         // counts.
         lastHp=coinCount;
-        lastRightCount=exitTime;
+        lastRightCount=companionGifts;
     }
     private static void drawTiledPanel(Graphics g, Image img, int x, int y, int h, int cY) {
         if (img==null) return;
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         session.searching=true;
         session.start();
         
-        animTimer=1;
+        linkPhase=1;
     }
     /**
      * This is a breadth-first flood over gridOccupancy, indexed [row][column] after subtracting
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // reference is dropped.
             if (loader != null) {
                 loader.running = false;
-                gameOverFlag = false;
+                partnerInMenu = false;
                 loader = null;
                 try {
                     // The 200 ms pause gives the loader thread time to notice running is false and
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 55:
                 // Keys 55 and 57 act only while debugKeys. On board type 0 they start the
-                // countdown; otherwise they set coinCount and exitTime to coinGoal. Key 55 also
+                // countdown; otherwise they set coinCount and companionGifts to coinGoal. Key 55 also
                 // sets resultCode -2 and both flags.
                 if (debugKeys) {
                     pendingLevelDelta = -2;
@@ -3436,9 +3436,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         startCountdown(true);
                     } else {
                         coinCount = coinGoal;
-                        exitTime = coinGoal;
-                        flagA = true;
-                        hasKey2 = true;
+                        companionGifts = coinGoal;
+                        nextRequested = true;
+                        atExit = true;
                     }
                 }
                 ignoreReleases = true;
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         startCountdown(true);
                     } else {
                         coinCount = coinGoal;
-                        exitTime = coinGoal;
+                        companionGifts = coinGoal;
                     }
                 }
                 ignoreReleases = true;
@@ -3885,26 +3885,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         busy = true;
         autoAdvance = false;
         dialogOpen = false;
-        dirXCode = 0;
-        actionType = 0;
-        flagE = false;
-        flagF = false;
+        sentMove = 0;
+        sentAction = 0;
+        lobbyStarted = false;
+        peerLobbyStarted = false;
         fireTimer = -1;
-        blinkCounter2 = -1;
-        invulnTimer = -1;
-        animStep2 = -1;
+        giftFlash = -1;
+        companionFlashTimer = -1;
+        companionGiftFlash = -1;
         levelIndex = count;
         // levelIndex is capped at 15 even when count is larger, so later progress checks compare
         // against at most 15.
         if (levelIndex > 15) {
             levelIndex = 15;
         }
-        keyCollected = false;
-        gotItem = false;
-        flagC = false;
-        flagD = false;
-        hasWeapon = false;
-        hasBonus = false;
+        localReady = false;
+        peerReady = false;
+        retryRequested = false;
+        peerRetryRequested = false;
+        peerLevelStarted = false;
+        localLevelStarted = false;
         // Only manual play on board type 0 raises maxLevel and unlockedLevel. In autoplay, a level
         // beyond maxLevel aborts to resetLevel unless a load is in progress.
         if (!autoPlay) {
@@ -3926,22 +3926,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             hud.busy = true;
             return;
         }
-        gameOver2 = false;
+        linkedPlay = false;
         playerIndex = 0;
         partnerIndex = 0;
         if (boardType != 0) {
             hasPartner = false;
             partnerReady = false;
-            hasKey2 = false;
-            hasMap = false;
-            flagA = false;
-            flagB = false;
+            atExit = false;
+            partnerAtExit = false;
+            nextRequested = false;
+            peerNextRequested = false;
         }
         resumeMusic();
         hud.leaveScreen(-1, true, false);
         hud.clearDecor();
-        mpTimer = -1;
-        blinkTimer = -1;
+        companionInvulnTimer = -1;
+        invulnTimer = -1;
         spawnCount = 0;
         enemiesLeft = 0;
         busy = false;
@@ -3990,9 +3990,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (boardType != 0) {
             companion.init(player.x + 256, player.y, 92, 0);
             companion.frame = 44;
-            // modeFlag decides which of the HUD's two focus slots the player takes; the partner
+            // hostSide decides which of the HUD's two focus slots the player takes; the partner
             // takes the other one.
-            if (modeFlag != 0) {
+            if (hostSide != 0) {
                 playerIndex = hud.focusIndex;
                 partnerIndex = 1 - hud.focusIndex;
             } else {
@@ -4015,11 +4015,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             loadMap(saveData);
         } else {
             coinCount = 0;
-            exitTime = 0;
+            companionGifts = 0;
             coinGoal = 0;
             loadLevel(resource, null);
-            hpShown = 3;
-            attackTimer2 = 3;
+            lives = 3;
+            companionLives = 3;
         }
         debugTrace = false;
         if (!debugKeys) {
@@ -4027,11 +4027,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         displayScore = animFrame2;
         companion.frame = 44;
-        // With modeFlag 0 the two actors trade roles, so player always carries type 91 and
+        // With hostSide 0 the two actors trade roles, so player always carries type 91 and
         // companion type 92. consumeEntity relies on these types.
         if (boardType != 0) {
-            lastInputTime = -1;
-            if (modeFlag == 0) {
+            exchangeStartTime = -1;
+            if (hostSide == 0) {
                 Actor temp = player;
                 player = companion;
                 companion = temp;
@@ -4078,8 +4078,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dpadOffset = 0;
         dpadHideOffset = screenWidth >> 1;
         flickerTimer = -1;
-        blinkTimer = -1;
-        mpTimer = -1;
+        invulnTimer = -1;
+        companionInvulnTimer = -1;
         idleTime = 0;
         updateCamera(player, true);
         clampCamera();
@@ -4114,15 +4114,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             pendingFlag = false;
         }
         lastHp = coinCount;
-        lastRightCount = exitTime;
+        lastRightCount = companionGifts;
         loadLevel(-1);
-        gameOver2 = boardType != 0;
+        linkedPlay = boardType != 0;
         // A multiplayer board without a connected session is reset straight away, after all the
         // setup above has run.
         if (boardType != 0 && !session.connected) {
             resetLevel(200, true);
         }
-        keyCollected = true;
+        localReady = true;
         skipLoadingScreen = false;
         playBackgroundMusic();
     }
@@ -4408,14 +4408,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     hud.enterScreen(100);
                 }
             }
-        } else if (gameOverFlag) {
+        } else if (partnerInMenu) {
             if (activeKey == 35) {
                 session.disconnect();
                 if (!levelCleared) {
                     resetLevel(200, false);
                 }
             }
-        } else if (animTimer > 0) {
+        } else if (linkPhase > 0) {
             handleKey(activeKey);
         } else if (busy) {
             handleAction(activeKey);
@@ -4512,17 +4512,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (gameMode != 0 || a.state == 3 || (a.flags & 8) > 0) {
                 return;
             }
-            if (blinkTimer >= 0) {
+            if (invulnTimer >= 0) {
                 return;
             }
         } else {
             if (gameMode != 0 || a.state == 3 || (a.flags & 8) > 0) {
                 return;
             }
-            if (a.type == 91 && blinkTimer >= 0) {
+            if (a.type == 91 && invulnTimer >= 0) {
                 return;
             }
-            if (a.type == 92 && mpTimer >= 0) {
+            if (a.type == 92 && companionInvulnTimer >= 0) {
                 return;
             }
         }
@@ -4532,26 +4532,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             playSound(5);
         }
         if (a.type == 92) {
-            attackTimer2--;
+            companionLives--;
         } else {
-            hpShown--;
+            lives--;
             killCount++;
         }
         // A hit that leaves lives starts about 4 s of invulnerability. Reaching zero lives
         // switches the actor to the death animation.
-        if (hpShown > 0 || attackTimer2 > 0) {
+        if (lives > 0 || companionLives > 0) {
             if (boardType == 0) {
-                blinkTimer = 4000;
+                invulnTimer = 4000;
                 fireTimer = 23;
-            } else if (a.type == 91 && hpShown > 0) {
-                blinkTimer = 4000;
+            } else if (a.type == 91 && lives > 0) {
+                invulnTimer = 4000;
                 fireTimer = 23;
-            } else if (a.type == 92 && attackTimer2 > 0) {
-                mpTimer = 4000;
-                invulnTimer = 23;
+            } else if (a.type == 92 && companionLives > 0) {
+                companionInvulnTimer = 4000;
+                companionFlashTimer = 23;
             }
         }
-        if (a.type == 91 && hpShown < 1 || a.type == 92 && attackTimer2 < 1) {
+        if (a.type == 91 && lives < 1 || a.type == 92 && companionLives < 1) {
             a.state = 3;
             a.frame = 48;
             a.frameCount = 4;
@@ -5096,35 +5096,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 | (((int) f[n++] & 0xff) << 8));
 
         if (boardType != 0) {
-            // The field order differs by board type and modeFlag; it must match the order used
+            // The field order differs by board type and hostSide; it must match the order used
             // when the same data was written.
-            if (modeFlag != 0) {
-                fireLevel = f[n++];
-                companionDir = f[n++];
-                hpShown = f[n++];
+            if (hostSide != 0) {
+                playerSkin = f[n++];
+                companionSkin = f[n++];
+                lives = f[n++];
                 coinCount = Loader.readInt(f, n);
                 n += 4;
-                attackTimer2 = f[n++];
-                exitTime = Loader.readInt(f, n);
+                companionLives = f[n++];
+                companionGifts = Loader.readInt(f, n);
                 n += 4;
             } else {
-                companionDir = f[n++];
-                fireLevel = f[n++];
-                attackTimer2 = f[n++];
-                exitTime = Loader.readInt(f, n);
+                companionSkin = f[n++];
+                playerSkin = f[n++];
+                companionLives = f[n++];
+                companionGifts = Loader.readInt(f, n);
                 n += 4;
-                hpShown = f[n++];
+                lives = f[n++];
                 coinCount = Loader.readInt(f, n);
                 n += 4;
             }
         } else {
-            fireLevel = f[n++];
-            companionDir = f[n++];
-            hpShown = f[n++];
+            playerSkin = f[n++];
+            companionSkin = f[n++];
+            lives = f[n++];
             coinCount = Loader.readInt(f, n);
             n += 4;
-            attackTimer2 = f[n++];
-            exitTime = Loader.readInt(f, n);
+            companionLives = f[n++];
+            companionGifts = Loader.readInt(f, n);
             n += 4;
         }
 
@@ -5718,11 +5718,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return false;
             }
 
-            // Type 92 uses mpTimer instead of blinkTimer for the crate rule; a negative value lets
+            // Type 92 uses companionInvulnTimer instead of invulnTimer for the crate rule; a negative value lets
             // crates be pushed or fall on the player.
-            int mp = blinkTimer;
+            int mp = invulnTimer;
             if (actor.type == 92) {
-                mp = mpTimer;
+                mp = companionInvulnTimer;
             }
 
             // Code 1 and an opened code 18 cell are taken directly by clearing the tile; other
@@ -5788,21 +5788,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } else if (destI == 15) { // valuables
                     levelTiles[destY][destX] = clearTile(levelTiles[destY][destX]);
                     if (actor.type == 91) {
-                        this.hasKey2 = true;
+                        this.atExit = true;
                     }
                     // On board type 0 only collected coins count towards the goal; on other boards
-                    // exitTime is added to them.
+                    // companionGifts is added to them.
                     if (boardType == 0) {
                         if (coinCount >= coinGoal) {
                             startCountdown(false);
                         } else {
-                            this.blinkCounter2 = 23;
+                            this.giftFlash = 23;
                         }
-                    } else if (coinCount + exitTime >= coinGoal) {
+                    } else if (coinCount + companionGifts >= coinGoal) {
                         startCountdown(false);
                     } else {
-                        this.blinkCounter2 = 23;
-                        this.animStep2 = 23;
+                        this.giftFlash = 23;
+                        this.companionGiftFlash = 23;
                     }
                 } else if (destI == 92) {
                     return false;
@@ -6035,10 +6035,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        // On boards other than type 0 the countdown starts only after both hasKey2 and hasMap are
+        // On boards other than type 0 the countdown starts only after both atExit and partnerAtExit are
         // set.
         if (boardType != 0
-                && !(boardType != 0 && this.hasKey2 && this.hasMap)) {
+                && !(boardType != 0 && this.atExit && this.partnerAtExit)) {
             return;
         }
 
@@ -6193,7 +6193,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawMessage(graphics);
-            if (this.gameOverFlag) {
+            if (this.partnerInMenu) {
                 int yO = (hud.cursorImage.getHeight() >> 3);
                 int yOffset = yO + (((hud.cursorImage.getHeight() >> 1) - yO) >> 1);
                 int a = (screenWidth >> 1) + (hud.bgOffsetX >> 8);
@@ -6204,7 +6204,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 hud.paintMarkers(graphics, -1, 3);
 
                 // The game over overlay is drawn for one frame only and must be set again to stay.
-                gameOverFlag = false;
+                partnerInMenu = false;
                 this.hud.animateBackground();
             }
 
@@ -6352,19 +6352,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   private boolean receiveState() {
 	try {
 	  int result;
-	  if ((result = session.connection.receive(keyStates)) > 0) {
+	  if ((result = session.connection.receive(receiveBuffer)) > 0) {
 		// The byte layout mirrors sendState: 0 is the partner status, 1 the bonus flag, 2 and 3
 		// the move code and action, 4 the map flag, and 5 and 6 the direction and frame.
-		partnerReady = keyStates[0] == 1;
-		hasWeapon = keyStates[1] == 1;
-		hasMap = keyStates[4] != 0;
+		partnerReady = receiveBuffer[0] == 1;
+		peerLevelStarted = receiveBuffer[1] == 1;
+		partnerAtExit = receiveBuffer[4] != 0;
 		if (partnerReady) {
-		  companion.frame = keyStates[5];
-		  companion.actionTimer = keyStates[6];
+		  companion.frame = receiveBuffer[5];
+		  companion.actionTimer = receiveBuffer[6];
 		}
 		if (gameMode == 0) {
-		  byte moveX = keyStates[2];
-		  byte moveY = keyStates[3];
+		  byte moveX = receiveBuffer[2];
+		  byte moveY = receiveBuffer[3];
 		  // The companion is moved only when the move code is positive; 0 means no move was sent.
 		  if (moveX > 0) {
 			moveEntity(companion, moveX, moveY);
@@ -6378,29 +6378,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   }
   private boolean receiveFlags() {
 	try {
-	  session.connection.receive(keyStates);
+	  session.connection.receive(receiveBuffer);
 	  int state = 0;
 	  byte cmd;
 	  // Any packet not marked -1 is ordinary play state. It clears the remote pause request, and
 	  // its menu fields are ignored.
-	  if ((cmd = keyStates[0]) != -1) {
+	  if ((cmd = receiveBuffer[0]) != -1) {
 		remotePauseRequested = false;
 		return true;
 	  }
-	  remotePauseRequested = keyStates[1] != 0;
-	  switch ((byte) modeFlag) {
+	  remotePauseRequested = receiveBuffer[1] != 0;
+	  switch ((byte) hostSide) {
 	  case 0:
-		hud.focusIndex = keyStates[2];
+		hud.focusIndex = receiveBuffer[2];
 		break;
 	  }
-	  switch ((byte) modeFlag) {
+	  switch ((byte) hostSide) {
 	  case 0:
-		hasKey = keyStates[3] != 0;
+		hostStartRequested = receiveBuffer[3] != 0;
 		break;
 	  }
-	  switch ((byte) modeFlag) {
+	  switch ((byte) hostSide) {
 	  case 0:
-		hud.pendingRow = keyStates[4];
+		hud.pendingRow = receiveBuffer[4];
 		break;
 	  }
 	  return true;
@@ -6457,15 +6457,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   }
   public final void run() {
 	disposed = false;
-	soundEnabled = true;
+	bluetoothMissing = true;
 	try {
 	  // These calls probe for the connection and Bluetooth classes. If either is missing, session
-	  // stays null and soundEnabled stays true, and the multiplayer paths check boardType and
+	  // stays null and bluetoothMissing stays true, and the multiplayer paths check boardType and
 	  // session before using the link.
 	  Class.forName("javax.microedition.io.Connector");
 	  Class.forName("javax.bluetooth.DiscoveryAgent");
 	  session = new GameLevel(48);
-	  soundEnabled = false;
+	  bluetoothMissing = false;
 	}
 
 	catch (Exception ex) {
@@ -6476,7 +6476,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  
 	}
 
-	animTimer = 0;
+	linkPhase = 0;
 	// A small heap marks the device as low-memory. showText then skips its optional scroll, icon
 	// and background images.
 	loaded = Runtime.getRuntime().totalMemory() < 768000L;
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			attackTimer = (int) ((long) attackTimer - frameDelta);
 		  }
 
-		  if (animTimer > 0) {
+		  if (linkPhase > 0) {
 			updateHint();
 		  }
 
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   }
   private void saveState()
   {
-	if (boardType != 0 && modeFlag == 0) {
+	if (boardType != 0 && hostSide == 0) {
 	  return;
 	}
 	if (gameMode == 0 && player.state != 3 && (player.flags & 8) <= 0) {
@@ -6715,15 +6715,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  data[pos++] = (byte) (companion.prevY >> 8);
 	  data[pos++] = (byte) (companion.flags & 0xff);
 	  data[pos++] = (byte) (companion.flags >> 8 & 0xff);
-	  data[pos++] = (byte) fireLevel;
-	  data[pos++] = (byte) companionDir;
-	  data[pos++] = (byte) hpShown;
+	  data[pos++] = (byte) playerSkin;
+	  data[pos++] = (byte) companionSkin;
+	  data[pos++] = (byte) lives;
 	  // The 4-byte integers are written through Loader.writeInt, so pos must advance by 4 after
 	  // each one.
 	  Loader.writeInt(coinCount, data, pos);
 	  pos += 4;
-	  data[pos++] = (byte) attackTimer2;
-	  Loader.writeInt(exitTime, data, pos);
+	  data[pos++] = (byte) companionLives;
+	  Loader.writeInt(companionGifts, data, pos);
 	  pos += 4;
 	  Loader.writeInt(coinGoal, data, pos);
 	  pos += 4;
@@ -6812,44 +6812,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	try {
 	  // The later assignments override the earlier ones, so status byte 0 takes the last code that
 	  // applies. The precedence from lowest to highest is 20, 70, 40, 100, 50, 60.
-	  prevKeyStates[0] = (byte) (hasPartner ? 1 : 0);
-	  prevKeyStates[1] = (byte) (hasBonus ? 1 : 0);
-	  if (fatigued) {
-		prevKeyStates[0] = 20;
+	  sendBuffer[0] = (byte) (hasPartner ? 1 : 0);
+	  sendBuffer[1] = (byte) (localLevelStarted ? 1 : 0);
+	  if (restartSent) {
+		sendBuffer[0] = 20;
 	  }
 	  if (pendingStatus70) {
-		prevKeyStates[0] = 70;
+		sendBuffer[0] = 70;
 	  }
 	  if (busy && canPause && hud.screenId != 850) {
-		prevKeyStates[0] = 40;
+		sendBuffer[0] = 40;
 	  }
-	  if (modeFlag != 0) {
-		if (!hasWeapon && keyCollected) {
-		  prevKeyStates[0] = 100;
+	  if (hostSide != 0) {
+		if (!peerLevelStarted && localReady) {
+		  sendBuffer[0] = 100;
 		}
-	  } else if (!hasBonus && keyCollected) {
-		prevKeyStates[0] = 100;
+	  } else if (!localLevelStarted && localReady) {
+		sendBuffer[0] = 100;
 	  }
 
-	  if (flagA) {
-		prevKeyStates[0] = 50;
+	  if (nextRequested) {
+		sendBuffer[0] = 50;
 	  }
 
-	  if (flagC) {
-		prevKeyStates[0] = 60;
+	  if (retryRequested) {
+		sendBuffer[0] = 60;
 	  }
 
 	  // Bytes 2 through 6 are read back by receiveState on the other side: the move code, the
 	  // action, the map flag, and the direction and frame.
 	  if (hasPartner) {
-		prevKeyStates[2] = dirXCode;
-		prevKeyStates[3] = actionType;
-		prevKeyStates[4] = (byte) (hasKey2 ? 1 : 0);
-		prevKeyStates[5] = player.frame;
-		prevKeyStates[6] = player.actionTimer;
+		sendBuffer[2] = sentMove;
+		sendBuffer[3] = sentAction;
+		sendBuffer[4] = (byte) (atExit ? 1 : 0);
+		sendBuffer[5] = player.frame;
+		sendBuffer[6] = player.actionTimer;
 	  }
 
-	  session.connection.send(prevKeyStates);
+	  session.connection.send(sendBuffer);
 	  return true;
 	} catch (Exception exception) {
 	  return false;
@@ -6858,17 +6858,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   private boolean sendCommand() {
 	// A -1 in byte 0 marks a command packet. receiveFlags applies menu state only from packets
 	// marked this way.
-	prevKeyStates[0] = -1;
-	prevKeyStates[1] = (byte) (pauseRequested ? 1 : 0);
-	if (modeFlag != 0) {
-	  prevKeyStates[2] = (byte) hud.focusIndex;
+	sendBuffer[0] = -1;
+	sendBuffer[1] = (byte) (pauseRequested ? 1 : 0);
+	if (hostSide != 0) {
+	  sendBuffer[2] = (byte) hud.focusIndex;
 	}
-	prevKeyStates[3] = (byte) (hud.pendingDialog ? 1 : 0);
-	if (modeFlag != 0) {
-	  prevKeyStates[4] = (byte) hud.pendingRow;
+	sendBuffer[3] = (byte) (hud.pendingDialog ? 1 : 0);
+	if (hostSide != 0) {
+	  sendBuffer[4] = (byte) hud.pendingRow;
 	}
 	try {
-	  session.connection.send(prevKeyStates);
+	  session.connection.send(sendBuffer);
 	  return true;
 	} catch (Exception exception) {
 	  return false;
@@ -6878,16 +6878,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	// Direction codes are 1 for left, 2 for right, 3 for up and 4 for down. A vertical component
 	// overrides a horizontal one. A zero delta leaves the previous code unchanged.
 	if (dx < 0) {
-	  dirXCode = 1;
+	  sentMove = 1;
 	} else if (dx > 0) {
-	  dirXCode = 2;
+	  sentMove = 2;
 	}
 	if (dy < 0) {
-	  dirXCode = 3;
+	  sentMove = 3;
 	} else if (dy > 0) {
-	  dirXCode = 4;
+	  sentMove = 4;
 	}
-	actionType = action;
+	sentAction = action;
   }
   final void loadLevel(int animState) {
 	this.messageKind = animState;
@@ -7183,8 +7183,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         stepCount = 0;
         scoreCounter = 0;
         moveTimer = 3;
-        hpShown = 3;
-        attackTimer2 = 3;
+        lives = 3;
+        companionLives = 3;
         busy = false;
         isRunningLevel = true;
     }
@@ -7192,7 +7192,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (session != null) {
             session.disconnect();
             loadLevel(-1);
-            animTimer = 0;
+            linkPhase = 0;
         }
     }
     /**
@@ -7398,19 +7398,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (session == null) {
             return;
         }
-        if (animTimer <= 0) {
+        if (linkPhase <= 0) {
             return;
         }
-        // animTimer acts as a connection phase: 1 waits for discovery to end, 2 waits for the
+        // linkPhase acts as a connection phase: 1 waits for discovery to end, 2 waits for the
         // link. Any other positive value does nothing.
-        switch (animTimer) {
+        switch (linkPhase) {
             default:
                 return;
             case 1:
                 if (session.discovering) {
                     return;
                 }
-                animTimer = 0;
+                linkPhase = 0;
                 // If discovery found a remote device, this side connects to it as client.
                 // Otherwise it falls back to level 4.
                 if (session.remoteDevice != null) {
@@ -7425,8 +7425,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 loadLevel(7);
                 boardType = 1;
-                modeFlag = 1;
-                animTimer = 0;
+                hostSide = 1;
+                linkPhase = 0;
                 // With gameMode2 at 0 this side opens a HUD screen instead of uploading the
                 // record.
                 if (clientRole == 0) {
@@ -7531,8 +7531,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (player.timer > 500) {
             return;
         }
-        dirXCode = 0;
-        actionType = 0;
+        sentMove = 0;
+        sentAction = 0;
         if (paused) {
             return;
         }
@@ -7689,13 +7689,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else if (animClock > 10000 && chainCount > 10) {
             dpadTargetOffset = dpadHideOffset;
         }
-        if (blinkTimer >= 0) {
+        if (invulnTimer >= 0) {
             flickerTimer++;
-            blinkTimer -= 77;
+            invulnTimer -= 77;
         }
-        if (mpTimer >= 0) {
-            animCounterB++;
-            mpTimer -= 77;
+        if (companionInvulnTimer >= 0) {
+            companionFlicker++;
+            companionInvulnTimer -= 77;
         }
         if (idleTime > 5000) {
             frameTime2 += frameDelta;
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (gameMode == 1) {
                         playTrackNow(4);
                         paused = false;
-                        if (hpShown >= 1 && attackTimer2 >= 1) {
+                        if (lives >= 1 && companionLives >= 1) {
                             return;
                         }
                         hud.enterScreen(850);
@@ -7761,22 +7761,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (alertTimer > 0) {
                 alertTimer--;
             }
-            if (barSlot2 > 0) {
-                barSlot2--;
+            if (companionBarAlert > 0) {
+                companionBarAlert--;
             }
             // In linked play, the simulation only advances once the partner is ready.
             if (( partnerReady && boardType != 0 ) || boardType == 0) {
                 if (fireTimer > 0) {
                     fireTimer--;
                 }
-                if (blinkCounter2 > 0) {
-                    blinkCounter2--;
+                if (giftFlash > 0) {
+                    giftFlash--;
                 }
-                if (invulnTimer > 0) {
-                    invulnTimer--;
+                if (companionFlashTimer > 0) {
+                    companionFlashTimer--;
                 }
-                if (animStep2 > 0) {
-                    animStep2--;
+                if (companionGiftFlash > 0) {
+                    companionGiftFlash--;
                 }
                 rebuildGrid();
                 updateSprites();
@@ -7785,8 +7785,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 tickPickups(0);
                 if (boardType != 0) {
                     tickPickups(1);
-                    if (coinCount + exitTime >= coinGoal && gameMode == 0) {
-                        hasKey2 = true;
+                    if (coinCount + companionGifts >= coinGoal && gameMode == 0) {
+                        atExit = true;
                         startCountdown(false);
                     }
                 }
@@ -7825,19 +7825,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean ok = session.connected;
         int i;
         // Both key buffers are zeroed before every exchange, so a failed or missing receive leaves
-        // command code 0 in keyStates[0].
-        for (i = 0; i < prevKeyStates.length; i++) {
-            prevKeyStates[i] = 0;
+        // command code 0 in receiveBuffer[0].
+        for (i = 0; i < sendBuffer.length; i++) {
+            sendBuffer[i] = 0;
         }
-        for (i = 0; i < keyStates.length; i++) {
-            keyStates[i] = 0;
+        for (i = 0; i < receiveBuffer.length; i++) {
+            receiveBuffer[i] = 0;
         }
         if (session.connected) {
-            gameOverFlag = false;
-            lastInputTime = System.currentTimeMillis();
-            // The side with modeFlag set sends first and the other receives first. The two peers
+            partnerInMenu = false;
+            exchangeStartTime = System.currentTimeMillis();
+            // The side with hostSide set sends first and the other receives first. The two peers
             // must be in opposite modes, or both would block on the same step.
-            if (modeFlag != 0) {
+            if (hostSide != 0) {
                 if (!sendState()) {
                     ok = false;
                 }
@@ -7854,70 +7854,70 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             // Each exchange is padded to at least 47 ms, e.g. a 30 ms round trip sleeps a further
             // 17 ms, so both sides advance at a steady pace.
-            long ih = System.currentTimeMillis() - lastInputTime;
-            lastInputTime = -1;
+            long ih = System.currentTimeMillis() - exchangeStartTime;
+            exchangeStartTime = -1;
             if (ih < 47) {
                 try {
                     Thread.sleep(( 47 - ih ));
                 } catch (Exception ex) {
                 }
             }
-            // keyStates[0] carries a single command code from the peer (20, 30, 40, 50, 60, 70,
+            // receiveBuffer[0] carries a single command code from the peer (20, 30, 40, 50, 60, 70,
             // 100). Only one of them can act per exchange.
             if (ok) {
-                if (keyStates[0] == 20) {
-                    fatigued = false;
+                if (receiveBuffer[0] == 20) {
+                    restartSent = false;
                     if (gameMode == 0) {
                         skipLoadingScreen = true;
                         startLevel(false, levelIndex);
                     }
                 }
-                if (keyStates[0] == 70) {
+                if (receiveBuffer[0] == 70) {
                     flagG = false;
                 }
-                if (keyStates[0] == 30) {
+                if (receiveBuffer[0] == 30) {
                     startCountdown(false);
                 }
-                if (keyStates[0] == 40) {
+                if (receiveBuffer[0] == 40) {
                     if (!busy) {
                         hud.ensureCursorImage();
-                        gameOverFlag = true;
+                        partnerInMenu = true;
                     }
                 }
-                if (keyStates[0] == 50) {
-                    flagB = true;
+                if (receiveBuffer[0] == 50) {
+                    peerNextRequested = true;
                 }
-                if (keyStates[0] == 60) {
-                    flagD = true;
+                if (receiveBuffer[0] == 60) {
+                    peerRetryRequested = true;
                 }
-                if (keyStates[0] == 100) {
-                    gotItem = true;
+                if (receiveBuffer[0] == 100) {
+                    peerReady = true;
                 }
             }
         }
         // These level changes are checked even when the link failed this frame, so flags already
         // set still advance or restart the level.
-        if (flagA && flagB && coinCount + exitTime >= coinGoal) {
+        if (nextRequested && peerNextRequested && coinCount + companionGifts >= coinGoal) {
             startLevel(false, ( levelIndex + 1 ), null, true, false);
             return;
         }
-        if (fatigued || ( flagC && flagD )) {
-            fatigued = false;
+        if (restartSent || ( retryRequested && peerRetryRequested )) {
+            restartSent = false;
             startLevel(false, levelIndex, null, true, true);
             return;
         }
-        if (modeFlag != 0) {
-            if (!hasBonus && gotItem && keyCollected) {
+        if (hostSide != 0) {
+            if (!localLevelStarted && peerReady && localReady) {
                 scrollActive = true;
                 isRunningLevel = true;
                 resetRound();
-                keyCollected = hasBonus = true;
+                localReady = localLevelStarted = true;
             }
-        } else if (keyCollected && gotItem && hasWeapon && !hasBonus) {
+        } else if (localReady && peerReady && peerLevelStarted && !localLevelStarted) {
             scrollActive = true;
             isRunningLevel = true;
             resetRound();
-            hasBonus = true;
+            localLevelStarted = true;
         }
         // A failed exchange resets the level unless the dialog has already finished.
         if (!ok) {
@@ -7995,9 +7995,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         boolean ok = session.connected;
         if (session.connected) {
-            // Same send/receive order rule as the per-frame exchange: the modeFlag side sends
+            // Same send/receive order rule as the per-frame exchange: the hostSide side sends
             // first.
-            if (modeFlag != 0) {
+            if (hostSide != 0) {
                 if (!sendCommand()) {
                     ok = false;
                 }
@@ -8013,16 +8013,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (ok) {
-                if (hasKey && hud.popupText == null) {
+                if (hostStartRequested && hud.popupText == null) {
                     hud.setPopupText(hud.textTable[21][1]);
                 }
-                // The side without modeFlag first marks flagE and returns. The level starts on a
-                // later exchange, once flagE and flagF are both set.
-                if (modeFlag == 0 && flagF && !flagE) {
-                    flagE = true;
+                // The side without hostSide first marks lobbyStarted and returns. The level starts on a
+                // later exchange, once lobbyStarted and peerLobbyStarted are both set.
+                if (hostSide == 0 && peerLobbyStarted && !lobbyStarted) {
+                    lobbyStarted = true;
                     return;
                 }
-                if (flagE && flagF) {
+                if (lobbyStarted && peerLobbyStarted) {
                     busy = false;
                     startLevel(false, hud.pendingRow);
                     return;
@@ -8144,11 +8144,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   if(op.state == 6) {
                      if(op.actionTimer >= op.frameCount) {
                         if((op.flags & 256) > 0) {
-                           ++this.exitTime;
-                           this.animStep2 = 23;
+                           ++this.companionGifts;
+                           this.companionGiftFlash = 23;
                         } else {
                            ++this.coinCount;
-                           this.blinkCounter2 = 23;
+                           this.giftFlash = 23;
                            ++this.livesLost;
                         }
 
@@ -8209,8 +8209,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                         if(op.type == 15) {
                            // On board type 0 only coinCount counts toward coinGoal. On other
-                           // boards exitTime also counts.
-                           if(this.boardType == 0 && this.coinCount >= this.coinGoal || this.boardType != 0 && this.coinCount + this.exitTime >= this.coinGoal) {
+                           // boards companionGifts also counts.
+                           if(this.boardType == 0 && this.coinCount >= this.coinGoal || this.boardType != 0 && this.coinCount + this.companionGifts >= this.coinGoal) {
                               op.frameCount = 2;
                               if(op.actionTimer >= op.frameCount) {
                                  op.actionTimer = 0;
@@ -8345,11 +8345,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      bonusTile = 1;
                   }
 
-                  if(op.type == 91 && this.fireLevel != 0) {
+                  if(op.type == 91 && this.playerSkin != 0) {
                      iOffset = 4;
                   }
 
-                  if(op.type == 92 && this.companionDir != 0) {
+                  if(op.type == 92 && this.companionSkin != 0) {
                      iOffset = 4;
                   }
 

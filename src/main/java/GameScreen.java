@@ -389,14 +389,14 @@ public class GameScreen {
                 add(13, t(1, 2));
                 break;
             case 200:
-                if (c != null && c.animTimer <= 0) {
+                if (c != null && c.linkPhase <= 0) {
                     c.loadLevel(-1); // no link message over the main menu
                 }
                 byte[] save = Loader.readRecord("dedmorozx2_sp");
                 savedLevel = save != null && save.length > 0 ? save[0] : -1;
                 title = t(0, 11);
                 for (int i = 0; i < 11; i++) {
-                    if (i == 0 && savedLevel < 0 || i == 3 && (c == null || c.session == null || GameCanvas.soundEnabled)) {
+                    if (i == 0 && savedLevel < 0 || i == 3 && (c == null || c.session == null || GameCanvas.bluetoothMissing)) {
                         continue;
                     }
                     add(i + 1, t(0, i));
@@ -436,10 +436,10 @@ public class GameScreen {
             case 450:
                 title = t(11, 0);
                 pendingDialog = false;
-                c.pauseRequested = c.flagE = c.flagF = c.hasKey = c.remotePauseRequested = false;
+                c.pauseRequested = c.lobbyStarted = c.peerLobbyStarted = c.hostStartRequested = c.remotePauseRequested = false;
                 add(451, t(11, 1));
                 add(452, t(11, 2));
-                if (c.modeFlag != 0) {
+                if (c.hostSide != 0) {
                     focusIndex = pendingRow = 0;
                     add(453, t(11, 3));
                 } else {
@@ -646,7 +646,7 @@ public class GameScreen {
 
     private void lobby(int id, int d) {
         int n = canvas.menuCount;
-        if (canvas.modeFlag == 0 || pendingDialog) {
+        if (canvas.hostSide == 0 || pendingDialog) {
             return; // the joiner only watches the host's choice
         }
         if (id == 451 && n > 0) {
@@ -659,8 +659,8 @@ public class GameScreen {
     private void select() {
         GameCanvas c = canvas;
         if (popupText != null) {
-            if (screenId == 450 && c.modeFlag == 0 && c.hasKey && !c.flagF) {
-                c.pauseRequested = c.flagF = true; // the joiner accepts the host's start
+            if (screenId == 450 && c.hostSide == 0 && c.hostStartRequested && !c.peerLobbyStarted) {
+                c.pauseRequested = c.peerLobbyStarted = true; // the joiner accepts the host's start
                 setPopupText(t(11, 8));
             } else if (screenId != 450 && !(screenId == 850 && c.boardType != 0)) {
                 setPopupText(null); // waiting popups stay until the partner answers
@@ -765,7 +765,7 @@ public class GameScreen {
                 return;
             case 453:
                 if (c.menuCount > 0) {
-                    pendingDialog = c.flagF = true;
+                    pendingDialog = c.peerLobbyStarted = true;
                     setPopupText(t(11, 6));
                 }
                 return;
@@ -776,10 +776,10 @@ public class GameScreen {
             case 51: // restart / retry
                 if (c.boardType != 0) {
                     if (id == 41) {
-                        c.fatigued = true;
+                        c.restartSent = true;
                         c.enterDialog();
                     } else {
-                        c.flagC = true;
+                        c.retryRequested = true;
                         setPopupText(t(8, 10));
                     }
                 } else {
@@ -794,7 +794,7 @@ public class GameScreen {
                 return;
             case 50: // next level
                 if (c.boardType != 0) {
-                    c.flagA = true;
+                    c.nextRequested = true;
                     setPopupText(t(8, 10));
                 } else {
                     c.startLevel(false, GameCanvas.levelIndex + 1);
@@ -835,7 +835,7 @@ public class GameScreen {
                 return;
             }
             if (screenId == 850) {
-                c.flagA = c.flagC = false;
+                c.nextRequested = c.retryRequested = false;
             }
             setPopupText(null);
             return;
@@ -876,8 +876,8 @@ public class GameScreen {
             pressTicks = 0;
         }
         GameCanvas c = canvas;
-        if (c != null && screenId == 450 && c.modeFlag != 0 && pendingDialog && c.remotePauseRequested) {
-            c.flagE = true; // the partner accepted the start
+        if (c != null && screenId == 450 && c.hostSide != 0 && pendingDialog && c.remotePauseRequested) {
+            c.lobbyStarted = true; // the partner accepted the start
         }
         if (c != null && screenId == 1200 && c.keyRecorderIndex < 0 && System.currentTimeMillis() - lastKey > 1000) {
             c.keyRecorderIndex = 0; // after a second without keys a code can be typed (again)
@@ -943,8 +943,8 @@ public class GameScreen {
             if (screenId == 450) {
                 return c.lvlInTable[1][pendingRow];
             }
-            if (screenId == 850 && c.boardType != 0 && (c.flagB || c.flagD)) {
-                return t(8, c.flagB ? 8 : 9);
+            if (screenId == 850 && c.boardType != 0 && (c.peerNextRequested || c.peerRetryRequested)) {
+                return t(8, c.peerNextRequested ? 8 : 9);
             }
         } catch (Exception e) {
         }
@@ -960,7 +960,7 @@ public class GameScreen {
             return labels[i] + ": " + levelName(1, pendingRow);
         }
         if (id == 452) {
-            return labels[i] + ": " + t(11, 4 + (canvas.modeFlag != 0 ? focusIndex : 1 - focusIndex));
+            return labels[i] + ": " + t(11, 4 + (canvas.hostSide != 0 ? focusIndex : 1 - focusIndex));
         }
         return labels[i];
     }

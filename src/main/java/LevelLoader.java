@@ -2,7 +2,7 @@
  * The link watchdog of a two-player level. GameCanvas creates and starts it when a two-player
  * level starts and clears running when the level is released.
  *
- * pollInput sets GameCanvas.lastInputTime to the current time before each blocking exchange with
+ * pollInput sets GameCanvas.exchangeStartTime to the current time before each blocking exchange with
  * the partner and back to -1 after it. When one exchange has been blocked for longer than
  * TIMEOUT, the partner is gone: the watchdog breaks the link (session.disconnect()), so the
  * blocked receive fails and the game returns to the menu.
@@ -34,7 +34,7 @@ public class LevelLoader extends Thread {
             if (!running) {
                 break;
             }
-            long started = canvas.lastInputTime;
+            long started = canvas.exchangeStartTime;
             if (started < 0 || started == handled) {
                 continue;
             }

@@ -177,7 +177,7 @@ public class PlayTest {
 
     private static String snapshot() {
         StringBuffer sb = new StringBuffer("L" + GameCanvas.levelIndex + " p" + (c.player.prevX >> 8) + "," + (c.player.prevY >> 8)
-                + " c" + c.coinCount + "/" + c.coinGoal + " hp" + c.hpShown + " |");
+                + " c" + c.coinCount + "/" + c.coinGoal + " hp" + c.lives + " |");
         for (int i = 2; i < c.entities.length; i++) {
             Actor a = c.entities[i];
             if (a != null && (a.flags & 8) == 0) {

@@ -127,12 +127,12 @@ public class RulesTest {
         resume();
         Harness.check("falling boulder crushes the enemy", new Harness.Cond() { boolean ok() { return (enemy.flags & 8) != 0; } }, 10000);
         Harness.check("and comes to rest", at(boulder, 9, 9), 5000);
-        assertEquals(3, c.hpShown);
+        assertEquals(3, c.lives);
         pause();
         put(boulder, 2, 4); // over the player at (2, 6)
         open(2, 5);
         resume();
-        Harness.check("falling boulder hurts the player", new Harness.Cond() { boolean ok() { return c.hpShown == 2 && c.blinkTimer > 0; } }, 5000);
+        Harness.check("falling boulder hurts the player", new Harness.Cond() { boolean ok() { return c.lives == 2 && c.invulnTimer > 0; } }, 5000);
         Harness.check("and stops on him", at(boulder, 2, 5), 2000);
         assertEquals(2 << 8, c.player.x);
     }
@@ -172,26 +172,26 @@ public class RulesTest {
         resume();
         Harness.check("enemy takes the opening", at(enemy, 11, 8), 12000);
         Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 9 << 8; } }, 5000); // dig down into its corridor
-        Harness.check("enemy hits: a life lost, blinking", new Harness.Cond() { boolean ok() { return c.hpShown == 2 && c.blinkTimer > 0; } }, 15000);
-        Harness.check("blink runs down", new Harness.Cond() { boolean ok() { return c.blinkTimer < 1500; } }, 5000);
+        Harness.check("enemy hits: a life lost, blinking", new Harness.Cond() { boolean ok() { return c.lives == 2 && c.invulnTimer > 0; } }, 15000);
+        Harness.check("blink runs down", new Harness.Cond() { boolean ok() { return c.invulnTimer < 1500; } }, 5000);
         pause();
         retype(enemy, 56); // a kind that stuns instead
         resume();
         Harness.check("stunned", new Harness.Cond() { boolean ok() { return c.player.timer > 3000; } }, 15000);
-        assertEquals("no hit while blinking or stunned", 2, c.hpShown);
+        assertEquals("no hit while blinking or stunned", 2, c.lives);
         final int y = c.player.y;
         Harness.hold(56, 300);
         assertEquals("cannot move while stunned", y, c.player.y);
         Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y > y; } }, 6000); // digs on once it wears off
         pause();
         retype(enemy, 52);
-        c.hpShown = 1;
+        c.lives = 1;
         resume();
         Harness.check("last life lost: level lost", new Harness.Cond() { boolean ok() { return c.hud.screenId == 850 && c.gameMode == 1; } }, 20000);
         Harness.sleep(200);
         Harness.key(53); // retry
         Harness.check("level 1 again with three lives", new Harness.Cond() {
-            boolean ok() { return c.isRunningLevel && GameCanvas.levelIndex == 0 && c.hpShown == 3 && c.gameMode == 0; }
+            boolean ok() { return c.isRunningLevel && GameCanvas.levelIndex == 0 && c.lives == 3 && c.gameMode == 0; }
         }, 15000);
     }
 
