@@ -17,7 +17,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static final String scoreStorePrefix;
     static int screenWidth;
     static boolean pointerHeld;
-    int cursorIndex;
+    int frameOffset;
     boolean running = true;
     int[] dpadNudge;
     int dpadHideOffset;
@@ -50,9 +50,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int pendingLevelDelta;
     static final int[] cheatCodeA;
     static final int[] cheatCodeB;
-    int coinCount;
-    int coinGoal;
-    static int bonusTimer;
+    int giftCount;
+    int giftGoal;
+    static int lastStoryLevel;
     static int levelIndex;
     byte[] receiveBuffer;
     byte[] sendBuffer;
@@ -62,7 +62,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int dragStartY;
     int dragEndX;
     int dragEndY;
-    int musicTrack;
+    int countdownSound;
     byte[][] fogLayer;
     static long frameDelta;
     int bandHeight;
@@ -83,9 +83,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int playerBarOffset;
     int direction;
     int gameMode;
-    int flashTimer;
+    int endColumn;
     int rightBarOffset;
-    int bonusTimer2;
+    int endCountdown;
     int visibleRows;
     int fadeOut;
     boolean skipLoadingScreen;
@@ -100,7 +100,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean dialogFinished;
     int pathLength;
     int targetCameraX;
-    int bannerHeight;
+    int targetCameraY;
     boolean syntheticKeyDown;
     static long elapsedMillis;
     static long frameBudget;
@@ -128,7 +128,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int blinkCounter;
     int totalScore;
     byte unlockedLevel;
-    int killCount;
+    int hitCount;
     static int frameTime;
     int pushCount;
     int levelNo;
@@ -235,12 +235,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int spawnCount;
     int initialItems;
     int itemTotal;
-    int animFrame2;
+    int levelScore;
     int textScroll;
     int textPage;
     int displayScore;
     int elapsedTime;
-    int mapWidthCode;
+    int retryCount;
     byte[] levelList;
     int menuCount;
     byte[] menuList;
@@ -323,7 +323,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int idleTime;
     int lastX;
     int lastY;
-    int frameTime2;
+    int idleAnimTimer;
     int[] footprintTable;
     int trailCapacity;
     int footprintStride;
@@ -738,7 +738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         sendBuffer = new byte[16];
         receiveBuffer = new byte[16];
         pointerMoved = false;
-        cursorIndex = 0;
+        frameOffset = 0;
         loadingDone = false;
         dialogOpen = false;
         trailLength = 0;
@@ -964,7 +964,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private boolean attackEntity(Actor attacker, Actor target) {
         if (attacker.type != 57 && attacker.type != 56) {
             if (debugTrace) {
-                animFrame2 -= 250;
+                levelScore -= 250;
             }
             attacker.state = 10;
             attacker.actionTimer = 0;
@@ -977,7 +977,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (target.timer <= 0) {
             playSound(8);
             if (debugTrace) {
-                animFrame2 -= 100;
+                levelScore -= 100;
             }
             target.timer = 4000;
             attacker.state = 10;
@@ -1742,8 +1742,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // starts half an icon after the last one and ends half a digit before the coin
             // counter.
             int cw = icon_y * 3 + (icon_y >> 2) * 3;
-            String str1 = "" + this.coinCount;
-            String str2 = "/" + this.coinGoal;
+            String str1 = "" + this.giftCount;
+            String str2 = "/" + this.giftGoal;
             int str1y = frameInfo(this.digitData, 10, 3);
             int ch = str1y;
             int str2y = ch;
@@ -1775,22 +1775,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             int barWidth = 0;
             // With a zero goal the bar stays empty, which avoids dividing by zero.
-            if (this.coinGoal > 0) {
-                barWidth = gaugeWidth * this.coinCount / this.coinGoal;
+            if (this.giftGoal > 0) {
+                barWidth = gaugeWidth * this.giftCount / this.giftGoal;
             }
             int barHeight = frameInfo(this.barData, 2, 3);
             int barY = ch;
             int barY2 = barY - (barHeight >> 1);
-            // Any change in coinCount restarts the 3-step bar alert, and the full-bar animation
+            // Any change in giftCount restarts the 3-step bar alert, and the full-bar animation
             // resets unless the goal has been met.
-            if (this.coinCount != this.lastHp) {
+            if (this.giftCount != this.lastHp) {
                 this.alertTimer = 3;
             }
-            if (this.coinCount != this.coinGoal) {
+            if (this.giftCount != this.giftGoal) {
                 this.playerBarOffset = 0;
             }
-            this.playerBarOffset = drawTiledBar(graphics, barStartX, barY2, gaugeWidth, barWidth, this.alertTimer, this.coinCount == this.coinGoal, this.playerBarOffset);
-            this.lastHp = this.coinCount;
+            this.playerBarOffset = drawTiledBar(graphics, barStartX, barY2, gaugeWidth, barWidth, this.alertTimer, this.giftCount == this.giftGoal, this.playerBarOffset);
+            this.lastHp = this.giftCount;
         } else {
             int sc1 = this.screenWidth - (this.backButtonImage.getWidth() + (this.backButtonImage.getWidth() >> 1));
             int gap = sc1 - (sc1 >> 4);
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // The blinking exit hint shows 4 of every 8 frames once the goal is reached. On boards
         // other than type 0, companionGifts counts toward the goal.
-        if ((!this.paused) && (!this.busy) && ((this.boardType == 0 && this.coinCount >= this.coinGoal) || (this.boardType != 0 && this.coinCount + this.companionGifts >= this.coinGoal))) {
+        if ((!this.paused) && (!this.busy) && ((this.boardType == 0 && this.giftCount >= this.giftGoal) || (this.boardType != 0 && this.giftCount + this.companionGifts >= this.giftGoal))) {
             if (this.blinkTick % 8 > 3) {
                 int sw = frameInfo(this.itemData, 2, 2);
                 int sx = this.screenWidth - sw - (sw >> 2);
@@ -1931,16 +1931,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (debugTrace) {
             drawDigits(graphics, "" + (scoreBase + displayScore), h2 >> 1,
                     (h2 * 3 >> 1) + (h2 >> 2));
-            // The displayed score rolls up toward animFrame2 by 1/16 of the gap per frame, or by 2
+            // The displayed score rolls up toward levelScore by 1/16 of the gap per frame, or by 2
             // when the gap is under 16, and is clamped at the target.
-            if (displayScore < animFrame2) {
-                int shift = (animFrame2 - displayScore) >> 4;
+            if (displayScore < levelScore) {
+                int shift = (levelScore - displayScore) >> 4;
                 if (shift == 0) {
                     shift = 2;
                 }
                 displayScore += shift;
-                if (displayScore > animFrame2) {
-                    displayScore = animFrame2;
+                if (displayScore > levelScore) {
+                    displayScore = levelScore;
                 }
             }
         }
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (actor.state==8) frame=50;
 
-            frame+=cursorIndex;
+            frame+=frameOffset;
             // actorFrameMap holds 4 bytes per frame and 108 frames per sprite set. Byte 2 holds the
             // image number plus one, so subtracting 1 gives the index passed to drawActorFrame.
             int image=(actorFrameMap[(frame+108*sprIndex<<2)+2]&0xFF)-1;
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (autoScroll||bonusTimer2>=0)
+        if (autoScroll||endCountdown>=0)
             return;
 
         if (gameState<=1) {
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (!autoScroll&&bonusTimer2<0) {
+        if (!autoScroll&&endCountdown<0) {
             // a tap selects the touched cell
             if (!dragging&&gameState<=1&&!busy&&pointerHeld&&justPressed) {
                 int tx=pointerX-theOX;
@@ -2798,32 +2798,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int cw=wid1;
         // A change in either count since the last draw restarts that bar's frame at 3.
-        if (coinCount!=lastHp) alertTimer=3;
+        if (giftCount!=lastHp) alertTimer=3;
         if (companionGifts!=lastRightCount) companionBarAlert=3;
         // The scroll offsets reset while the two counts do not add up to maxCount exactly.
-        if (coinCount+companionGifts!=coinGoal) playerBarOffset=0;
-        if (coinCount+companionGifts!=coinGoal) rightBarOffset=0;
+        if (giftCount+companionGifts!=giftGoal) playerBarOffset=0;
+        if (giftCount+companionGifts!=giftGoal) rightBarOffset=0;
         if (index==0) {
             // The filled width is proportional to the count. For example, wid1=80 with 3 of 12
             // gives 20. The maxCount>0 check avoids dividing by zero, and the full width is kept
             // in that case.
-            if (coinGoal>0)
-                cw=wid1*coinCount/coinGoal;
-        } else if (coinGoal>0) {
-            cw=wid1*companionGifts/coinGoal;
+            if (giftGoal>0)
+                cw=wid1*giftCount/giftGoal;
+        } else if (giftGoal>0) {
+            cw=wid1*companionGifts/giftGoal;
         }
 
         int kuy=frameInfo(barData, 2, 3);
         if (index!=0) {
-            rightBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, companionBarAlert, coinCount+companionGifts>=coinGoal, rightBarOffset);
+            rightBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, companionBarAlert, giftCount+companionGifts>=giftGoal, rightBarOffset);
         } else {
-            playerBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, alertTimer, coinCount+companionGifts>=coinGoal, playerBarOffset);
+            playerBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, alertTimer, giftCount+companionGifts>=giftGoal, playerBarOffset);
         }
 
-        int count=coinCount;
+        int count=giftCount;
         if (index!=0) count=companionGifts;
         String ss0=""+count;
-        String sks="/"+coinGoal;
+        String sks="/"+giftGoal;
         int kyy=textWidth(ss0+sks);
         int countW=textWidth(ss0);
         int dsx=barX+(wid1>>1)-(kyy>>1);
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // These values are stored after drawing, so the next call compares against this frame's
         // counts.
-        lastHp=coinCount;
+        lastHp=giftCount;
         lastRightCount=companionGifts;
     }
     private static void drawTiledPanel(Graphics g, Image img, int x, int y, int h, int cY) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.musicLevel = 7;
         GameCanvas.displayMode = 1;
         this.levelNo = 1;
-        GameCanvas.bonusTimer = 0;
+        GameCanvas.lastStoryLevel = 0;
         this.scoreCounter = 0;
         this.stepCount = 0;
         this.tickCount = 0;
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             musicLevel = cfg[1];
             displayMode = cfg[2];
             levelNo = cfg[3];
-            bonusTimer = cfg[4];
+            lastStoryLevel = cfg[4];
             scoreCounter = Loader.readInt(cfg, 5);
             stepCount = Loader.readInt(cfg, 9);
             moveTimer = cfg[13];
@@ -3428,15 +3428,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 55:
                 // Keys 55 and 57 act only while debugKeys. On board type 0 they start the
-                // countdown; otherwise they set coinCount and companionGifts to coinGoal. Key 55 also
+                // countdown; otherwise they set giftCount and companionGifts to giftGoal. Key 55 also
                 // sets resultCode -2 and both flags.
                 if (debugKeys) {
                     pendingLevelDelta = -2;
                     if (boardType == 0) {
                         startCountdown(true);
                     } else {
-                        coinCount = coinGoal;
-                        companionGifts = coinGoal;
+                        giftCount = giftGoal;
+                        companionGifts = giftGoal;
                         nextRequested = true;
                         atExit = true;
                     }
@@ -3448,8 +3448,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (boardType == 0) {
                         startCountdown(true);
                     } else {
-                        coinCount = coinGoal;
-                        companionGifts = coinGoal;
+                        giftCount = giftGoal;
+                        companionGifts = giftGoal;
                     }
                 }
                 ignoreReleases = true;
@@ -3466,10 +3466,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cfg[1] = musicLevel;
         cfg[2] = displayMode;
 
-        // levelNo, bonusTimer, moveTimer and tickCount are narrowed to one byte, so values outside
+        // levelNo, lastStoryLevel, moveTimer and tickCount are narrowed to one byte, so values outside
         // -128 to 127 wrap when read back.
         cfg[3] = (byte) levelNo;
-        cfg[4] = (byte) bonusTimer;
+        cfg[4] = (byte) lastStoryLevel;
 
         Loader.writeInt(scoreCounter, cfg, 5);
         Loader.writeInt(stepCount, cfg, 9);
@@ -3845,13 +3845,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Sets up and enters a level. restore loads from saveData instead of the level resource;
-     * failed counts consecutive retries in mapWidthCode; flag only matters for the difficulty-1
+     * failed counts consecutive retries in retryCount; flag only matters for the difficulty-1
      * intro text. Several early returns hand off to resetLevel before any level data is loaded.
      */
     final void startLevel(boolean restore, int count, byte[] saveData, boolean flag, boolean failed) {
-        cursorIndex = 0;
+        frameOffset = 0;
         busy = false;
-        displayScore = animFrame2 = 0;
+        displayScore = levelScore = 0;
         scoreBase = totalScore;
         blinkCounter = 0;
         trailCapacity = 6;
@@ -3870,16 +3870,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (count < 0) {
                 count = 0;
             }
-            bonusTimer = count;
+            lastStoryLevel = count;
             pendingLevelDelta = 0;
         }
         blinkTick = 0;
         levelCleared = false;
-        // mapWidthCode grows on each failed attempt and drops back to 0 on any other start.
+        // retryCount grows on each failed attempt and drops back to 0 on any other start.
         if (failed) {
-            mapWidthCode++;
+            retryCount++;
         } else {
-            mapWidthCode = 0;
+            retryCount = 0;
         }
         scrollActive = false;
         busy = true;
@@ -3913,7 +3913,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     maxLevel = levelIndex;
                     unlockedLevel = (byte) (levelIndex + 1);
                 }
-                bonusTimer = count;
+                lastStoryLevel = count;
             }
         } else if (levelIndex > maxLevel && !debugKeys) {
             resetLevel(200, true);
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         paused = difficulty == 1 && flag && boardType == 0;
         allocEntities(128);
-        bonusTimer2 = -1;
+        endCountdown = -1;
         gameMode = 0;
         direction = 0;
         elapsedTime = 0;
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             companion.flags = 8;
         }
-        coinGoal = 0;
+        giftGoal = 0;
         actorImagesNeeded = new byte[23];
         bannerImagesNeeded = new byte[10];
         loadGraphics();
@@ -4014,9 +4014,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (restore) {
             loadMap(saveData);
         } else {
-            coinCount = 0;
+            giftCount = 0;
             companionGifts = 0;
-            coinGoal = 0;
+            giftGoal = 0;
             loadLevel(resource, null);
             lives = 3;
             companionLives = 3;
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!debugKeys) {
             debugTrace = boardType == 0 && !autoPlay && saveSlot == 1 && levelIndex == lastLevel;
         }
-        displayScore = animFrame2;
+        displayScore = levelScore;
         companion.frame = 44;
         // With hostSide 0 the two actors trade roles, so player always carries type 91 and
         // companion type 92. consumeEntity relies on these types.
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             pendingLevelEnd = false;
             pendingFlag = false;
         }
-        lastHp = coinCount;
+        lastHp = giftCount;
         lastRightCount = companionGifts;
         loadLevel(-1);
         linkedPlay = boardType != 0;
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (debugTrace) {
-            animFrame2 += 250;
+            levelScore += 250;
         }
         a.state = 3;
         a.frame = 0;
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             companionLives--;
         } else {
             lives--;
-            killCount++;
+            hitCount++;
         }
         // A hit that leaves lives starts about 4 s of invulnerability. Reaching zero lives
         // switches the actor to the death animation.
@@ -4847,9 +4847,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 actor.init(x << 8, y << 8, 13, 2);
                 actor.frame = (byte) (num - 142);
                 levelTiles[y][x] = clearTile(levelTiles[y][x]);
-                // Codes 142..156 map to kinds 0..14; each one also raises coinGoal by one.
+                // Codes 142..156 map to kinds 0..14; each one also raises giftGoal by one.
                 markCreatureImage(actor.frame);
-                coinGoal++;
+                giftGoal++;
             }
 
         }
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         levelIndex = (int) f[n++];
         int W = (int) f[n++];
         int H = (int) f[n++];
-        mapWidthCode = (int) f[n++];
+        retryCount = (int) f[n++];
         itemTotal = (int) f[n++];
         initialItems = (int) f[n++];
         mapCols = W + 1;
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 playerSkin = f[n++];
                 companionSkin = f[n++];
                 lives = f[n++];
-                coinCount = Loader.readInt(f, n);
+                giftCount = Loader.readInt(f, n);
                 n += 4;
                 companionLives = f[n++];
                 companionGifts = Loader.readInt(f, n);
@@ -5114,26 +5114,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 companionGifts = Loader.readInt(f, n);
                 n += 4;
                 lives = f[n++];
-                coinCount = Loader.readInt(f, n);
+                giftCount = Loader.readInt(f, n);
                 n += 4;
             }
         } else {
             playerSkin = f[n++];
             companionSkin = f[n++];
             lives = f[n++];
-            coinCount = Loader.readInt(f, n);
+            giftCount = Loader.readInt(f, n);
             n += 4;
             companionLives = f[n++];
             companionGifts = Loader.readInt(f, n);
             n += 4;
         }
 
-        coinGoal = Loader.readInt(f, n);
+        giftGoal = Loader.readInt(f, n);
         n += 4;
 
         elapsedTime = Loader.readInt(f, n);
         n += 4;
-        animFrame2 = Loader.readInt(f, n);
+        levelScore = Loader.readInt(f, n);
         n += 4;
 
         // The trailing blocks are read only when the arrays already exist, and their lengths
@@ -5793,12 +5793,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // On board type 0 only collected coins count towards the goal; on other boards
                     // companionGifts is added to them.
                     if (boardType == 0) {
-                        if (coinCount >= coinGoal) {
+                        if (giftCount >= giftGoal) {
                             startCountdown(false);
                         } else {
                             this.giftFlash = 23;
                         }
-                    } else if (coinCount + companionGifts >= coinGoal) {
+                    } else if (giftCount + companionGifts >= giftGoal) {
                         startCountdown(false);
                     } else {
                         this.giftFlash = 23;
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (debugTrace) {
                 if (++blinkCounter > 1) {
                     blinkCounter = 0;
-                    animFrame2++;
+                    levelScore++;
                 }
             }
 
@@ -6043,9 +6043,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // The normal countdown is 3000; a fast start uses 10.
-        bonusTimer2 = 3000;
+        endCountdown = 3000;
         if (fast) {
-            bonusTimer2 = 10;
+            endCountdown = 10;
         }
         gameMode = 2;
         this.direction = -1;
@@ -6236,14 +6236,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void prepareLevel() {
         resumeMusic();
-        playSound(this.musicTrack);
+        playSound(this.countdownSound);
     }
     private void startTimer() {
         if (gameMode != 0) {
             return;
         }
 
-        bonusTimer2 = 4000;
+        endCountdown = 4000;
         gameMode = 1;
         this.direction = -1;
         if (cameraY - 1024 < 0) {
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		limitFrameRate();
 		if (isRunningLevel)
 		{
-		  if (!autoScroll && bonusTimer2 < 0)
+		  if (!autoScroll && endCountdown < 0)
 			handleMovement();
 		  if (pendingLevelEnd) {
 			restartLevel();
@@ -6659,7 +6659,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  data[pos++] = (byte) levelIndex;
 	  data[pos++] = (byte) mapW;
 	  data[pos++] = (byte) mapH;
-	  data[pos++] = (byte) mapWidthCode;
+	  data[pos++] = (byte) retryCount;
 	  data[pos++] = (byte) itemTotal;
 	  data[pos++] = (byte) initialItems;
 	  for (int row = 0; row < mapH; row++) {
@@ -6720,16 +6720,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  data[pos++] = (byte) lives;
 	  // The 4-byte integers are written through Loader.writeInt, so pos must advance by 4 after
 	  // each one.
-	  Loader.writeInt(coinCount, data, pos);
+	  Loader.writeInt(giftCount, data, pos);
 	  pos += 4;
 	  data[pos++] = (byte) companionLives;
 	  Loader.writeInt(companionGifts, data, pos);
 	  pos += 4;
-	  Loader.writeInt(coinGoal, data, pos);
+	  Loader.writeInt(giftGoal, data, pos);
 	  pos += 4;
 	  Loader.writeInt(elapsedTime, data, pos);
 	  pos += 4;
-	  Loader.writeInt(animFrame2, data, pos);
+	  Loader.writeInt(levelScore, data, pos);
 	  pos += 4;
 	  if (actorImagesNeeded != null) {
 		for (int row = 0; row < actorImagesNeeded.length; row++) {
@@ -7000,16 +7000,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		scrollIndex = levelStarts[lvl + 1] - 1;
 		if (dialogText[scrollIndex].length > 2) {
 		  String prefix = "";
-		  for (int k = flashTimer + 1; k < dialogText[scrollIndex].length - 1; k += 2) {
+		  for (int k = endColumn + 1; k < dialogText[scrollIndex].length - 1; k += 2) {
 			int val;
 			if ((val = findLevelInfo(dialogText[scrollIndex][k])) > 0) {
 			  dialogPortrait = val;
 			  break;
 			}
 		  }
-		  dialogSpeaker = findLevelInfo(dialogText[scrollIndex][flashTimer + 1]);
-		  String part = (new StringBuffer()).append(prefix).append(dialogText[scrollIndex][flashTimer + 2]).toString();
-		  flashTimer += 2;
+		  dialogSpeaker = findLevelInfo(dialogText[scrollIndex][endColumn + 1]);
+		  String part = (new StringBuffer()).append(prefix).append(dialogText[scrollIndex][endColumn + 2]).toString();
+		  endColumn += 2;
 		  if (dialogPortrait >= 0) {
 			portraitImage = loadImage((new StringBuffer()).append("/i").append(dialogPortrait + 1)
 			  .append(".png").toString());
@@ -7112,7 +7112,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (autoAdvance) {
 		  showText(null, false, true, false);
 		} else if (sceneDialog) {
-		  if (flashTimer < dialogText[scrollIndex].length - 2) {
+		  if (endColumn < dialogText[scrollIndex].length - 2) {
 			showText(null, false, true, false);
 		  } else {
 			sceneDialog = false;
@@ -7177,7 +7177,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spriteSlots[(off + 4)] = type;
     }
     public final void startGame(int id) {
-        bonusTimer = id;
+        lastStoryLevel = id;
         autoPlay = false;
         startLevel(false, id);
         stepCount = 0;
@@ -7483,7 +7483,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Lead step is 1/16 of the gap between target and lead point, e.g. a gap of 320 gives
         // (320*16)>>8 = 20, clamped to ±192 per frame.
         int dx = ( ( tx - targetCameraX ) * 16 ) >> 8;
-        int dy = ( ( ty - bannerHeight ) * 16 ) >> 8;
+        int dy = ( ( ty - targetCameraY ) * 16 ) >> 8;
         if (dx > 192) {
             dx = 192;
         }
@@ -7500,10 +7500,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // on the first frame or after a jump.
         if (snap) {
             targetCameraX = tx;
-            bannerHeight = ty;
+            targetCameraY = ty;
         } else {
             targetCameraX += dx;
-            bannerHeight += dy;
+            targetCameraY += dy;
         }
         if (snap) {
             cameraX = tx;
@@ -7698,9 +7698,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             companionInvulnTimer -= 77;
         }
         if (idleTime > 5000) {
-            frameTime2 += frameDelta;
+            idleAnimTimer += frameDelta;
             // After 5 s idle, the player frame cycles 44, 45, 47, 45 every 500 ms.
-            if (frameTime2 > 500) {
+            if (idleAnimTimer > 500) {
                 int img = 44;
                 if (player.frame == 44) {
                     img = 45;
@@ -7710,12 +7710,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     img = 45;
                 }
                 player.frame = (byte) img;
-                frameTime2 = 0;
+                idleAnimTimer = 0;
             }
         }
-        if (bonusTimer2 > 0) {
-            bonusTimer2 -= frameDelta;
-            if (bonusTimer2 <= 0) {
+        if (endCountdown > 0) {
+            endCountdown -= frameDelta;
+            if (endCountdown <= 0) {
                 // When the end timer runs out, play pauses for the summary text only on difficulty
                 // 1 in local play without autoplay. Otherwise the results screen opens at once.
                 paused = difficulty == 1 && boardType == 0 && !autoPlay;
@@ -7728,7 +7728,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         isRunningLevel = false;
                         return;
                     }
-                    flashTimer = 0;
+                    endColumn = 0;
                     dialogPortrait = -1;
                     showText(null, false, true, false);
                 } else {
@@ -7785,12 +7785,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 tickPickups(0);
                 if (boardType != 0) {
                     tickPickups(1);
-                    if (coinCount + companionGifts >= coinGoal && gameMode == 0) {
+                    if (giftCount + companionGifts >= giftGoal && gameMode == 0) {
                         atExit = true;
                         startCountdown(false);
                     }
                 }
-                if (bonusTimer2 > 0) {
+                if (endCountdown > 0) {
                     cameraY += ( 16 * direction );
                 } else if (autoScroll) {
                     clampCamera();
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     idleTime += frameDelta;
                 } else {
                     idleTime = 0;
-                    frameTime2 = 0;
+                    idleAnimTimer = 0;
                 }
             }
         } else {
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // These level changes are checked even when the link failed this frame, so flags already
         // set still advance or restart the level.
-        if (nextRequested && peerNextRequested && coinCount + companionGifts >= coinGoal) {
+        if (nextRequested && peerNextRequested && giftCount + companionGifts >= giftGoal) {
             startLevel(false, ( levelIndex + 1 ), null, true, false);
             return;
         }
@@ -7955,8 +7955,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!debugTrace) {
             return;
         }
-        if (animFrame2 < 0) {
-            animFrame2 = 0;
+        if (levelScore < 0) {
+            levelScore = 0;
         }
         lastLevel = (byte) ( levelIndex + 1 );
         try {
@@ -7976,10 +7976,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // gives 60. The long cast keeps bt*rem from overflowing int.
                 b = ( int )( ( long )( bt * 2 ) * rem / bt / 1000L );
             }
-            animFrame2 += b;
+            levelScore += b;
         } catch (Exception ex) {
         }
-        totalScore += animFrame2;
+        totalScore += levelScore;
         // The total is capped at 65535 before it is stored as a record.
         if (totalScore > 65535) {
             totalScore = 65535;
@@ -8147,13 +8147,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                            ++this.companionGifts;
                            this.companionGiftFlash = 23;
                         } else {
-                           ++this.coinCount;
+                           ++this.giftCount;
                            this.giftFlash = 23;
                            ++this.livesLost;
                         }
 
                         if(debugTrace) {
-                           this.animFrame2 += 50;
+                           this.levelScore += 50;
                         }
 
                         // The slot is removed right away and the index is not stepped back, so the
@@ -8208,9 +8208,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
 
                         if(op.type == 15) {
-                           // On board type 0 only coinCount counts toward coinGoal. On other
+                           // On board type 0 only giftCount counts toward giftGoal. On other
                            // boards companionGifts also counts.
-                           if(this.boardType == 0 && this.coinCount >= this.coinGoal || this.boardType != 0 && this.coinCount + this.companionGifts >= this.coinGoal) {
+                           if(this.boardType == 0 && this.giftCount >= this.giftGoal || this.boardType != 0 && this.giftCount + this.companionGifts >= this.giftGoal) {
                               op.frameCount = 2;
                               if(op.actionTimer >= op.frameCount) {
                                  op.actionTimer = 0;

@@ -469,7 +469,7 @@ public class GameScreen {
                         c.levelNo = n;
                     }
                 }
-                info = new String[] {t(8, 2) + " " + c.animFrame2, t(8, 3) + " " + c.formatElapsed(c.elapsedTime, false),
+                info = new String[] {t(8, 2) + " " + c.levelScore, t(8, 3) + " " + c.formatElapsed(c.elapsedTime, false),
                         GameCanvas.debugTrace ? t(8, 4) + " " + c.totalScore : ""};
                 if (won) {
                     add(50, t(8, 5));
@@ -556,7 +556,7 @@ public class GameScreen {
     // levels open in level select: those reached (levelNo, the last story level) or all with cheat A
     private int unlocked() {
         GameCanvas c = canvas;
-        int n = GameCanvas.debugKeys ? GameCanvas.levelCount : Math.max(c.levelNo, Math.max(GameCanvas.bonusTimer, c.maxLevel) + 1);
+        int n = GameCanvas.debugKeys ? GameCanvas.levelCount : Math.max(c.levelNo, Math.max(GameCanvas.lastStoryLevel, c.maxLevel) + 1);
         return n > GameCanvas.levelCount ? GameCanvas.levelCount : n;
     }
 

@@ -86,7 +86,7 @@ public class PlayTest {
         menuFirst(true, 1);
         assertEquals("the loading bar ran to the end", 100, GameCanvas.loadPercent);
         assertEquals(0, GameCanvas.levelIndex);
-        assertEquals(3, c.coinGoal);
+        assertEquals(3, c.giftGoal);
         assertEquals(2 << 8, c.player.x);
         assertEquals(6 << 8, c.player.y);
         Harness.check("prologue page (difficulty 1)", new Harness.Cond() {
@@ -121,7 +121,7 @@ public class PlayTest {
         assertEquals("earth dug to floor", 29, c.levelTiles[7][2]);
         Harness.holdUntil(50, new Harness.Cond() { boolean ok() { return c.player.y == 6 << 8 && !c.player.isMoving(); } }, 3000);
         Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
-        assertEquals("every gift", 3, c.coinCount);
+        assertEquals("every gift", 3, c.giftCount);
         assertEquals("on the exit", 13, c.player.x >> 8);
     }
 
@@ -137,19 +137,19 @@ public class PlayTest {
             }
         }
         Harness.screen(850);
-        assertTrue("gifts (50 each) and time bonus (2 a second left of 360) scored", c.animFrame2 > 3 * 50 + 400);
-        assertEquals(c.animFrame2, c.totalScore);
+        assertTrue("gifts (50 each) and time bonus (2 a second left of 360) scored", c.levelScore > 3 * 50 + 400);
+        assertEquals(c.levelScore, c.totalScore);
         assertTrue(c.elapsedTime > 0);
         Harness.key(53); // next level
         Harness.check("level 2", new Harness.Cond() { boolean ok() { return GameCanvas.levelIndex == 1 && c.isRunningLevel; } }, 15000);
-        assertEquals(4, c.coinGoal);
+        assertEquals(4, c.giftGoal);
     }
 
     @Test
     public void job9InGameMenu() {
         menuFirst(true, 0);
         toPlay();
-        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.coinCount == 1; } }, 5000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.giftCount == 1; } }, 5000);
         Harness.key(35);
         Harness.screen(700);
         assertFalse(c.isRunningLevel);
@@ -165,7 +165,7 @@ public class PlayTest {
         Harness.screen(700);
         Harness.key(56);
         Harness.key(53); // restart the level
-        Harness.check("restarted", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.coinCount == 0; } }, 15000);
+        Harness.check("restarted", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.giftCount == 0; } }, 15000);
         toPlay();
         assertEquals(2 << 8, c.player.x);
         Harness.key(35);
@@ -177,7 +177,7 @@ public class PlayTest {
 
     private static String snapshot() {
         StringBuffer sb = new StringBuffer("L" + GameCanvas.levelIndex + " p" + (c.player.prevX >> 8) + "," + (c.player.prevY >> 8)
-                + " c" + c.coinCount + "/" + c.coinGoal + " hp" + c.lives + " |");
+                + " c" + c.giftCount + "/" + c.giftGoal + " hp" + c.lives + " |");
         for (int i = 2; i < c.entities.length; i++) {
             Actor a = c.entities[i];
             if (a != null && (a.flags & 8) == 0) {
@@ -196,7 +196,7 @@ public class PlayTest {
     public void job10SaveQuitAndContinue() {
         menuFirst(true, 1);
         toPlay();
-        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.coinCount == 1; } }, 5000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.giftCount == 1; } }, 5000);
         Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
         Harness.key(35);
         Harness.screen(700);

@@ -200,7 +200,7 @@ public class RulesTest {
         newGame(1);
         final Actor exit = find(15, -1);
         pause();
-        c.coinGoal = 4; // one gift more than level 1 holds
+        c.giftGoal = 4; // one gift more than level 1 holds
         GameCanvas.levelIndex = 2; // and play it as the last level
         resume();
         Harness.holdUntil(54, at(c.player, 13, 6), 6000);
@@ -208,7 +208,7 @@ public class RulesTest {
         assertEquals("3 of 4 gifts: exit shut", 0, c.gameMode);
         assertEquals(0, exit.frameCount);
         pause();
-        c.coinGoal = 3;
+        c.giftGoal = 3;
         resume();
         Harness.check("exit open (animated)", new Harness.Cond() { boolean ok() { return exit.frameCount == 2; } }, 2000);
         Harness.holdUntil(52, at(c.player, 12, 6), 3000);

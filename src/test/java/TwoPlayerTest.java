@@ -32,7 +32,7 @@ public class TwoPlayerTest {
         assertTrue("partner's move seen by the host", waitFor(new Harness.Cond() {
             boolean ok() { return partner[PX] > px && c.companion.x == partner[PX] && c.player.x == partner[CX]; } }, 10000));
         assertTrue("partner's gift counts on both sides", waitFor(new Harness.Cond() {
-            boolean ok() { return partner[COINS] > 0 && c.companionGifts == partner[COINS] && c.coinCount == partner[PCOINS]; } }, 10000));
+            boolean ok() { return partner[COINS] > 0 && c.companionGifts == partner[COINS] && c.giftCount == partner[PCOINS]; } }, 10000));
         final int hx = c.player.x;
         Harness.hold(52, 300);
         assertTrue("host's move seen by the partner", waitFor(new Harness.Cond() {
@@ -41,7 +41,7 @@ public class TwoPlayerTest {
         send("h 54 3000");
         assertTrue("result screen on both", waitFor(new Harness.Cond() {
             boolean ok() { return c.hud.screenId == 850 && partner[SCREEN] == 850; } }, 20000));
-        assertEquals(c.coinGoal, c.coinCount + c.companionGifts);
+        assertEquals(c.giftGoal, c.giftCount + c.companionGifts);
         // next level only when both agree
         Harness.sleep(500); // a key within a frame of the screen change counts as still held
         Harness.key(53);
@@ -137,7 +137,7 @@ public class TwoPlayerTest {
 
     static String state(GameCanvas c) {
         Actor p = c.player, q = c.companion;
-        return c.hud.screenId + " " + c.boardType + " " + (p == null ? -1 : p.x) + " " + (q == null ? -1 : q.x) + " " + c.coinCount + " "
+        return c.hud.screenId + " " + c.boardType + " " + (p == null ? -1 : p.x) + " " + (q == null ? -1 : q.x) + " " + c.giftCount + " "
                 + c.companionGifts + " " + (c.hud.popupText != null ? 1 : 0) + " " + GameCanvas.levelIndex + " " + (c.isRunningLevel ? 1 : 0) + " " + (c.peerNextRequested ? 1 : 0) + " " + java.lang.management.ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
     }
 
