@@ -801,8 +801,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 Thread.sleep(33L);
             } catch (Exception e1) {}
         }
-        System.currentTimeMillis();
-        long l1 = 0L;
         long frameStart = System.currentTimeMillis();
         repaint();
         serviceRepaints();
@@ -1841,8 +1839,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.animClock = (int) (this.animClock + frameDelta);
                 try {
                     int bw1 = frameInfo(this.arrowData, 10, 3);
-                    int x8 = (0 * this.dpadOffset);
-                    int y8 = (-1 * this.dpadOffset);
+                    int x8 = 0;
+                    int y8 = -this.dpadOffset;
                     int sideW = 0;
                     // A pressed key leaves a positive value in dpadNudge, which nudges that arrow
                     // 2 px in its direction for one frame. The entry is then cleared, so the nudge
@@ -1867,8 +1865,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     int bw3 = frameInfo(this.arrowData, 9, 2);
                     bw1 = frameInfo(this.arrowData, 9, 3);
-                    x8 = (0 * this.dpadOffset);
-                    y8 = (1 * this.dpadOffset);
+                    x8 = 0;
+                    y8 = this.dpadOffset;
                     sideW = 0;
                     if (this.dpadNudge[3] > 0) {
                         sideW = 2;
@@ -1885,8 +1883,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     int h123 = (bw3 << 1);
                     bw1 = frameInfo(this.arrowData, 8, 2);
-                    x8 = (-1 * this.dpadOffset);
-                    y8 = (0 * this.dpadOffset);
+                    x8 = -this.dpadOffset;
+                    y8 = 0;
                     int h3 = 0;
                     if (this.dpadNudge[1] > 0) {
                         h3 = 2;
@@ -1902,8 +1900,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                     bw1 = frameInfo(this.arrowData, 7, 2);
-                    x8 = (1 * this.dpadOffset);
-                    y8 = (0 * this.dpadOffset);
+                    x8 = this.dpadOffset;
+                    y8 = 0;
                     h3 = 0;
                     if (this.dpadNudge[2] > 0) {
                         h3 = 2;
@@ -6129,7 +6127,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // In buffered mode the frame is drawn off screen and copied in one step.
                 renderFrame(bufferGraphics);
-                g.drawImage(shotImage, 0, 0, 0x10 | 0x4);
+                g.drawImage(shotImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             renderFrame(g);
@@ -6171,8 +6169,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         try {
-            System.currentTimeMillis();
-            long startTime = 0L;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             hud.charsDrawn = 0;
@@ -6198,8 +6194,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int yOffset = yO + (((hud.cursorImage.getHeight() >> 1) - yO) >> 1);
                 int a = (screenWidth >> 1) + (hud.bgOffsetX >> 8);
                 int b = (screenHeight >> 1) + (hud.bgOffsetY >> 8);
-                graphics.drawImage(hud.cursorImage, a, b - yOffset, 0x10 | 0x1);
-                GameScreen.smallFont.drawString(graphics, labels[0][3], a, b, 0x1 | 0x2);
+                graphics.drawImage(hud.cursorImage, a, b - yOffset, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.smallFont.drawString(graphics, labels[0][3], a, b, Graphics.HCENTER | Graphics.VCENTER);
 
                 hud.paintMarkers(graphics, -1, 3);
 
@@ -6212,7 +6208,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int fh = GameScreen.font.getHeight() + 2;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 0, screenWidth, fh);
-                GameScreen.font.drawString(graphics, "" + elapsedMillis, 0, 1, 0x4 | 0x10);
+                GameScreen.font.drawString(graphics, "" + elapsedMillis, 0, 1, Graphics.LEFT | Graphics.TOP);
             }
         } catch (Exception exception2) {
         }
@@ -6507,7 +6503,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	levelName = Platform.getLabel();
 	isRunningLevel = false;
-	System.currentTimeMillis();
 	do {
 	  if (!loopActive) {
 		break;
@@ -6557,8 +6552,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (!firstFrame) {
 		  if (isRunningLevel) 
 			updateGame();
-		  else 
-			System.currentTimeMillis();
 		  if (busy) {
 			hud.update();
 		  }
