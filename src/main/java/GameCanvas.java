@@ -290,8 +290,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int entityCount;
     static boolean pressSeen;
     boolean autoScroll;
-    int prevY;
-    int prevX;
+    int dragPointerX;
+    int dragPointerY;
     boolean firstFrame;
     int stepCount;
     int lastTouchX;
@@ -360,7 +360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static boolean releasePending;
     static byte lastLevel;
     static boolean debugTrace;
-    Image shotImage;
+    Image bufferImage;
     int bufferMode;
     boolean screenshotPending;
     boolean screenshotTaken;
@@ -773,7 +773,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         canContinue = true;
         platformCache = -1;
         bufferMode = -1;
-        shotImage = null;
+        bufferImage = null;
         bufferGraphics = null;
         disposed = true;
         random = new Random();
@@ -1609,16 +1609,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (autoScroll) {
             if (touchActive) {
                 // When touchActive is set, the previous pointer is reset to the current one so
-                // that the first drag frame moves nothing. prevX holds the last pointerY and prevY
-                // the last pointerX, so the names are crossed.
+                // that the first drag frame moves nothing.
                 if (justPressed) {
-                    prevX = pointerY;
-                    prevY = pointerX;
+                    dragPointerY = pointerY;
+                    dragPointerX = pointerX;
                 }
-                int moveY = -(pointerY - prevX);
-                prevX = pointerY;
-                int moveX = -(pointerX - prevY);
-                prevY = pointerX;
+                int moveY = -(pointerY - dragPointerY);
+                dragPointerY = pointerY;
+                int moveX = -(pointerX - dragPointerX);
+                dragPointerX = pointerX;
 
                 // A drag of one pixel moves the camera by 16 units, which is 1/16 of a tile.
                 cameraX += (moveX << 4);
@@ -5618,13 +5617,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Directions 1 to 4 are left, right, up and down; only sideways moves pass on the push key
      * state, so vertical moves never force a push.
      */
-    private void moveEntity(Actor us, int direction, int keyBIsDown) {
+    private void moveEntity(Actor us, int direction, int pushNow) {
         switch (direction) {
             case 1:
-                moveSprite(us, -1, 0, 64, keyBIsDown);
+                moveSprite(us, -1, 0, 64, pushNow);
                 return;
             case 2:
-                moveSprite(us, 1, 0, 64, keyBIsDown);
+                moveSprite(us, 1, 0, 64, pushNow);
                 return;
             case 3:
                 moveSprite(us, 0, -1, 64, 0);
@@ -5640,7 +5639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Tries to start a one-cell move of the actor and handles what lies in the target cell
      * (crates, skulls, valuables, other actors). Returns true if the move was started.
      */
-    private boolean moveSprite(Actor actor, int dx, int dy, int speed, int keyBIsDown) {
+    private boolean moveSprite(Actor actor, int dx, int dy, int speed, int pushNow) {
         if (actor == null) {
             return false;
         }
@@ -5745,7 +5744,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             return false;
                         }
                         // a crate is pushed only after holding the direction for a while
-                        if ((dropTimer != 0 || this.pushDir != dx) && keyBIsDown == 0) {
+                        if ((dropTimer != 0 || this.pushDir != dx) && pushNow == 0) {
                             if (dropTimer < 0 || this.pushDir != dx) {
                                 dropTimer = 500;
                                 this.pushDir = dx;
@@ -6118,16 +6117,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
 
             if (bufferMode > 0) {
-                if (shotImage == null) {
-                    shotImage = Image.createImage(screenWidth, screenHeight);
+                if (bufferImage == null) {
+                    bufferImage = Image.createImage(screenWidth, screenHeight);
                 }
 
                 if (bufferGraphics == null) {
-                    bufferGraphics = shotImage.getGraphics();
+                    bufferGraphics = bufferImage.getGraphics();
                 }
                 // In buffered mode the frame is drawn off screen and copied in one step.
                 renderFrame(bufferGraphics);
-                g.drawImage(shotImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             renderFrame(g);
@@ -6135,10 +6134,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     private void renderFrame(Graphics graphics) {
-        drawScene2(graphics);
+        drawScreen(graphics);
         finishFrame();
     }
-    private void drawScene2(Graphics graphics) {
+    private void drawScreen(Graphics graphics) {
         if (Platform.paintOverlay(graphics)) {
             return;
         }
@@ -6199,7 +6198,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 hud.paintMarkers(graphics, -1, 3);
 
-                // The game over overlay is drawn for one frame only and must be set again to stay.
+                // The partner-in-menu overlay is drawn for one frame only and must be set again to stay.
                 partnerInMenu = false;
                 this.hud.animateBackground();
             }
