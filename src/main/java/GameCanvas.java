@@ -82,7 +82,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int companionBarAlert;
     int playerBarOffset;
     int direction;
-    int gameMode;
+    int levelState;
     int endColumn;
     int rightBarOffset;
     int endCountdown;
@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean levelComplete;
     Graphics bufferGraphics;
     public static GameCanvas instance;
-    public static byte gameState;
+    public static byte controlScheme;
     boolean autoPlay;
     public static byte difficulty;
     BitmapFont font;
@@ -270,7 +270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int slideSpeed;
     GameScreen hud;
     public static int imageError;
-    static boolean loaded;
+    static boolean lowMemory;
     int[][] cellGrid;
     int mapRows;
     int mapCols;
@@ -289,10 +289,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     Actor[] entities;
     int entityCount;
     static boolean pressSeen;
-    boolean autoScroll;
+    boolean freeCameraOn;
     int dragPointerX;
     int dragPointerY;
-    boolean firstFrame;
+    boolean introRunning;
     int stepCount;
     int lastTouchX;
     int lastTouchY;
@@ -359,7 +359,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean peerLobbyStarted;
     static boolean releasePending;
     static byte lastLevel;
-    static boolean debugTrace;
+    static boolean scoreCounting;
     Image bufferImage;
     int bufferMode;
     boolean screenshotPending;
@@ -400,7 +400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int itemPage;
     boolean connectionLost;
     boolean canContinue;
-    public static boolean canRun = false;
+    public static boolean pointerSupported = false;
     String[][] dialogText;
     int dialogSpeaker;
     int dialogPortrait;
@@ -961,7 +961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private boolean attackEntity(Actor attacker, Actor target) {
         if (attacker.type != 57 && attacker.type != 56) {
-            if (debugTrace) {
+            if (scoreCounting) {
                 levelScore -= 250;
             }
             attacker.state = 10;
@@ -974,7 +974,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // cooldown to 4000 again.
         if (target.timer <= 0) {
             playSound(8);
-            if (debugTrace) {
+            if (scoreCounting) {
                 levelScore -= 100;
             }
             target.timer = 4000;
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             targetOffset = 0;
         }
 
-        if ((canRun) && (!busy) && (!paused)) {
+        if ((pointerSupported) && (!busy) && (!paused)) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // The touch areas are enlarged to 1.5 times the sprite size and never smaller than a
             // quarter of the shorter screen side. With a 240x320 screen, that minimum is 60 px.
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (autoScroll) {
+        if (freeCameraOn) {
             if (touchActive) {
                 // When touchActive is set, the previous pointer is reset to the current one so
                 // that the first drag frame moves nothing.
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int sp1y = screenHeight - 1 - sp2 - (sp2 >> 2);
         GameScreen.drawSprite(graphics, itemImages, itemData, sp1x, sp1y, 2, 20);
 
-        if ((!paused) && (canRun)) {
+        if ((!paused) && (pointerSupported)) {
             int imgW = frameInfo(itemData, 0, 2);
             int imgH = frameInfo(itemData, 0, 3);
             int imgX = (imgW >> 1) + (imgW >> 2);
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(0);
             // The directional pad is drawn and polled only while playing, while auto-scrolling, or
             // while dpadOffset differs from dpadTargetOffset.
-            if ((gameState != 2 || this.busy) && !this.autoScroll && this.dpadOffset == this.dpadTargetOffset) {
+            if ((controlScheme != 2 || this.busy) && !this.freeCameraOn && this.dpadOffset == this.dpadTargetOffset) {
             } else {
                 this.animClock = (int) (this.animClock + frameDelta);
                 try {
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.activeKey = 50;
                         pressKey(50);
                         this.syntheticKeyDown = true;
-                        if (!this.autoScroll) {
+                        if (!this.freeCameraOn) {
                             this.chainCount++;
                         }
                     }
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.activeKey = 56;
                         pressKey(56);
                         this.syntheticKeyDown = true;
-                        if (!this.autoScroll) {
+                        if (!this.freeCameraOn) {
                             this.chainCount++;
                         }
                     }
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.activeKey = 52;
                         pressKey(52);
                         this.syntheticKeyDown = true;
-                        if (!this.autoScroll) {
+                        if (!this.freeCameraOn) {
                             this.chainCount++;
                         }
                     }
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.activeKey = 54;
                         pressKey(54);
                         this.syntheticKeyDown = true;
-                        if (!this.autoScroll) {
+                        if (!this.freeCameraOn) {
                             this.chainCount++;
                         }
                     }
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.drawImage(backButtonImage, screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
         }
 
-        if (debugTrace) {
+        if (scoreCounting) {
             drawDigits(graphics, "" + (scoreBase + displayScore), h2 >> 1,
                     (h2 * 3 >> 1) + (h2 >> 2));
             // The displayed score rolls up toward levelScore by 1/16 of the gap per frame, or by 2
@@ -2627,8 +2627,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int rx=drawX+theOX;
         int ry=drawY+theOY;
         // double tap on the actor (or anywhere while auto scrolling)
-        if (isTappedIn(rx-(rd>>1), ry-(rd>>1), rd, rd)&&!autoScroll
-                ||isTappedIn(0, 0, screenWidth, screenHeight)&&autoScroll) {
+        if (isTappedIn(rx-(rd>>1), ry-(rd>>1), rd, rd)&&!freeCameraOn
+                ||isTappedIn(0, 0, screenWidth, screenHeight)&&freeCameraOn) {
             // Two taps within 500 ms queue action 42. Clearing tapTime afterwards makes a third
             // tap start a new pair instead of firing again.
             if (System.currentTimeMillis()-tapTime>500L) {
@@ -2639,10 +2639,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (autoScroll||endCountdown>=0)
+        if (freeCameraOn||endCountdown>=0)
             return;
 
-        if (gameState<=1) {
+        if (controlScheme<=1) {
             // When the finger lifts after a drag, the built path is committed and the cursor moves
             // to its last cell. pathBuf stores (column, row) pairs, so entry i is at i<<1 and
             // i<<1+1.
@@ -2728,9 +2728,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        if (!autoScroll&&endCountdown<0) {
+        if (!freeCameraOn&&endCountdown<0) {
             // a tap selects the touched cell
-            if (!dragging&&gameState<=1&&!busy&&pointerHeld&&justPressed) {
+            if (!dragging&&controlScheme<=1&&!busy&&pointerHeld&&justPressed) {
                 int tx=pointerX-theOX;
                 int ty=pointerY-theOY;
                 if (ty>0) {
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.stepCount = 0;
         this.tickCount = 0;
         GameCanvas.difficulty = 1;
-        GameCanvas.gameState = 0;
+        GameCanvas.controlScheme = 0;
         this.totalScore = 0;
         this.idleTicks = 0;
         languageIndex = 0;
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             moveTimer = cfg[13];
             tickCount = cfg[14];
             difficulty = cfg[15];
-            gameState = cfg[16];
+            controlScheme = cfg[16];
             dayOfMonth = cfg[17];
             month = cfg[18];
             year = Loader.readInt(cfg, 19);
@@ -3357,15 +3357,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // In this mode the digit keys move the camera by 192 per press. Corner keys move both
         // axes, and the straight directions also mark dpadNudge slots 0 to 3.
-        if (autoScroll) {
+        if (freeCameraOn) {
             switch (key) {
                 case 42:
                 case 53:
-                    autoScroll = !autoScroll;
-                    // Entering the mode at gameState 0 or 1 saves dpadTargetOffset in dpadOffset and hides
+                    freeCameraOn = !freeCameraOn;
+                    // Entering the mode at controlScheme 0 or 1 saves dpadTargetOffset in dpadOffset and hides
                     // frames. Leaving it shows dpadTargetOffset again.
-                    if (gameState <= 1) {
-                        if (autoScroll) {
+                    if (controlScheme <= 1) {
+                        if (freeCameraOn) {
                             dpadOffset = dpadHideOffset;
                             dpadTargetOffset = 0;
                         } else {
@@ -3414,8 +3414,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         switch (key) {
             case 42:
-                autoScroll = !autoScroll;
-                if (gameState <= 1 && autoScroll) {
+                freeCameraOn = !freeCameraOn;
+                if (controlScheme <= 1 && freeCameraOn) {
                     dpadOffset = dpadHideOffset;
                     dpadTargetOffset = 0;
                 }
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cfg[13] = (byte) moveTimer;
         cfg[14] = (byte) tickCount;
         cfg[15] = difficulty;
-        cfg[16] = gameState;
+        cfg[16] = controlScheme;
         cfg[17] = (byte) dayOfMonth;
         cfg[18] = (byte) month;
         // The year needs a full int; a single byte cannot hold it.
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         gameThread.start();
     }
     private void advanceLoading() {
-        firstFrame = true;
+        introRunning = true;
         try {
             switch (introPhase) {
 
@@ -3552,13 +3552,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         } else {
                             hud.enterScreen(100);
                         }
-                        firstFrame = false;
+                        introRunning = false;
                         break;
                     }
                     slideOffset = 0;
                     fadeOut = screenHeight >> 4;
                     introPhase = 4;
-                    boolean fR1 = canRun;
+                    boolean fR1 = pointerSupported;
                     promptText = fR1 ? hud.textTable[10][1] : hud.textTable[10][0];
 
                     messageStep = 0;
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                     fadeImage = null;
                     bannerImage = null;
-                    firstFrame = false;
+                    introRunning = false;
                     break;
 
                 case 666:
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     limitFrameRate();
                     resetTimers();
 
-                    firstFrame = false;
+                    introRunning = false;
                     try {
                         Thread.sleep(100);
                     } catch (Exception ex) {
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         paused = difficulty == 1 && flag && boardType == 0;
         allocEntities(128);
         endCountdown = -1;
-        gameMode = 0;
+        levelState = 0;
         direction = 0;
         elapsedTime = 0;
         dropTimer = 0;
@@ -4018,9 +4018,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             lives = 3;
             companionLives = 3;
         }
-        debugTrace = false;
+        scoreCounting = false;
         if (!debugKeys) {
-            debugTrace = boardType == 0 && !autoPlay && saveSlot == 1 && levelIndex == lastLevel;
+            scoreCounting = boardType == 0 && !autoPlay && saveSlot == 1 && levelIndex == lastLevel;
         }
         displayScore = levelScore;
         companion.frame = 44;
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             animClock = 5000;
             chainCount = 5;
         }
-        if (canRun) {
+        if (pointerSupported) {
             targetOffset = currentOffset = frameInfo(itemData, 2, 2);
             pendingLevelEnd = pendingFlag;
             pendingFlag = false;
@@ -4390,12 +4390,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private final void processInput() {
         inputIdle = true;
-        if (firstFrame) {
+        if (introRunning) {
             // The intro is dismissed only by fire (53), once the banner has started and the fade
             // has finished.
             if (activeKey == 53 && messageStep >= 0 && fadeOut == 0) {
                 fadeImage = bannerImage = null;
-                firstFrame = false;
+                introRunning = false;
                 resetCursor();
                 resetFlags();
                 resetDialog();
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             a.timer = 3000;
             return;
         }
-        if (debugTrace) {
+        if (scoreCounting) {
             levelScore += 250;
         }
         a.state = 3;
@@ -4500,20 +4500,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * Damage is ignored while gameMode is nonzero, while the actor is dying or removed, or while
+     * Damage is ignored while levelState is nonzero, while the actor is dying or removed, or while
      * that actor's invulnerability timer is running. On multiplayer boards types 91 and 92 each
      * keep their own lives and timers.
      */
     private void consumeEntity(Actor a, boolean isDoor) {
         if (boardType == 0) {
-            if (gameMode != 0 || a.state == 3 || (a.flags & 8) > 0) {
+            if (levelState != 0 || a.state == 3 || (a.flags & 8) > 0) {
                 return;
             }
             if (invulnTimer >= 0) {
                 return;
             }
         } else {
-            if (gameMode != 0 || a.state == 3 || (a.flags & 8) > 0) {
+            if (levelState != 0 || a.state == 3 || (a.flags & 8) > 0) {
                 return;
             }
             if (a.type == 91 && invulnTimer >= 0) {
@@ -5146,8 +5146,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     }
     private void loadOptionalImages() {
-        // Once loaded is set, none of the optional images are reloaded.
-        if (loaded)
+        // With lowMemory set, none of the optional images are loaded.
+        if (lowMemory)
             return;
         try {
             if (dustImages == null) {
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 levelTiles[destY][destX] = clearTile(levelTiles[destY][destX]);
             }
 
-            if (debugTrace) {
+            if (scoreCounting) {
                 if (++blinkCounter > 1) {
                     blinkCounter = 0;
                     levelScore++;
@@ -6028,7 +6028,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         return levelNames[episode - 1][i];
     }
     private void startCountdown(boolean fast) {
-        if (gameMode != 0) {
+        if (levelState != 0) {
             return;
         }
 
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (fast) {
             endCountdown = 10;
         }
-        gameMode = 2;
+        levelState = 2;
         this.direction = -1;
         // The direction is -1 by default and 1 when cameraY is within 1024 of the top.
         if (cameraY - 1024 < 0) {
@@ -6146,7 +6146,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
 
-        if (firstFrame) {
+        if (introRunning) {
             drawIntroFade(graphics);
             return;
         }
@@ -6234,12 +6234,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         playSound(this.countdownSound);
     }
     private void startTimer() {
-        if (gameMode != 0) {
+        if (levelState != 0) {
             return;
         }
 
         endCountdown = 4000;
-        gameMode = 1;
+        levelState = 1;
         this.direction = -1;
         if (cameraY - 1024 < 0) {
             direction = 1;
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		  companion.frame = receiveBuffer[5];
 		  companion.actionTimer = receiveBuffer[6];
 		}
-		if (gameMode == 0) {
+		if (levelState == 0) {
 		  byte moveX = receiveBuffer[2];
 		  byte moveY = receiveBuffer[3];
 		  // The companion is moved only when the move code is positive; 0 means no move was sent.
@@ -6474,13 +6474,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	linkPhase = 0;
 	// A small heap marks the device as low-memory. showText then skips its optional scroll, icon
 	// and background images.
-	loaded = Runtime.getRuntime().totalMemory() < 768000L;
+	lowMemory = Runtime.getRuntime().totalMemory() < 768000L;
 	dirty = checkAlphaSupport();
-	canRun = supportsPointer();
+	pointerSupported = supportsPointer();
 	GameScreen.initFonts();
 	initScreen();
 	running = true;
-	firstFrame = true;
+	introRunning = true;
 	introPhase = 1;
 	initGame();
 	Platform.init(this, GameScreen.activeFont);
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		continue;
 	  }
-	  if (firstFrame) {
+	  if (introRunning) {
 		advanceLoading();
 	  }
 	  try {
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (!loopActive) {
 		  break;
 		}
-		if (!firstFrame) {
+		if (!introRunning) {
 		  if (isRunningLevel) 
 			updateGame();
 		  if (busy) {
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		limitFrameRate();
 		if (isRunningLevel)
 		{
-		  if (!autoScroll && endCountdown < 0)
+		  if (!freeCameraOn && endCountdown < 0)
 			handleMovement();
 		  if (pendingLevelEnd) {
 			restartLevel();
@@ -6623,7 +6623,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	if (boardType != 0 && hostSide == 0) {
 	  return;
 	}
-	if (gameMode == 0 && player.state != 3 && (player.flags & 8) <= 0) {
+	if (levelState == 0 && player.state != 3 && (player.flags & 8) <= 0) {
 	  int mapW = cellGrid[0].length - 1;
 	  int mapH = cellGrid.length - 1;
 	  int npcCount = 0;
@@ -6924,7 +6924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	if (barImage == null) {
 	  barImage = loadImage("/i1.png");
 	}
-	if (!loaded) {
+	if (!lowMemory) {
 	  if (scrollImage == null) {
 		scrollImage = loadImage("/scroll.png");
 	  }
@@ -7528,10 +7528,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (paused) {
             return;
         }
-        // Movement only happens in gameMode 0 while the player is not in state 3 and flag bit 8 is
+        // Movement only happens in levelState 0 while the player is not in state 3 and flag bit 8 is
         // clear. Held direction keys take priority over path following, and a key press clears the
         // remaining path.
-        if (gameMode == 0 && player.state != 3 && ( player.flags & 8 ) <= 0) {
+        if (levelState == 0 && player.state != 3 && ( player.flags & 8 ) <= 0) {
             if (dropTimer > 0) {
                 // frameDelta is a long, so the compound subtraction narrows back to int.
                 dropTimer -= frameDelta;
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (autoScroll) {
+        if (freeCameraOn) {
             dpadTargetOffset = 0;
         } else if (animClock > 10000 && chainCount > 10) {
             dpadTargetOffset = dpadHideOffset;
@@ -7711,7 +7711,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // When the end timer runs out, play pauses for the summary text only on difficulty
                 // 1 in local play without autoplay. Otherwise the results screen opens at once.
                 paused = difficulty == 1 && boardType == 0 && !autoPlay;
-                if (gameMode == 2) {
+                if (levelState == 2) {
                     playTrackNow(3);
                     updateScore();
                     if (!paused) {
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     dialogPortrait = -1;
                     showText(null, false, true, false);
                 } else {
-                    if (gameMode == 1) {
+                    if (levelState == 1) {
                         playTrackNow(4);
                         paused = false;
                         if (lives >= 1 && companionLives >= 1) {
@@ -7777,14 +7777,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 tickPickups(0);
                 if (boardType != 0) {
                     tickPickups(1);
-                    if (giftCount + companionGifts >= giftGoal && gameMode == 0) {
+                    if (giftCount + companionGifts >= giftGoal && levelState == 0) {
                         atExit = true;
                         startCountdown(false);
                     }
                 }
                 if (endCountdown > 0) {
                     cameraY += ( 16 * direction );
-                } else if (autoScroll) {
+                } else if (freeCameraOn) {
                     clampCamera();
                 } else {
                     updateCamera(player, false);
@@ -7859,7 +7859,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (ok) {
                 if (receiveBuffer[0] == 20) {
                     restartSent = false;
-                    if (gameMode == 0) {
+                    if (levelState == 0) {
                         skipLoadingScreen = true;
                         startLevel(false, levelIndex);
                     }
@@ -7944,7 +7944,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (debugKeys) {
             return;
         }
-        if (!debugTrace) {
+        if (!scoreCounting) {
             return;
         }
         if (levelScore < 0) {
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                            ++this.livesLost;
                         }
 
-                        if(debugTrace) {
+                        if(scoreCounting) {
                            this.levelScore += 50;
                         }
 
@@ -8509,7 +8509,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
    }
    private void updateState(Actor actor) {
-      if(gameMode == 1) {
+      if(levelState == 1) {
          return;
       }
 

@@ -330,7 +330,7 @@ public class GameScreen {
 
     private void change(int id, int d, boolean wrap) {
         if (id == 303) { // controls: touch path (0) or on-screen d-pad (2)
-            GameCanvas.gameState = (byte) (GameCanvas.gameState == 2 ? 0 : 2);
+            GameCanvas.controlScheme = (byte) (GameCanvas.controlScheme == 2 ? 0 : 2);
         } else {
             int max = id == 306 ? 10 : 1, v = rowValues[id - 300] + d;
             if (v < 0) {
@@ -348,7 +348,7 @@ public class GameScreen {
         int v = rowValues[id - 300];
         switch (id) {
             case 302: return t(3, v);
-            case 303: return t(22, GameCanvas.gameState == 2 ? 1 : 0);
+            case 303: return t(22, GameCanvas.controlScheme == 2 ? 1 : 0);
             case 304: return t(4, v);
             case 305: return t(5, v);
             default: return "" + v;
@@ -415,7 +415,7 @@ public class GameScreen {
                 title = t(2, 0);
                 c.applySettings();
                 add(302, t(2, 1));
-                if (GameCanvas.canRun) {
+                if (GameCanvas.pointerSupported) {
                     add(303, t(2, 2));
                 }
                 add(304, t(2, 3));
@@ -458,7 +458,7 @@ public class GameScreen {
                 text(join(15));
                 break;
             case 850:
-                boolean won = c.gameMode == 2;
+                boolean won = c.levelState == 2;
                 title = t(8, won ? 0 : 1);
                 if (won && c.boardType == 0) { // unlock the next level for level select
                     int n = GameCanvas.levelIndex + 2;
@@ -470,7 +470,7 @@ public class GameScreen {
                     }
                 }
                 info = new String[] {t(8, 2) + " " + c.levelScore, t(8, 3) + " " + c.formatElapsed(c.elapsedTime, false),
-                        GameCanvas.debugTrace ? t(8, 4) + " " + c.totalScore : ""};
+                        GameCanvas.scoreCounting ? t(8, 4) + " " + c.totalScore : ""};
                 if (won) {
                     add(50, t(8, 5));
                 }
@@ -920,7 +920,7 @@ public class GameScreen {
             }
             y += 4;
         }
-        int bottom = H - (GameCanvas.canRun ? Math.max(footerHeight, Math.min(W, H) >> 2) : footerHeight + 2);
+        int bottom = H - (GameCanvas.pointerSupported ? Math.max(footerHeight, Math.min(W, H) >> 2) : footerHeight + 2);
         if (page) {
             paintPage(g, y, bottom, W);
         } else {

@@ -70,9 +70,9 @@ public class Harness {
     /** Starts the program if needed and passes the splashes and the sound prompt (sound off). */
     static GameCanvas toMenu() {
         start();
-        waitFor(new Cond() { boolean ok() { return canvas.introPhase == 4 && canvas.firstFrame; } }, 15000);
+        waitFor(new Cond() { boolean ok() { return canvas.introPhase == 4 && canvas.introRunning; } }, 15000);
         key(53);
-        waitFor(new Cond() { boolean ok() { return !canvas.firstFrame && (canvas.hud.screenId == 100 || canvas.hud.screenId == 200); } }, 5000);
+        waitFor(new Cond() { boolean ok() { return !canvas.introRunning && (canvas.hud.screenId == 100 || canvas.hud.screenId == 200); } }, 5000);
         if (canvas.hud.screenId == 100) {
             key(56);
             key(53);

@@ -88,7 +88,7 @@ public class MenuTest {
             tap(53);
         } else if (g.busy && g.hud.screenId == 750) {
             tap(35);
-        } else if (g.isRunningLevel && !g.busy && g.gameMode == 0) {
+        } else if (g.isRunningLevel && !g.busy && g.levelState == 0) {
             return true;
         } else {
             Harness.sleep(100);
@@ -114,7 +114,7 @@ public class MenuTest {
             Harness.launch();
         }
         Harness.start();
-        assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return c().introPhase == 4 && c().firstFrame; } }, 15000));
+        assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return c().introPhase == 4 && c().introRunning; } }, 15000));
         Harness.key(53);
         screen(100);
         Harness.key(53); // yes
@@ -263,7 +263,7 @@ public class MenuTest {
         tap(53);
         assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return play(); } }, 30000));
         tap(57); // debug key: finish the level
-        assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return c().gameMode == 2; } }, 3000));
+        assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return c().levelState == 2; } }, 3000));
         toResult(false);
         open(52, 200);
         open(9, 1200);

@@ -120,7 +120,7 @@ public class PlayTest {
         Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
         assertEquals("earth dug to floor", 29, c.levelTiles[7][2]);
         Harness.holdUntil(50, new Harness.Cond() { boolean ok() { return c.player.y == 6 << 8 && !c.player.isMoving(); } }, 3000);
-        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.levelState == 2; } }, 10000);
         assertEquals("every gift", 3, c.giftCount);
         assertEquals("on the exit", 13, c.player.x >> 8);
     }
@@ -129,7 +129,7 @@ public class PlayTest {
     public void job6ResultScreenThenNextLevel() {
         menuFirst(true, 1);
         toPlay();
-        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 10000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.levelState == 2; } }, 10000);
         for (int i = 0; i < 40 && c.hud.screenId != 850; i++) {
             Harness.sleep(150);
             if (c.paused) {

@@ -187,11 +187,11 @@ public class RulesTest {
         retype(enemy, 52);
         c.lives = 1;
         resume();
-        Harness.check("last life lost: level lost", new Harness.Cond() { boolean ok() { return c.hud.screenId == 850 && c.gameMode == 1; } }, 20000);
+        Harness.check("last life lost: level lost", new Harness.Cond() { boolean ok() { return c.hud.screenId == 850 && c.levelState == 1; } }, 20000);
         Harness.sleep(200);
         Harness.key(53); // retry
         Harness.check("level 1 again with three lives", new Harness.Cond() {
-            boolean ok() { return c.isRunningLevel && GameCanvas.levelIndex == 0 && c.lives == 3 && c.gameMode == 0; }
+            boolean ok() { return c.isRunningLevel && GameCanvas.levelIndex == 0 && c.lives == 3 && c.levelState == 0; }
         }, 15000);
     }
 
@@ -205,14 +205,14 @@ public class RulesTest {
         resume();
         Harness.holdUntil(54, at(c.player, 13, 6), 6000);
         Harness.sleep(300);
-        assertEquals("3 of 4 gifts: exit shut", 0, c.gameMode);
+        assertEquals("3 of 4 gifts: exit shut", 0, c.levelState);
         assertEquals(0, exit.frameCount);
         pause();
         c.giftGoal = 3;
         resume();
         Harness.check("exit open (animated)", new Harness.Cond() { boolean ok() { return exit.frameCount == 2; } }, 2000);
         Harness.holdUntil(52, at(c.player, 12, 6), 3000);
-        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.gameMode == 2; } }, 3000);
+        Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.levelState == 2; } }, 3000);
         Harness.check("ending text after the last level", new Harness.Cond() {
             boolean ok() {
                 String s = "";

@@ -9,7 +9,7 @@ public class TouchTest {
 
     /** Level 1 in play with touch-path controls: a new game from the menu, later Restart level. */
     private static void level1() {
-        GameCanvas.gameState = 0;
+        GameCanvas.controlScheme = 0;
         if (c == null) {
             c = Harness.toMenu();
             key(53);
@@ -25,7 +25,7 @@ public class TouchTest {
                 key(53); // hint, help page, in-game menu, story page and dialog lines
             }
         }
-        if (c.autoScroll) {
+        if (c.freeCameraOn) {
             key(42);
         }
         assertTrue("level 1 in play", playing() && GameCanvas.levelIndex == 0);
@@ -56,7 +56,7 @@ public class TouchTest {
     }
 
     private static boolean camera(final boolean on) {
-        return Harness.waitFor(new Harness.Cond() { boolean ok() { return c.autoScroll == on; } }, 3000);
+        return Harness.waitFor(new Harness.Cond() { boolean ok() { return c.freeCameraOn == on; } }, 3000);
     }
 
     // pointer events through the host's event queue, in turn with painting, as the device sends them
@@ -134,7 +134,7 @@ public class TouchTest {
         assertTrue("settings", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.hud.screenId == 300; } }, 3000));
         key(56);
         key(54);
-        assertEquals("controls: d-pad", 2, GameCanvas.gameState);
+        assertEquals("controls: d-pad", 2, GameCanvas.controlScheme);
         tap(w - 4, h - 4);
         assertTrue("right corner: back", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.hud.screenId == 700; } }, 3000));
         tap(4, h - 4);
