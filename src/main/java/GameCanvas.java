@@ -3033,7 +3033,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         limitFrameRate();
         
         session.remoteDevice=null;
-        session.tileData=null;
+        session.serviceUrl=null;
         session.hosting=false;
         session.discovering=true;
         session.searching=true;

@@ -20,7 +20,7 @@ import javax.microedition.io.Connector;
  * - host (hosting): make the device discoverable, open the notifier for the game's UUID, accept
  *   one client, then connected = true and status = 1;
  * - search (discovering, not hosting): device inquiry, then a service search for the UUID on each
- *   device found; the first match is kept in remoteDevice and its URL in tileData. discovering
+ *   device found; the first match is kept in remoteDevice and its URL in serviceUrl. discovering
  *   goes back to false when the pass ends, found or not;
  * - connect (searching, neither hosting nor discovering): open the URL found by the search, then
  *   connected = true and status = 1.
@@ -49,7 +49,7 @@ public class GameLevel {
     /** The device whose service the search found (null when none). */
     public volatile RemoteDevice remoteDevice;
     /** The connection URL of that service (null when none). */
-    public volatile String tileData;
+    public volatile String serviceUrl;
 
     private static final int MODE_HOST = 1;
     private static final int MODE_SEARCH = 2;
@@ -76,7 +76,7 @@ public class GameLevel {
         } else if (discovering) {
             mode = MODE_SEARCH;
             remoteDevice = null;
-            tileData = null;
+            serviceUrl = null;
         } else if (searching) {
             mode = MODE_CONNECT;
         } else {
@@ -240,7 +240,7 @@ public class GameLevel {
                     finder = null;
                     searchId = -1;
                     if (!stopped && url != null) {
-                        tileData = url;
+                        serviceUrl = url;
                         remoteDevice = found;
                     }
                     discovering = false;
@@ -252,7 +252,7 @@ public class GameLevel {
     private void connect(int id) {
         try {
             dropConnection();
-            String url = tileData;
+            String url = serviceUrl;
             if (url == null) {
                 throw new IllegalStateException();
             }
