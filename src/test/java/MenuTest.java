@@ -3,7 +3,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Menu jobs 2, 3, 11-16 and 18 through the keys of the running program (methods run in name order). */
+/** The menus, settings, records, help and sound through the keys of the running program (methods run in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static GameCanvas c() {
@@ -108,7 +108,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job02SoundPromptSetsSound() {
+    public void step1SoundPromptSetsSound() {
         if (c() != null) {
             stop(null);
             Harness.launch();
@@ -124,7 +124,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job03MainMenuReachesEveryScreen() {
+    public void step2MainMenuReachesEveryScreen() {
         menu();
         int[][] targets = {{3, 250}, {5, 300}, {6, 1000}, {7, 1100}, {8, 1300}, {9, 1200}, {10, 1500}, {4, 400}};
         for (int i = 0; i < targets.length; i++) {
@@ -144,7 +144,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job11SettingsAppliedAndKept() {
+    public void step3SettingsAppliedAndKept() {
         menu();
         open(5, 300);
         final int[] want = new int[4];
@@ -177,7 +177,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job12HighScoresFromNewGameKept() {
+    public void step4HighScoresFromNewGameKept() {
         menu();
         item(2, true); // new game
         toResult(true);
@@ -204,7 +204,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job13StatisticsGrowAndKept() {
+    public void step5StatisticsGrowAndKept() {
         menu();
         int gifts = c().livesLost, steps = c().deathCount, time = c().elapsedMs;
         open(3, 250);
@@ -243,7 +243,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job14HelpScrollsAboutCodesToggle() {
+    public void step6HelpScrollsAboutCodesToggle() {
         menu();
         open(8, 1300);
         tap(56);
@@ -274,7 +274,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job15ResetDataAfterConfirmation() {
+    public void step7ResetDataAfterConfirmation() {
         menu();
         open(5, 300);
         item(306, false);
@@ -303,7 +303,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job16PauseWhenHiddenExitSaves() {
+    public void step8PauseWhenHiddenExitSaves() {
         menu();
         c().hideNotify();
         Harness.sleep(300);
@@ -321,7 +321,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job18SoundAndMusicReachTheMediaApi() {
+    public void step9SoundAndMusicReachTheMediaApi() {
         menu(); // started again after the exit: the media API is opened again
         assertNotNull("media API found", Settings.player);
         open(5, 300);

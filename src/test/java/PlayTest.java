@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Single-player play from the main menu (jobs 4, 5, 6, 9, 10), driven by keys. */
+/** Single-player play from the main menu, driven by keys. */
 public class PlayTest {
     static GameCanvas c;
 
@@ -80,7 +80,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job4NewGameLoadsLevelOneWithPrologue() {
+    public void newGameLoadsLevelOneWithPrologue() {
         toMainMenu();
         GameCanvas.loadPercent = -1;
         menuFirst(true, 1);
@@ -114,7 +114,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job5WalkDigCollectAndReachExit() {
+    public void walkDigCollectAndReachExit() {
         menuFirst(true, 0);
         toPlay();
         Harness.holdUntil(56, new Harness.Cond() { boolean ok() { return c.player.y == 7 << 8; } }, 3000);
@@ -126,7 +126,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job6ResultScreenThenNextLevel() {
+    public void resultScreenThenNextLevel() {
         menuFirst(true, 1);
         toPlay();
         Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.levelState == 2; } }, 10000);
@@ -146,7 +146,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job9InGameMenu() {
+    public void inGameMenu() {
         menuFirst(true, 0);
         toPlay();
         Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.giftCount == 1; } }, 5000);
@@ -193,7 +193,7 @@ public class PlayTest {
     }
 
     @Test
-    public void job10SaveQuitAndContinue() {
+    public void saveQuitAndContinue() {
         menuFirst(true, 1);
         toPlay();
         Harness.holdUntil(54, new Harness.Cond() { boolean ok() { return c.giftCount == 1; } }, 5000);

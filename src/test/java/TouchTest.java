@@ -3,7 +3,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7 (touch play) and 8 (free camera) on level 1, and the path search the taps rest on. */
+/** Touch play and the free camera on level 1, and the path search the taps rest on. */
 public class TouchTest {
     static GameCanvas c;
 

@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Two players over Bluetooth (job 17) through BlueCove's emulated radio. The radio's RMI server
+ * Two players over Bluetooth through BlueCove's emulated radio. The radio's RMI server
  * and the hosting instance run in this JVM; the joining instance runs in a child JVM (Partner),
  * which takes key commands on stdin and prints its state on stdout.
  */
