@@ -847,9 +847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             actorImagesNeeded[index3] = 1;
             int index4 = frameInfo(actorFrames, (actorFrameMap[(frame4 << 2) + 2] & 0xff) - 1, 6);
             actorImagesNeeded[index4] = 1;
-            return;
         } catch (Exception e1) {
-            return;
         }
     }
     /**
@@ -864,9 +862,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int offset = categoryOf(creature) * 3;
             int index = frameInfo(bannerData, offset, 6);
             bannerImagesNeeded[index] = 1;
-            return;
         } catch (Exception e1) {
-            return;
         }
     }
     // Pushes a point to the front of the given trail slot; the oldest point drops out when the slot is full.
@@ -1429,9 +1425,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                     }
                 }
-                return;
             } catch (Exception e) {
-                return;
             }
         }
     }
@@ -2362,9 +2356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            return;
         } catch (Exception e) {
-            return;
         }
     }
     private void drawTileMapRange(Graphics g, byte[][] tiles, int minType, int maxType) {
@@ -2447,9 +2439,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            return;
         } catch (Exception e) {
-            return;
         }
     }
     private void drawEntities(Graphics g) {
@@ -4606,8 +4596,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         byte[] f = raw;
         int j = 0;
 
-        int W = (int) f[j++];
-        int H = (int) f[j++];
+        int W = f[j++];
+        int H = f[j++];
         // The third header byte is skipped, so the first x, y, code triple starts at offset 3.
         j++;
         // The grids are one larger than the stored sizes in each direction, e.g. W = 20 gives 21
@@ -4632,11 +4622,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int n = 1; n < (file_size / 3); n++) {
             // Coordinates and codes are masked to 0..255 because Java bytes are signed and codes
             // go up to 167.
-            int x = (int) f[j++] & 0xff;
-            int y = (int) f[j++] & 0xff;
+            int x = f[j++] & 0xff;
+            int y = f[j++] & 0xff;
 
             int num;
-            num = (int) f[j++] & 0xff;
+            num = f[j++] & 0xff;
             if (num != 0) {
                 // Codes 4..74 become tile numbers 1..71 in levelTiles.
                 if ((num < 75) && (num > 3))
@@ -4689,11 +4679,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // pass exists before these placements run.
         int i = 3;
         for (int n = 1; n < (file_size / 3); n++) {
-            int x = (int) f[i++] & 0xff;
-            int y = (int) f[i++] & 0xff;
+            int x = f[i++] & 0xff;
+            int y = f[i++] & 0xff;
 
             int num;
-            num = (int) f[i++] & 0xff;
+            num = f[i++] & 0xff;
 
             if (num != 0)
                 switch (num) {
@@ -4827,10 +4817,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // been placed.
         i = 3;
         for (int n = 1; n < (file_size / 3); n++) {
-            int x = (int) f[i++] & 0xff;
-            int y = (int) f[i++] & 0xff;
+            int x = f[i++] & 0xff;
+            int y = f[i++] & 0xff;
             int num;
-            num = (int) f[i++] & 0xff;
+            num = f[i++] & 0xff;
 
             if ((num >= 1) && (num < 4)) {
                 Actor actor = allocEntity();
@@ -5033,12 +5023,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int n = 0;
 
-        levelIndex = (int) f[n++];
-        int W = (int) f[n++];
-        int H = (int) f[n++];
-        retryCount = (int) f[n++];
-        itemTotal = (int) f[n++];
-        initialItems = (int) f[n++];
+        levelIndex = f[n++];
+        int W = f[n++];
+        int H = f[n++];
+        retryCount = f[n++];
+        itemTotal = f[n++];
+        initialItems = f[n++];
         mapCols = W + 1;
         mapRows = H + 1;
         cellGrid = null;
@@ -5053,16 +5043,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int x = 0; x < W; x++)
                 cellGrid[y][x] = f[n++];
 
-        int items = (int) f[n++] & 0xff;
+        int items = f[n++] & 0xff;
         // The item count is little-endian: low byte first, then the high byte.
-        items |= ((int) f[n++] & 0xff) << (8);
+        items |= (f[n++] & 0xff) << 8;
 
         for (int i = 0; i < items; i++) {
-            int id = (int) f[n++] & 0xff;
-            int x = (int) f[n++] & 0xff;
-            int y = (int) f[n++] & 0xff;
-            int param = (int) f[n++] & 0xff;
-            param |= ((int) f[n++] & 0xff) << (8);
+            int id = f[n++] & 0xff;
+            int x = f[n++] & 0xff;
+            int y = f[n++] & 0xff;
+            int param = f[n++] & 0xff;
+            param |= (f[n++] & 0xff) << 8;
             Actor actor = allocEntity();
             actor.init(x << 8, y << 8, id, param);
             actor.frame = f[n++];
@@ -5087,10 +5077,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Arguments are evaluated left to right, so the bytes are read in order: two signed bytes,
         // then a little-endian 16-bit value.
-        initEntity(player, f[n++], f[n++], ((int) f[n++] & 0xff)
-                | (((int) f[n++] & 0xff) << 8));
-        initEntity(companion, f[n++], f[n++], ((int) f[n++] & 0xff)
-                | (((int) f[n++] & 0xff) << 8));
+        initEntity(player, f[n++], f[n++], (f[n++] & 0xff)
+                | ((f[n++] & 0xff) << 8));
+        initEntity(companion, f[n++], f[n++], (f[n++] & 0xff)
+                | ((f[n++] & 0xff) << 8));
 
         if (boardType != 0) {
             // The field order differs by board type and hostSide; it must match the order used
@@ -6383,17 +6373,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		return true;
 	  }
 	  remotePauseRequested = receiveBuffer[1] != 0;
-	  switch ((byte) hostSide) {
+	  switch (hostSide) {
 	  case 0:
 		hud.focusIndex = receiveBuffer[2];
 		break;
 	  }
-	  switch ((byte) hostSide) {
+	  switch (hostSide) {
 	  case 0:
 		hostStartRequested = receiveBuffer[3] != 0;
 		break;
 	  }
-	  switch ((byte) hostSide) {
+	  switch (hostSide) {
 	  case 0:
 		hud.pendingRow = receiveBuffer[4];
 		break;
@@ -6763,9 +6753,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  }
 
 	  Loader.writeRecord(name, buf);
-	  return;
 	} catch (Exception exception) {
-	  return;
 	}
   }
   private void saveAllSlots() {
@@ -7123,9 +7111,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	try {
 	  super.showNotify();
 	  running = true;
-	  return;
 	} catch (Exception ex) {
-	  return;
 	}
   }
 
