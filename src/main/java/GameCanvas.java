@@ -133,18 +133,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int pushCount;
     int levelNo;
     byte hour;
-    int livesLost;
+    int giftsCollected;
     int bestScore;
     byte saveFlags;
     int pendingCount;
     byte minute;
-    int bonusScore;
+    int bouldersFallen;
     int jumpCount;
     byte second;
     byte dayOfMonth;
     byte month;
     int year;
-    int deathCount;
+    int stepsWalked;
     boolean cursorVisible;
     int elapsedMs;
     boolean paused;
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.minute = (byte) minute;
         this.second = (byte) second;
         this.saveFlags = 0;
-        this.livesLost = 0;
-        this.deathCount = 0;
-        this.bonusScore = 0;
+        this.giftsCollected = 0;
+        this.stepsWalked = 0;
+        this.bouldersFallen = 0;
         this.jumpCount = 0;
         this.pendingCount = 0;
         this.bestScore = 0;
@@ -3285,9 +3285,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             minute = cfg[24];
             second = cfg[25];
             saveFlags = cfg[26];
-            livesLost = Loader.readInt(cfg, 27);
-            deathCount = Loader.readInt(cfg, 31);
-            bonusScore = Loader.readInt(cfg, 35);
+            giftsCollected = Loader.readInt(cfg, 27);
+            stepsWalked = Loader.readInt(cfg, 31);
+            bouldersFallen = Loader.readInt(cfg, 35);
             jumpCount = Loader.readInt(cfg, 39);
             pendingCount = Loader.readInt(cfg, 43);
             bestScore = Loader.readInt(cfg, 47);
@@ -3473,9 +3473,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cfg[24] = (byte) minute;
         cfg[25] = (byte) second;
         cfg[26] = (byte) saveFlags;
-        Loader.writeInt(livesLost, cfg, 27);
-        Loader.writeInt(deathCount, cfg, 31);
-        Loader.writeInt(bonusScore, cfg, 35);
+        Loader.writeInt(giftsCollected, cfg, 27);
+        Loader.writeInt(stepsWalked, cfg, 31);
+        Loader.writeInt(bouldersFallen, cfg, 35);
         Loader.writeInt(jumpCount, cfg, 39);
         Loader.writeInt(pendingCount, cfg, 43);
         Loader.writeInt(bestScore, cfg, 47);
@@ -5898,7 +5898,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             actor.frame = -1;
 
             if (actor.type == 91) {
-                deathCount++;
+                stepsWalked++;
             }
 
             // This branch is taken when no push was tried; the frame follows the direction of the
@@ -8127,7 +8127,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         } else {
                            ++this.giftCount;
                            this.giftFlash = 23;
-                           ++this.livesLost;
+                           ++this.giftsCollected;
                         }
 
                         if(scoreCounting) {
@@ -8226,7 +8226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                  // the object below to state 5.
                                  op.state = 5;
 
-                                 ++this.bonusScore;
+                                 ++this.bouldersFallen;
 
                                  playTrackNow(2);
                               }

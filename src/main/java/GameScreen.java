@@ -494,8 +494,8 @@ public class GameScreen {
             }
             case 1100:
                 title = t(14, 0);
-                info = new String[] {t(14, 1) + " " + c.dateString(), "", t(14, 2) + "\t" + c.livesLost,
-                        t(14, 3) + "\t" + c.deathCount, t(14, 4) + "\t" + c.bonusScore,
+                info = new String[] {t(14, 1) + " " + c.dateString(), "", t(14, 2) + "\t" + c.giftsCollected,
+                        t(14, 3) + "\t" + c.stepsWalked, t(14, 4) + "\t" + c.bouldersFallen,
                         t(14, 5) + "\t" + c.formatElapsed(c.elapsedMs, false)};
                 page = true;
                 break;

@@ -206,21 +206,21 @@ public class MenuTest {
     @Test
     public void step5StatisticsGrowAndKept() {
         menu();
-        int gifts = c().livesLost, steps = c().deathCount, time = c().elapsedMs;
+        int gifts = c().giftsCollected, steps = c().stepsWalked, time = c().elapsedMs;
         open(3, 250);
         tap(53);
         assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return play(); } }, 30000));
         Harness.hold(54, 1200); // past the first gift
         tap(35);
         open(44, 200); // in-game menu: main menu
-        final int[] now = {c().livesLost, c().deathCount, c().elapsedMs};
+        final int[] now = {c().giftsCollected, c().stepsWalked, c().elapsedMs};
         assertTrue(now[0] > gifts);
         assertTrue(now[1] > steps);
         assertTrue(now[2] > time);
         String since = c().dateString();
         Harness.restart();
-        assertEquals(now[0], c().livesLost);
-        assertEquals(now[1], c().deathCount);
+        assertEquals(now[0], c().giftsCollected);
+        assertEquals(now[1], c().stepsWalked);
         assertEquals(now[2], c().elapsedMs);
         assertEquals(since, c().dateString());
         open(7, 1100);
