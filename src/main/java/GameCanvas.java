@@ -74,17 +74,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int firstLine;
     int panelHeight;
     int visibleLines;
-    int scrollIndex;
-    int scrollCount;
+    int dialogRow;
+    int dialogRowCount;
     int lineCount;
-    int scrollBase;
+    int dialogFirstRow;
     int alertTimer;
     int companionBarAlert;
     int playerBarOffset;
     int direction;
     int levelState;
     int endColumn;
-    int rightBarOffset;
+    int companionBarOffset;
     int endCountdown;
     int visibleRows;
     int fadeOut;
@@ -108,7 +108,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     Graphics bufferGraphics;
     public static GameCanvas instance;
     public static byte controlScheme;
-    boolean autoPlay;
+    boolean levelSelectPlay;
     public static byte difficulty;
     BitmapFont font;
     boolean isRunningLevel;
@@ -209,8 +209,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int flashCount;
     int flashLimit;
     int flashDelay;
-    int chainCount;
-    int animClock;
+    int dpadSteerCount;
+    int dpadIdleClock;
     boolean canPause;
     boolean hostStartRequested;
     static long lastTickTime;
@@ -227,14 +227,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean[] keyDown;
     boolean inputIdle;
     boolean releaseQueued;
-    static int maxTimer;
+    static int effectCount;
     Image[] loadingFrames;
     Image loadingImage1;
     Image progressImage;
     int enemiesLeft;
     int spawnCount;
-    int initialItems;
-    int itemTotal;
+    int initialEnemies;
+    int enemyCount;
     int levelScore;
     int textScroll;
     int textPage;
@@ -242,11 +242,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int elapsedTime;
     int retryCount;
     byte[] levelList;
-    int menuCount;
-    byte[] menuList;
+    int twoPlayerLevelCount;
+    byte[] twoPlayerLevels;
     int companionFlashTimer;
     int fireTimer;
-    static byte clientRole;
+    static byte continueSaved;
     int popupWidth;
     static boolean loading;
     int backgroundColor;
@@ -319,10 +319,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int invulnTimer;
     int trailLength;
     int moveTimer;
-    int dropTimer;
+    int pushHoldTimer;
     int idleTime;
-    int lastX;
-    int lastY;
+    int pathTargetX;
+    int pathTargetY;
     int idleAnimTimer;
     int[] footprintTable;
     int trailCapacity;
@@ -338,8 +338,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean keyLock;
     boolean pointerLock;
     boolean dragging;
-    int lastHp;
-    int lastRightCount;
+    int lastGiftCount;
+    int lastCompanionGifts;
     int lastCode;
     int pushDir;
     byte sentAction;
@@ -705,7 +705,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         spriteSlots = new int[16];
         spriteCount = 2;
         scoreStorePrefix = new StringBuffer().append(storePrefix).append("rtbl").toString();
-        maxTimer = 9;
+        effectCount = 9;
         pointerHeld = false;
         pressSeen = false;
         releasePending = false;
@@ -1222,9 +1222,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } while (session.status != -1);
         if (connected != 0) {
-            // With a nonzero clientRole the level is received as raw data over the link. Otherwise
+            // With a nonzero continueSaved the level is received as raw data over the link. Otherwise
             // the peer is started instead.
-            if (clientRole != 0) {
+            if (continueSaved != 0) {
                 int unused = 0;
                 byte[] packet = new byte[34];
                 byte[] data = null;
@@ -1774,14 +1774,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int barY2 = barY - (barHeight >> 1);
             // Any change in giftCount restarts the 3-step bar alert, and the full-bar animation
             // resets unless the goal has been met.
-            if (this.giftCount != this.lastHp) {
+            if (this.giftCount != this.lastGiftCount) {
                 this.alertTimer = 3;
             }
             if (this.giftCount != this.giftGoal) {
                 this.playerBarOffset = 0;
             }
             this.playerBarOffset = drawTiledBar(graphics, barStartX, barY2, gaugeWidth, barWidth, this.alertTimer, this.giftCount == this.giftGoal, this.playerBarOffset);
-            this.lastHp = this.giftCount;
+            this.lastGiftCount = this.giftCount;
         } else {
             int sc1 = this.screenWidth - (this.backButtonImage.getWidth() + (this.backButtonImage.getWidth() >> 1));
             int gap = sc1 - (sc1 >> 4);
@@ -1825,11 +1825,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 sbarY4 = (h2 * 2) + (h2 >> 1);
             }
             graphics.setColor(0);
-            // The directional pad is drawn and polled only while playing, while auto-scrolling, or
+            // The directional pad is drawn and polled only while playing, with the free camera on, or
             // while dpadOffset differs from dpadTargetOffset.
             if ((controlScheme != 2 || this.busy) && !this.freeCameraOn && this.dpadOffset == this.dpadTargetOffset) {
             } else {
-                this.animClock = (int) (this.animClock + frameDelta);
+                this.dpadIdleClock = (int) (this.dpadIdleClock + frameDelta);
                 try {
                     int bw1 = frameInfo(this.arrowData, 10, 3);
                     int x8 = 0;
@@ -1847,13 +1847,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // The screen is split into tap zones: top for 50, bottom for 56, and left and
                     // right side strips for 52 and 54. They are ignored while another on-screen
                     // button is held, so a tap on that button does not also steer. Each manual
-                    // steer counts toward chainCount unless auto-scrolling.
+                    // steer counts toward dpadSteerCount unless the free camera is on.
                     if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, 0, this.screenWidth, sbarY4 + (h6 >> 1))) && (!this.busy)) {
                         this.activeKey = 50;
                         pressKey(50);
                         this.syntheticKeyDown = true;
                         if (!this.freeCameraOn) {
-                            this.chainCount++;
+                            this.dpadSteerCount++;
                         }
                     }
                     int bw3 = frameInfo(this.arrowData, 9, 2);
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pressKey(56);
                         this.syntheticKeyDown = true;
                         if (!this.freeCameraOn) {
-                            this.chainCount++;
+                            this.dpadSteerCount++;
                         }
                     }
                     int h123 = (bw3 << 1);
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pressKey(52);
                         this.syntheticKeyDown = true;
                         if (!this.freeCameraOn) {
-                            this.chainCount++;
+                            this.dpadSteerCount++;
                         }
                     }
                     bw1 = frameInfo(this.arrowData, 7, 2);
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         pressKey(54);
                         this.syntheticKeyDown = true;
                         if (!this.freeCameraOn) {
-                            this.chainCount++;
+                            this.dpadSteerCount++;
                         }
                     }
                 } catch (Exception ex) {
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int rd=tileWidth;
         int rx=drawX+theOX;
         int ry=drawY+theOY;
-        // double tap on the actor (or anywhere while auto scrolling)
+        // double tap on the actor (or anywhere with the free camera on)
         if (isTappedIn(rx-(rd>>1), ry-(rd>>1), rd, rd)&&!freeCameraOn
                 ||isTappedIn(0, 0, screenWidth, screenHeight)&&freeCameraOn) {
             // Two taps within 500 ms queue action 42. Clearing tapTime afterwards makes a third
@@ -2640,8 +2640,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 dragging=false;
                 pathLength=pathCount;
                 computePathDirs();
-                lastX=pathBuf[pathCount-1<<1];
-                lastY=pathBuf[(pathCount-1<<1)+1];
+                pathTargetX=pathBuf[pathCount-1<<1];
+                pathTargetY=pathBuf[(pathCount-1<<1)+1];
                 resetInputFlags();
             }
             if (touchActive) {
@@ -2732,8 +2732,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (col<0) col=0;
                     if (row>=mapRows) row=mapRows-1;
                     if (col>=mapCols) col=mapCols-1;
-                    lastX=col;
-                    lastY=row;
+                    pathTargetX=col;
+                    pathTargetY=row;
                 }
             }
         }
@@ -2785,11 +2785,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int cw=wid1;
         // A change in either count since the last draw restarts that bar's frame at 3.
-        if (giftCount!=lastHp) alertTimer=3;
-        if (companionGifts!=lastRightCount) companionBarAlert=3;
+        if (giftCount!=lastGiftCount) alertTimer=3;
+        if (companionGifts!=lastCompanionGifts) companionBarAlert=3;
         // The scroll offsets reset while the two counts do not add up to maxCount exactly.
         if (giftCount+companionGifts!=giftGoal) playerBarOffset=0;
-        if (giftCount+companionGifts!=giftGoal) rightBarOffset=0;
+        if (giftCount+companionGifts!=giftGoal) companionBarOffset=0;
         if (index==0) {
             // The filled width is proportional to the count. For example, wid1=80 with 3 of 12
             // gives 20. The maxCount>0 check avoids dividing by zero, and the full width is kept
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         int kuy=frameInfo(barData, 2, 3);
         if (index!=0) {
-            rightBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, companionBarAlert, giftCount+companionGifts>=giftGoal, rightBarOffset);
+            companionBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, companionBarAlert, giftCount+companionGifts>=giftGoal, companionBarOffset);
         } else {
             playerBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, alertTimer, giftCount+companionGifts>=giftGoal, playerBarOffset);
         }
@@ -2825,8 +2825,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // These values are stored after drawing, so the next call compares against this frame's
         // counts.
-        lastHp=giftCount;
-        lastRightCount=companionGifts;
+        lastGiftCount=giftCount;
+        lastCompanionGifts=companionGifts;
     }
     private static void drawTiledPanel(Graphics g, Image img, int x, int y, int h, int cY) {
         if (img==null) return;
@@ -2999,11 +2999,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // scroll bar
         int ssh;
-        if ((ssh=scrollIndex-scrollBase)<0)
+        if ((ssh=dialogRow-dialogFirstRow)<0)
             ssh=0;
-        // The thumb position is scaled over scrollCount-3 steps. For example, a track of 90 with
+        // The thumb position is scaled over dialogRowCount-3 steps. For example, a track of 90 with
         // offset 2 of 6 steps gives 30. With zero steps the thumb sits at the bottom of the track.
-        int steps=scrollCount-3;
+        int steps=dialogRowCount-3;
         int hhh=dys-(dyy+(font.getHeight()>>1));
         int hY;
         if (steps==0) {
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         localLevelStarted = false;
         // Only manual play on board type 0 raises maxLevel and unlockedLevel. In autoplay, a level
         // beyond maxLevel aborts to resetLevel unless a load is in progress.
-        if (!autoPlay) {
+        if (!levelSelectPlay) {
             if (boardType == 0) {
                 if (levelIndex > maxLevel) {
                     maxLevel = levelIndex;
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Running past the last available level ends the game through resetLevel(1200) instead of
         // loading data.
-        if (count >= (boardType != 0 ? menuCount : levelCount)) {
+        if (count >= (boardType != 0 ? twoPlayerLevelCount : levelCount)) {
             resetLevel(1200, true);
             hud.busy = true;
             return;
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             addScoreAndWait(0, 500L);
             clearScreenState();
         }
-        byte levelCode = boardType != 0 ? menuList[count] : levelList[count];
+        byte levelCode = boardType != 0 ? twoPlayerLevels[count] : levelList[count];
         // Resource names are zero-padded to two digits: levelCode 0 gives "l01", levelCode 11
         // gives "l12". Board types other than 0 use the "m" prefix instead.
         String resource = new StringBuffer().append("l").append(levelCode + 1).toString();
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         levelState = 0;
         direction = 0;
         elapsedTime = 0;
-        dropTimer = 0;
+        pushHoldTimer = 0;
         // The player and the companion are always the first two actors allocated. On board type 0
         // the companion is marked with flag 8, the same flag removeEntityAt sets.
         player = allocEntity();
@@ -4010,7 +4010,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         scoreCounting = false;
         if (!debugKeys) {
-            scoreCounting = boardType == 0 && !autoPlay && saveSlot == 1 && levelIndex == lastLevel;
+            scoreCounting = boardType == 0 && !levelSelectPlay && saveSlot == 1 && levelIndex == lastLevel;
         }
         displayScore = levelScore;
         companion.frame = 44;
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             loader.start();
         }
         rebuildEntityGrid();
-        if (!autoPlay && !restore) {
+        if (!levelSelectPlay && !restore) {
             saveState();
         }
         hud.loadImages(700);
@@ -4072,8 +4072,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         clampCamera();
         loadOptionalImages();
         // Actor positions are in 8.8 fixed point, so >> 8 gives the tile cell.
-        lastX = player.x >> 8;
-        lastY = player.y >> 8;
+        pathTargetX = player.x >> 8;
+        pathTargetY = player.y >> 8;
         hud.leaveScreen(-1, true, false);
         scrollActive = false;
         isRunningLevel = false;
@@ -4085,12 +4085,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resetFlags();
         resetCursor();
         hasPartner = false;
-        animClock = 0;
-        chainCount = 0;
+        dpadIdleClock = 0;
+        dpadSteerCount = 0;
         // A restored game starts with the animation clock and chain count already advanced.
         if (restore) {
-            animClock = 5000;
-            chainCount = 5;
+            dpadIdleClock = 5000;
+            dpadSteerCount = 5;
         }
         if (pointerSupported) {
             targetOffset = currentOffset = frameInfo(itemData, 2, 2);
@@ -4100,8 +4100,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             pendingLevelEnd = false;
             pendingFlag = false;
         }
-        lastHp = giftCount;
-        lastRightCount = companionGifts;
+        lastGiftCount = giftCount;
+        lastCompanionGifts = companionGifts;
         loadLevel(-1);
         linkedPlay = boardType != 0;
         // A multiplayer board without a connected session is reset straight away, after all the
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     /**
      * Probes slot names l01..l40 and m01..m40 and records, in order, which indices exist, so
-     * levelList and menuList map a compact count to a resource number.
+     * levelList and twoPlayerLevels map a compact count to a resource number.
      */
     private void loadLevelNames() {
         levelCount = 0;
@@ -4132,15 +4132,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 levelList[levelCount++] = (byte) i;
             }
         }
-        menuCount = 0;
-        menuList = new byte[40];
+        twoPlayerLevelCount = 0;
+        twoPlayerLevels = new byte[40];
         for (int i = 0; i < 40; i++) {
             String name = new StringBuffer().append("m").append(i + 1).toString();
             if (i < 9) {
                 name = new StringBuffer().append("m0").append(i + 1).toString();
             }
             if (Loader.resources.exists(Loader.resourceName(name))) {
-                menuList[menuCount++] = (byte) i;
+                twoPlayerLevels[twoPlayerLevelCount++] = (byte) i;
             }
         }
     }
@@ -4719,7 +4719,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     markObjectImages(83, 156, 157, 158);
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     break;
-                // Each of these pickups adds one to itemTotal, which becomes initialItems after
+                // Each of these enemies adds one to enemyCount, which becomes initialEnemies after
                 // the pass.
                 case 163: {
                     Actor actor = allocEntity();
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = 63;
                     actor.heading = 1;
                     actor.turn = 1;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(55, 59, 51, 63);
                     break;
@@ -4738,7 +4738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = 79;
                     actor.heading = 1;
                     actor.turn = 0;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(71, 75, 67, 79);
                     break;
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = 28;
                     actor.heading = 1;
                     actor.turn = 1;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(20, 24, 16, 28);
                     break;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = 12;
                     actor.heading = 1;
                     actor.turn = 0;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(4, 8, 0, 12);
                     break;
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = -120;
                     actor.heading = 1;
                     actor.turn = 0;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(128, 132, 124, 136);
                     break;
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = 120;
                     actor.heading = 1;
                     actor.turn = 1;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(112, 116, 108, 120);
                     break;
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     actor.frame = 104;
                     actor.heading = 1;
                     actor.turn = 1;
-                    itemTotal++;
+                    enemyCount++;
                     levelTiles[y][x] = clearTile(levelTiles[y][x]);
                     markObjectImages(96, 100, 92, 104);
                     break;
@@ -4810,8 +4810,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } // switch
         } // n
 
-        // Taken after the second pass, so initialItems counts only pickups placed there.
-        initialItems = itemTotal;
+        // Taken after the second pass, so initialEnemies counts only enemies placed there.
+        initialEnemies = enemyCount;
 
         // Third pass: codes 1..3 and 142..156 are handled last, after the player and pickups have
         // been placed.
@@ -5027,8 +5027,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int W = f[n++];
         int H = f[n++];
         retryCount = f[n++];
-        itemTotal = f[n++];
-        initialItems = f[n++];
+        enemyCount = f[n++];
+        initialEnemies = f[n++];
         mapCols = W + 1;
         mapRows = H + 1;
         cellGrid = null;
@@ -5734,9 +5734,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             return false;
                         }
                         // a crate is pushed only after holding the direction for a while
-                        if ((dropTimer != 0 || this.pushDir != dx) && pushNow == 0) {
-                            if (dropTimer < 0 || this.pushDir != dx) {
-                                dropTimer = 500;
+                        if ((pushHoldTimer != 0 || this.pushDir != dx) && pushNow == 0) {
+                            if (pushHoldTimer < 0 || this.pushDir != dx) {
+                                pushHoldTimer = 500;
                                 this.pushDir = dx;
                             }
                             return false;
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   public final void stopGame() {
 	// Progress is saved on exit only during a game the player controls; auto-play runs are never
 	// saved.
-	if (canPause && !autoPlay) {
+	if (canPause && !levelSelectPlay) {
 	  saveState();
 	}
 	loopActive = false;
@@ -6315,7 +6315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	releaseResources();
 	// The state is saved before the session is disconnected, since saveState checks boardType,
 	// which is cleared below.
-	if (!autoPlay && !flag) {
+	if (!levelSelectPlay && !flag) {
 	  saveState();
 	}
 	if (boardType != 0 && session != null) {
@@ -6642,8 +6642,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  data[pos++] = (byte) mapW;
 	  data[pos++] = (byte) mapH;
 	  data[pos++] = (byte) retryCount;
-	  data[pos++] = (byte) itemTotal;
-	  data[pos++] = (byte) initialItems;
+	  data[pos++] = (byte) enemyCount;
+	  data[pos++] = (byte) initialEnemies;
 	  for (int row = 0; row < mapH; row++) {
 		for (int col = 0; col < mapW; col++) {
 		  int raw;
@@ -6977,18 +6977,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  if (!finalPage) {
 		dialogSpeaker = 0;
 		dialogFlip = 0;
-		scrollIndex = levelStarts[lvl + 1] - 1;
-		if (dialogText[scrollIndex].length > 2) {
+		dialogRow = levelStarts[lvl + 1] - 1;
+		if (dialogText[dialogRow].length > 2) {
 		  String prefix = "";
-		  for (int k = endColumn + 1; k < dialogText[scrollIndex].length - 1; k += 2) {
+		  for (int k = endColumn + 1; k < dialogText[dialogRow].length - 1; k += 2) {
 			int val;
-			if ((val = findLevelInfo(dialogText[scrollIndex][k])) > 0) {
+			if ((val = findLevelInfo(dialogText[dialogRow][k])) > 0) {
 			  dialogPortrait = val;
 			  break;
 			}
 		  }
-		  dialogSpeaker = findLevelInfo(dialogText[scrollIndex][endColumn + 1]);
-		  String part = (new StringBuffer()).append(prefix).append(dialogText[scrollIndex][endColumn + 2]).toString();
+		  dialogSpeaker = findLevelInfo(dialogText[dialogRow][endColumn + 1]);
+		  String part = (new StringBuffer()).append(prefix).append(dialogText[dialogRow][endColumn + 2]).toString();
 		  endColumn += 2;
 		  if (dialogPortrait >= 0) {
 			portraitImage = loadImage((new StringBuffer()).append("/i").append(dialogPortrait + 1)
@@ -6997,7 +6997,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		  hud.showTextWithFont(part, textX, screenHeight >> 1, 10, font, 1, 0);
 		  firstLine = 0;
 		  lineCount = hud.textLines.length;
-		  scrollBase = 0;
+		  dialogFirstRow = 0;
 		  return;
 		}
 		resetDialog();
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		hud.showTextWithFont(text, textX, screenHeight >> 1, 10, font, 1, 0);
 		firstLine = 0;
 		lineCount = hud.textLines.length;
-		scrollBase = 0;
+		dialogFirstRow = 0;
 		return;
 	  }
 	  updateTransition();
@@ -7020,33 +7020,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	if (reset) {
 	  firstLine = 0;
 	  lineCount = 0;
-	  scrollBase = 0;
+	  dialogFirstRow = 0;
 	  dialogSpeaker = 0;
 	  dialogPortrait = -1;
 	  dialogFlip = 0;
-	  scrollIndex = 0;
+	  dialogRow = 0;
 	  if (levelIndex >= levelStarts.length - 1) {
-		scrollCount = 0;
+		dialogRowCount = 0;
 		resetDialog();
 		return;
 	  }
-	  scrollCount = levelStarts[lvl + 1] - levelStarts[lvl];
-	  String first = dialogText[scrollIndex + base][0];
+	  dialogRowCount = levelStarts[lvl + 1] - levelStarts[lvl];
+	  String first = dialogText[dialogRow + base][0];
 	  String part = "";
 	  // Leading "[P]" entries are joined into one prologue page, which is shown before the dialog
 	  // lines.
-	  for (; first.compareTo("[P]") == 0; first = dialogText[scrollIndex + base][0]) {
-		part = (new StringBuffer()).append(part).append(dialogText[scrollIndex + base][1]).toString();
-		scrollIndex++;
+	  for (; first.compareTo("[P]") == 0; first = dialogText[dialogRow + base][0]) {
+		part = (new StringBuffer()).append(part).append(dialogText[dialogRow + base][1]).toString();
+		dialogRow++;
 	  }
 	  int start;
-	  for (int k = start = scrollIndex; k < scrollCount; k++) {
+	  for (int k = start = dialogRow; k < dialogRowCount; k++) {
 		dialogPortrait = findLevelInfo(dialogText[base + k][0]);
 		if (dialogPortrait > 0) {
 		  break;
 		}
 	  }
-	  scrollBase = scrollIndex + 1;
+	  dialogFirstRow = dialogRow + 1;
 	  if (part.length() > 0) {
 		storyBackground = loadImage("/tbg.png");
 		maskImage = loadImage("/mask.png");
@@ -7058,9 +7058,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  }
 	}
 	if (lineCount <= firstLine) {
-	  if (scrollIndex < scrollCount - 1) {
-		String first = dialogText[scrollIndex + base][0];
-		String part = new String(dialogText[scrollIndex + base][1]);
+	  if (dialogRow < dialogRowCount - 1) {
+		String first = dialogText[dialogRow + base][0];
+		String part = new String(dialogText[dialogRow + base][1]);
 		if (dialogSpeaker >= 0) {
 		  dialogFlip = 1 - dialogFlip;
 		}
@@ -7068,13 +7068,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (dialogSpeaker > 0) {
 		  dialogPortrait = dialogSpeaker;
 		}
-		scrollIndex++;
+		dialogRow++;
 		// Consecutive lines from the same speaker are merged into one page, separated by line
 		// breaks.
-		while (first.compareTo(dialogText[scrollIndex + base][0]) == 0) {
-		  part = (new StringBuffer()).append(part).append("\n\r").append(dialogText[scrollIndex + base][1])
+		while (first.compareTo(dialogText[dialogRow + base][0]) == 0) {
+		  part = (new StringBuffer()).append(part).append("\n\r").append(dialogText[dialogRow + base][1])
 			.toString();
-		  scrollIndex++;
+		  dialogRow++;
 		}
 		hud.showTextWithFont(part, textX, screenHeight >> 1, 10, font, 1, 0);
 		firstLine = 0;
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (autoAdvance) {
 		  showText(null, false, true, false);
 		} else if (sceneDialog) {
-		  if (endColumn < dialogText[scrollIndex].length - 2) {
+		  if (endColumn < dialogText[dialogRow].length - 2) {
 			showText(null, false, true, false);
 		  } else {
 			sceneDialog = false;
@@ -7116,15 +7116,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   }
 
     /**
-     * Track ids at or above maxTimer are ignored unless forced. A forced call always plays track
-     * maxTimer, whatever id was passed.
+     * Track ids at or above effectCount are ignored unless forced. A forced call always plays track
+     * effectCount, whatever id was passed.
      */
     public static final void playTrack(int trackId, boolean force) {
-        if (!force && trackId >= maxTimer) return;
+        if (!force && trackId >= effectCount) return;
         if (soundLocked || soundMode == 0) {
             return;
         }
-        Settings.play(( force ? maxTimer : trackId ));
+        Settings.play(( force ? effectCount : trackId ));
     }
     private static void playTrackNow(int trackId) {
         playTrack(trackId, false);
@@ -7156,7 +7156,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     public final void startGame(int id) {
         lastStoryLevel = id;
-        autoPlay = false;
+        levelSelectPlay = false;
         startLevel(false, id);
         stepCount = 0;
         scoreCounter = 0;
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 linkPhase = 0;
                 // With gameMode2 at 0 this side opens a HUD screen instead of uploading the
                 // record.
-                if (clientRole == 0) {
+                if (continueSaved == 0) {
                     hud.enterScreen(450);
                     return;
                 }
@@ -7518,50 +7518,50 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // clear. Held direction keys take priority over path following, and a key press clears the
         // remaining path.
         if (levelState == 0 && player.state != 3 && ( player.flags & 8 ) <= 0) {
-            if (dropTimer > 0) {
+            if (pushHoldTimer > 0) {
                 // frameDelta is a long, so the compound subtraction narrows back to int.
-                dropTimer -= frameDelta;
-                if (dropTimer < 0) {
-                    dropTimer = 0;
+                pushHoldTimer -= frameDelta;
+                if (pushHoldTimer < 0) {
+                    pushHoldTimer = 0;
                 }
             }
-            if (dropTimer < 0) {
+            if (pushHoldTimer < 0) {
                 pushDir = 0;
             }
             if (keyDown[17]) {
                 pushDir = -1;
                 moveSpriteStep(player, -1, 0, 64);
-                lastX = player.targetX >> 8;
-                lastY = player.targetY >> 8;
+                pathTargetX = player.targetX >> 8;
+                pathTargetY = player.targetY >> 8;
                 pathLength = 0;
                 return;
             }
             if (keyDown[19]) {
                 pushDir = 1;
                 moveSpriteStep(player, 1, 0, 64);
-                lastX = player.targetX >> 8;
-                lastY = player.targetY >> 8;
+                pathTargetX = player.targetX >> 8;
+                pathTargetY = player.targetY >> 8;
                 pathLength = 0;
                 return;
             }
             if (keyDown[15]) {
                 moveSpriteStep(player, 0, -1, 64);
-                lastX = player.targetX >> 8;
-                lastY = player.targetY >> 8;
+                pathTargetX = player.targetX >> 8;
+                pathTargetY = player.targetY >> 8;
                 pathLength = 0;
                 return;
             }
             if (keyDown[21]) {
                 moveSpriteStep(player, 0, 1, 64);
-                lastX = player.targetX >> 8;
-                lastY = player.targetY >> 8;
+                pathTargetX = player.targetX >> 8;
+                pathTargetY = player.targetY >> 8;
                 pathLength = 0;
                 return;
             }
             if (followPath()) {
                 return;
             }
-            dropTimer = -1;
+            pushHoldTimer = -1;
             return;
         }
         return;
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (freeCameraOn) {
             dpadTargetOffset = 0;
-        } else if (animClock > 10000 && chainCount > 10) {
+        } else if (dpadIdleClock > 10000 && dpadSteerCount > 10) {
             dpadTargetOffset = dpadHideOffset;
         }
         if (invulnTimer >= 0) {
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (endCountdown <= 0) {
                 // When the end timer runs out, play pauses for the summary text only on difficulty
                 // 1 in local play without autoplay. Otherwise the results screen opens at once.
-                paused = difficulty == 1 && boardType == 0 && !autoPlay;
+                paused = difficulty == 1 && boardType == 0 && !levelSelectPlay;
                 if (levelState == 2) {
                     playTrackNow(3);
                     updateScore();
@@ -8419,15 +8419,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          boolean hasPath = false;
 
          // A pending path is recomputed only when its last node no longer matches the requested
-         // target (lastX, lastY). With no path, a new one is searched once the player stands still
+         // target (pathTargetX, pathTargetY). With no path, a new one is searched once the player stands still
          // away from the target.
          if(pathLength > 0 && pathCount > 0) {
             int dest = pathCount - 1;
 
-            if (pathBuf[dest << 1] != lastX || pathBuf[(dest << 1) + 1] != lastY)
+            if (pathBuf[dest << 1] != pathTargetX || pathBuf[(dest << 1) + 1] != pathTargetY)
                hasPath = true;
          } else
-            if (!player.isMoving() && (_x != lastX || _y != lastY))
+            if (!player.isMoving() && (_x != pathTargetX || _y != pathTargetY))
                hasPath = true;
 
          if(hasPath && !player.isMoving()) {
@@ -8437,14 +8437,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if(camY < 0) camY = 0;
 
             updateVisibility(camX, camY);
-            if(findPath(player.x >> 8, player.y >> 8, lastX, lastY)) {
+            if(findPath(player.x >> 8, player.y >> 8, pathTargetX, pathTargetY)) {
                pathLength = pathCount;
                computePathDirs();
             } else {
                // When no path exists, the target is reset to the player's own tile, so the search
                // is not retried every frame.
-               lastX = _x;
-               lastY = _y;
+               pathTargetX = _x;
+               pathTargetY = _y;
             }
          }
 

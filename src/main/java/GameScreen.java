@@ -645,7 +645,7 @@ public class GameScreen {
     }
 
     private void lobby(int id, int d) {
-        int n = canvas.menuCount;
+        int n = canvas.twoPlayerLevelCount;
         if (canvas.hostSide == 0 || pendingDialog) {
             return; // the joiner only watches the host's choice
         }
@@ -702,7 +702,7 @@ public class GameScreen {
         }
         switch (id) {
             case 1: // continue the saved single-player game
-                c.autoPlay = false;
+                c.levelSelectPlay = false;
                 c.startLevel(true, savedLevel);
                 return;
             case 2: // new game: score mode on from the first level
@@ -752,11 +752,11 @@ public class GameScreen {
                 }
                 enterScreen(200);
                 return;
-            case 20: // two players: create / join, new (clientRole 0) or saved (clientRole 1)
+            case 20: // two players: create / join, new (continueSaved 0) or saved (continueSaved 1)
             case 21:
             case 22:
             case 23:
-                GameCanvas.clientRole = (byte) (id >= 22 ? 1 : 0);
+                GameCanvas.continueSaved = (byte) (id >= 22 ? 1 : 0);
                 if (id == 21 || id == 23) {
                     c.reset();
                 } else {
@@ -764,7 +764,7 @@ public class GameScreen {
                 }
                 return;
             case 453:
-                if (c.menuCount > 0) {
+                if (c.twoPlayerLevelCount > 0) {
                     pendingDialog = c.peerLobbyStarted = true;
                     setPopupText(t(11, 6));
                 }
@@ -821,7 +821,7 @@ public class GameScreen {
         }
         if (id >= 1000) { // level select: replay without score
             c.maxLevel = Math.max(c.maxLevel, unlocked() - 1);
-            c.autoPlay = true;
+            c.levelSelectPlay = true;
             c.saveSlot = 0;
             c.startLevel(false, id - 1000);
         }

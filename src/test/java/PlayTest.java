@@ -105,7 +105,7 @@ public class PlayTest {
         Harness.screen(250);
         GameCanvas.loadPercent = -1;
         Harness.key(53); // level 1, the one unlocked
-        Harness.check("level 1 from level select", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.autoPlay; } }, 15000);
+        Harness.check("level 1 from level select", new Harness.Cond() { boolean ok() { return c.isRunningLevel && c.levelSelectPlay; } }, 15000);
         assertEquals(100, GameCanvas.loadPercent);
         assertEquals(0, GameCanvas.levelIndex);
         Harness.check("with its prologue", new Harness.Cond() {

@@ -190,7 +190,7 @@ public class TouchTest {
         c.cellGrid[5][11] = 2;
         c.cellGrid[4][10] = 2;
         tap(sx(12), sy(5));
-        assertTrue("a way round", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.lastX == 12 && c.pathCount == 4; } }, 3000));
+        assertTrue("a way round", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.pathTargetX == 12 && c.pathCount == 4; } }, 3000));
         assertPath(10, 5, 12, 5, 11, 5);
         assertEquals("down first", 6, c.pathBuf[1]);
         assertTrue("window off the map origin", c.visibleLeft > 0);
@@ -202,7 +202,7 @@ public class TouchTest {
         assertTrue("searched from the target", Harness.waitFor(new Harness.Cond() { boolean ok() {
             return c.visibilityMap[2 - c.visibleTop][11 - c.visibleLeft] == 0; } }, 3000));
         up(sx(11), sy(2));
-        assertTrue("target back on the player", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.lastX == 12 && c.lastY == 5; } }, 3000));
+        assertTrue("target back on the player", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.pathTargetX == 12 && c.pathTargetY == 5; } }, 3000));
         assertEquals(0, c.pathLength);
         Harness.sleep(500);
         assertTrue(at(12, 5));
