@@ -252,7 +252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int backgroundColor;
     int loadFrame;
     static int loadPercent;
-    static boolean ending;
+    static boolean loadingImagesPresent;
     Image fadeImage;
     int progressValue;
     int progressWidth;
@@ -277,7 +277,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int maxPathLength;
     int maxLevel;
     int tickCount;
-    boolean busy;
+    boolean menuActive;
     boolean menuInputBlocked;
     int attackTimer;
     byte sentMove;
@@ -383,9 +383,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int scoreBase;
     boolean localLevelStarted;
     boolean peerLevelStarted;
-    static int[] levelScores;
-    static String[][] levelNames;
-    static int[][] levelCounts;
+    static int[] scoreCounts;
+    static String[][] scoreNames;
+    static int[][] scoreValues;
     Thread gameThread;
     LevelLoader loader;
     int hours;
@@ -421,7 +421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static int cooldown;
     int dialogFlip;
     static int levelCount;
-    static String levelName;
+    static String platformLabel;
     boolean loopActive = true;
     boolean pauseRequested;
     static boolean pendingScreenChange;
@@ -917,37 +917,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Inserts a score into the sorted table, keeping at most 63 entries once it fills up.
     static void insertScore(String name, int table, int value) {
         int inserted = 0;
-        for (int pos = 0; pos < levelScores[table]; pos++) {
-            if (levelCounts[table][pos] < value) {
+        for (int pos = 0; pos < scoreCounts[table]; pos++) {
+            if (scoreValues[table][pos] < value) {
                 int last;
                 // Once the table reaches 64 entries, the shift starts at index 63, so the lowest
                 // entry is dropped to make room.
-                if ((last = levelScores[table]) >= 64) {
+                if ((last = scoreCounts[table]) >= 64) {
                     last = 63;
                 }
                 for (int k = last; k > pos; k--) {
-                    levelNames[table][k] = levelNames[table][k - 1];
-                    levelCounts[table][k] = levelCounts[table][k - 1];
+                    scoreNames[table][k] = scoreNames[table][k - 1];
+                    scoreValues[table][k] = scoreValues[table][k - 1];
                 }
-                levelNames[table][pos] = name;
-                levelCounts[table][pos] = value;
-                levelScores[table]++;
+                scoreNames[table][pos] = name;
+                scoreValues[table][pos] = value;
+                scoreCounts[table]++;
                 // After an insert into a full table the count is held at 63.
-                if (levelScores[table] >= 64) {
-                    levelScores[table] = 63;
+                if (scoreCounts[table] >= 64) {
+                    scoreCounts[table] = 63;
                 }
                 inserted = 1;
                 break;
             }
         }
         if (inserted == 0) {
-            if (levelScores[table] >= 64) {
+            if (scoreCounts[table] >= 64) {
                 return;
             }
-            int pos = levelScores[table];
-            levelNames[table][pos] = name;
-            levelCounts[table][pos] = value;
-            levelScores[table]++;
+            int pos = scoreCounts[table];
+            scoreNames[table][pos] = name;
+            scoreValues[table][pos] = value;
+            scoreCounts[table]++;
         }
     }
     /**
@@ -1529,17 +1529,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         hud.charsDrawn = 0;
 
-        // While busy or paused, the item-2 button slides right by its width plus a quarter plus
+        // While menuActive or paused, the item-2 button slides right by its width plus a quarter plus
         // one, which moves it fully off-screen. Further down, currentOffset chases this target at
         // a quarter of the width per frame.
-        if (busy || paused) {
+        if (menuActive || paused) {
             targetOffset = frameInfo(itemData, 2, 2);
             targetOffset += (targetOffset >> 2) + 1;
         } else {
             targetOffset = 0;
         }
 
-        if ((pointerSupported) && (!busy) && (!paused)) {
+        if ((pointerSupported) && (!menuActive) && (!paused)) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // The touch areas are enlarged to 1.5 times the sprite size and never smaller than a
             // quarter of the shorter screen side. With a 240x320 screen, that minimum is 60 px.
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int imgY = screenHeight - 1 - frameInfo(itemData, 2, 3) - ((imgH - frameInfo(itemData, 2, 3)) >> 1) - (frameInfo(itemData, 2, 3) >> 2);
             pointerLock = false;
             if ((isPressedIn(imgX, imgY, imgW, imgH))
-                    && (!busy)) {
+                    && (!menuActive)) {
                 pointerLock = true;
             }
             if (isTappedIn(imgX, imgY, imgW, imgH)) {
@@ -1588,11 +1588,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 imgH = 64;
             }
             if ((isPressedIn(imgX - (imgW >> 1), imgY - (imgH >> 1), imgW,
-                    imgH)) && (!busy)) {
+                    imgH)) && (!menuActive)) {
                 keyLock = true;
             }
             if ((isTappedIn(imgX - (imgW >> 1), imgY - (imgH >> 1), imgW, imgH))
-                    && (!busy)) {
+                    && (!menuActive)) {
                 keyLock = true;
                 activeKey = 42;
                 pressKey(42);
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The typewriter text reveals at most one character beyond what the HUD drew this frame,
         // so charLimit cannot run ahead of the text.
-        if (introDone == busy && hud.textLines != null && (hud.textFlags & 8) > 0) {
+        if (introDone == menuActive && hud.textLines != null && (hud.textFlags & 8) > 0) {
             hud.charLimit++;
             if (hud.charLimit - hud.charsDrawn > 1) {
                 hud.charLimit = hud.charsDrawn + 1;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // The blinking exit hint shows 4 of every 8 frames once the goal is reached. On boards
         // other than type 0, companionGifts counts toward the goal.
-        if ((!this.paused) && (!this.busy) && ((this.boardType == 0 && this.giftCount >= this.giftGoal) || (this.boardType != 0 && this.giftCount + this.companionGifts >= this.giftGoal))) {
+        if ((!this.paused) && (!this.menuActive) && ((this.boardType == 0 && this.giftCount >= this.giftGoal) || (this.boardType != 0 && this.giftCount + this.companionGifts >= this.giftGoal))) {
             if (this.blinkTick % 8 > 3) {
                 int sw = frameInfo(this.itemData, 2, 2);
                 int sx = this.screenWidth - sw - (sw >> 2);
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(0);
             // The directional pad is drawn and polled only while playing, with the free camera on, or
             // while dpadOffset differs from dpadTargetOffset.
-            if ((controlScheme != 2 || this.busy) && !this.freeCameraOn && this.dpadOffset == this.dpadTargetOffset) {
+            if ((controlScheme != 2 || this.menuActive) && !this.freeCameraOn && this.dpadOffset == this.dpadTargetOffset) {
             } else {
                 this.dpadIdleClock = (int) (this.dpadIdleClock + frameDelta);
                 try {
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // right side strips for 52 and 54. They are ignored while another on-screen
                     // button is held, so a tap on that button does not also steer. Each manual
                     // steer counts toward dpadSteerCount unless the free camera is on.
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, 0, this.screenWidth, sbarY4 + (h6 >> 1))) && (!this.busy)) {
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, 0, this.screenWidth, sbarY4 + (h6 >> 1))) && (!this.menuActive)) {
                         this.activeKey = 50;
                         pressKey(50);
                         this.syntheticKeyDown = true;
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.dpadNudge[3] = 0;
                     }
                     drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY - bw1 + y8 + sideW, 9, 3);
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY - h6, this.screenWidth, h6)) && (!this.busy)) {
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY - h6, this.screenWidth, h6)) && (!this.menuActive)) {
                         this.activeKey = 56;
                         pressKey(56);
                         this.syntheticKeyDown = true;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.dpadNudge[1] = 0;
                     }
                     drawArrowFrame(graphics, bw1 + x8 - h3, sbarY4 + (sideHeight >> 1) + y8, 8, 3);
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.busy)) {
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.menuActive)) {
                         this.activeKey = 52;
                         pressKey(52);
                         this.syntheticKeyDown = true;
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.dpadNudge[2] = 0;
                     }
                     drawArrowFrame(graphics, (this.screenWidth - bw1) + x8 + h3, sbarY4 + (sideHeight >> 1) + y8, 7, 3);
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(this.screenWidth - h123, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.busy)) {
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(this.screenWidth - h123, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.menuActive)) {
                         this.activeKey = 54;
                         pressKey(54);
                         this.syntheticKeyDown = true;
@@ -2083,9 +2083,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (storyBackground == null) {
             return false;
         }
-        // A tap anywhere on the screen sends key 35 unless busy is set; state and running are
+        // A tap anywhere on the screen sends key 35 unless menuActive is set; state and running are
         // updated along with the key press.
-        if (isTappedIn(0, 0, screenWidth, screenHeight) && !busy) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight) && !menuActive) {
             GameCanvas current = instance;
             activeKey = 35;
             current.pressKey(35);
@@ -2133,13 +2133,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 syntheticKeyDown = true;
             }
         }
-        if (!busy) {
+        if (!menuActive) {
             hud.paintMarkers(g, -1, 2);
         }
         return true;
     }
     private void drawLevelScreenIfActive(Graphics g) {
-        if (!ending) {
+        if (!loadingImagesPresent) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         if (!freeCameraOn&&endCountdown<0) {
             // a tap selects the touched cell
-            if (!dragging&&controlScheme<=1&&!busy&&pointerHeld&&justPressed) {
+            if (!dragging&&controlScheme<=1&&!menuActive&&pointerHeld&&justPressed) {
                 int tx=pointerX-theOX;
                 int ty=pointerY-theOY;
                 if (ty>0) {
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Any tap on the paused panel acts like pressing key 53. The input flags are cleared so
         // the same tap is not handled again this frame.
-        if (isTappedIn(0, 0, screenWidth, screenHeight)&&!busy) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight)&&!menuActive) {
             activeKey=53;
             pressKey(53);
             syntheticKeyDown=true;
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static final int levelCount(int index) {
         // episode counts from 1. With the single-row tables that initGame builds, only episode 1
         // is in range.
-        return levelCounts[episode - 1][index];
+        return scoreValues[episode - 1][index];
     }
     private void resetTimers() {
         // initGame reloads the config and every string table, so this runs only at these intro
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         hud.enterScreen(200);
 
-        busy = true;
+        menuActive = true;
         isRunningLevel = false;
 
         font = GameScreen.font;
@@ -3819,11 +3819,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             levelTimeLimits = null;
         }
         // 2 >> 1 is 1 and 2 << 5 is 64, so this gives one row of 64 entries.
-        levelNames = new String[2 >> 1][2 << 5];
-        levelCounts = new int[2 >> 1][2 << 5];
-        levelScores = new int[2 >> 1];
+        scoreNames = new String[2 >> 1][2 << 5];
+        scoreValues = new int[2 >> 1][2 << 5];
+        scoreCounts = new int[2 >> 1];
         for (int l = 0; l < (2 >> 1); l++) {
-            levelScores[0] = 0;
+            scoreCounts[0] = 0;
         }
         loadLevelScores();
 
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     final void startLevel(boolean restore, int count, byte[] saveData, boolean flag, boolean failed) {
         frameOffset = 0;
-        busy = false;
+        menuActive = false;
         displayScore = levelScore = 0;
         scoreBase = totalScore;
         blinkCounter = 0;
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             retryCount = 0;
         }
         scrollActive = false;
-        busy = true;
+        menuActive = true;
         autoAdvance = false;
         dialogOpen = false;
         sentMove = 0;
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         invulnTimer = -1;
         spawnCount = 0;
         enemiesLeft = 0;
-        busy = false;
+        menuActive = false;
         canPause = true;
         // The loading screen runs as a fixed sequence of timed steps, about 1.85 s of waits in
         // total, before the screen state is cleared.
@@ -4148,8 +4148,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         loadPercent = 0;
         loading = true;
         isRunningLevel = false;
-        busy = false;
-        ending = true;
+        menuActive = false;
+        loadingImagesPresent = true;
         hud.loadImages(-1);
         loadingImage1 = loadImage("/ld1.png");
         progressImage = loadImage("/ld2.png");
@@ -4375,7 +4375,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseQueued = true;
     }
     /**
-     * Only one handler runs per frame, in this order: intro banner, game over, animation, busy
+     * Only one handler runs per frame, in this order: intro banner, game over, animation, menu
      * action, then normal options.
      */
     private final void processInput() {
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         } else if (linkPhase > 0) {
             handleKey(activeKey);
-        } else if (busy) {
+        } else if (menuActive) {
             handleAction(activeKey);
         } else {
             dispatchKey(activeKey, false);
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * languageIndex is 1-based in this lookup; a value of 0 would index out of bounds.
      */
     final static int currentSkinColor() {
-        return levelScores[episode - 1];
+        return scoreCounts[episode - 1];
     }
     /**
      * Each graphics block is loaded only once and kept across levels.
@@ -5301,12 +5301,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void loadLevelScores() {
         for (int i = 0; i < 1; i++) {
-            int j = loadStrings(scoreStorePrefix + "_" + (0), levelNames[0],
-                    levelCounts[0]);
+            int j = loadStrings(scoreStorePrefix + "_" + (0), scoreNames[0],
+                    scoreValues[0]);
             if (j < 0)
                 j = 0;
             // A failed load is recorded as zero entries.
-            levelScores[0] = j;
+            scoreCounts[0] = j;
         }
     }
 
@@ -5347,20 +5347,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void resetRound() {
         this.isRunningLevel = true;
-        this.busy = false;
+        this.menuActive = false;
         loading = false;
         loadingImage1 = null;
         progressImage = null;
         loadingFrames = null;
     }
     /**
-     * Drops the loading images and clears the ending flag.
+     * Drops the loading images and clears loadingImagesPresent.
      */
     private void clearScreenState() {
         loadingImage1 = null;
         progressImage = null;
         loadingFrames = null;
-        ending = false;
+        loadingImagesPresent = false;
     }
     /**
      * Advances the loading progress (capped at 100), redraws and waits a little.
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         // A tap in the bottom right corner is sent as key 35 with soft key code -7 and is accepted
-        // even on busy screens.
+        // even on menu screens.
         if (this.isTappedIn(screenWidth - rightWidth, screenHeight - barHeight, rightWidth, barHeight)) {
             this.activeKey = 35;
             pressKey(35);
@@ -5432,9 +5432,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             resetInputFlags();
         }
 
-        // On busy screens with id 1000 or more, except 1500, the bottom left corner is not
+        // On menu screens with id 1000 or more, except 1500, the bottom left corner is not
         // accepted.
-        if (this.busy && this.hud.screenId >= 1000 && this.hud.screenId != 1500) {
+        if (this.menuActive && this.hud.screenId >= 1000 && this.hud.screenId != 1500) {
             return;
         }
 
@@ -6015,7 +6015,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         Settings.play(Math.abs(NET_Lizard.canvas.random.nextInt() % 3));
     }
     static final String getString(int i) {
-        return levelNames[episode - 1][i];
+        return scoreNames[episode - 1][i];
     }
     private void startCountdown(boolean fast) {
         if (levelState != 0) {
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.ignoreReleases = true;
         this.menuInputBlocked = true;
         this.isRunningLevel = false;
-        this.busy = true;
+        this.menuActive = true;
     }
     public final void paint(Graphics g) {
         if (disposed) {
@@ -6151,7 +6151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         try {
-            if (busy) {
+            if (menuActive) {
                 updateViewport();
             }
         } catch (Exception ex) {
@@ -6161,7 +6161,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             hud.charsDrawn = 0;
-            if (this.busy) {
+            if (this.menuActive) {
                 this.hud.paint(graphics);
             } else {
                 render(graphics);
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             // Typed text grows by two characters per frame but never more than one past the
             // characters actually drawn.
-            if (this.introDone == this.busy && this.hud.textLines != null && (this.hud.textFlags & 8) > 0) {
+            if (this.introDone == this.menuActive && this.hud.textLines != null && (this.hud.textFlags & 8) > 0) {
                 this.hud.charLimit += 2;
                 if (this.hud.charLimit - this.hud.charsDrawn > 1) {
                     this.hud.charLimit = this.hud.charsDrawn + 1;
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private void restartWithDelay(int delay) {
-        this.busy = true;
+        this.menuActive = true;
         this.isRunningLevel = false;
         if (delay > 0) {
             this.hud.enterScreen(delay);
@@ -6332,7 +6332,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  prepareLevel();
 	}
 	isRunningLevel = false;
-	busy = true;
+	menuActive = true;
   }
   private boolean receiveState() {
 	try {
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
   }
   public final void enterDialog() {
-	busy = false;
+	menuActive = false;
 	isRunningLevel = true;
 	hud.leaveScreen(-1, true, false);
   }
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	catch (Exception ex) {
 	  
 	}
-	levelName = Platform.getLabel();
+	platformLabel = Platform.getLabel();
 	isRunningLevel = false;
 	do {
 	  if (!loopActive) {
@@ -6541,7 +6541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (!introRunning) {
 		  if (isRunningLevel) 
 			updateGame();
-		  if (busy) {
+		  if (menuActive) {
 			hud.update();
 		  }
 
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		  }
 		}
 		if (boardType != 0) {
-		  if (busy && (hud.screenId == 450 || hud.screenId == 500))
+		  if (menuActive && (hud.screenId == 450 || hud.screenId == 500))
 			verifyInput();
 		  else
 			pollInput();
@@ -6759,7 +6759,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   private void saveAllSlots() {
 	for (int k = 0; k < 1; k++) {
 	  writeSaveSlot((new StringBuffer()).append(scoreStorePrefix).append("_").append(k).toString(),
-		levelNames[k], levelCounts[k], 0, levelScores[k]);
+		scoreNames[k], scoreValues[k], 0, scoreCounts[k]);
 	}
   }
   private static boolean containsFuzzy(String text, String pattern, boolean ignoreCase) {
@@ -6800,7 +6800,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  if (pendingStatus70) {
 		sendBuffer[0] = 70;
 	  }
-	  if (busy && canPause && hud.screenId != 850) {
+	  if (menuActive && canPause && hud.screenId != 850) {
 		sendBuffer[0] = 40;
 	  }
 	  if (hostSide != 0) {
@@ -7163,7 +7163,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         moveTimer = 3;
         lives = 3;
         companionLives = 3;
-        busy = false;
+        menuActive = false;
         isRunningLevel = true;
     }
     final void stopSession() {
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     updateScore();
                     if (!paused) {
                         hud.enterScreen(850);
-                        busy = true;
+                        menuActive = true;
                         isRunningLevel = false;
                         return;
                     }
@@ -7717,12 +7717,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             return;
                         }
                         hud.enterScreen(850);
-                        busy = true;
+                        menuActive = true;
                         isRunningLevel = false;
                         return;
                     }
                     hud.enterScreen(850);
-                    busy = true;
+                    menuActive = true;
                     isRunningLevel = false;
                 }
                 return;
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     startCountdown(false);
                 }
                 if (receiveBuffer[0] == 40) {
-                    if (!busy) {
+                    if (!menuActive) {
                         hud.ensureCursorImage();
                         partnerInMenu = true;
                     }
@@ -8001,7 +8001,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 if (lobbyStarted && peerLobbyStarted) {
-                    busy = false;
+                    menuActive = false;
                     startLevel(false, hud.pendingRow);
                     return;
                 }

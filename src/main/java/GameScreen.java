@@ -806,8 +806,8 @@ public class GameScreen {
             case 60: // reset all data
                 c.saveSettings();
                 Loader.deleteStore(GameCanvas.scoreStorePrefix + "_0");
-                if (GameCanvas.levelScores != null) {
-                    GameCanvas.levelScores[0] = 0;
+                if (GameCanvas.scoreCounts != null) {
+                    GameCanvas.scoreCounts[0] = 0;
                 }
                 c.maxLevel = 0;
                 c.applySettings();

@@ -134,7 +134,7 @@ public class Harness {
 
     /** A level runs and no menu, dialog or story page holds it. */
     static boolean playing() {
-        return canvas.isRunningLevel && !canvas.busy && !canvas.paused;
+        return canvas.isRunningLevel && !canvas.menuActive && !canvas.paused;
     }
 
     /** Waits for screen id to open, then lets it settle. */

@@ -43,7 +43,7 @@ public class MenuTest {
 
     private static void screen(final int id) {
         assertTrue("screen " + id + ", is " + c().hud.screenId, Harness.waitFor(new Harness.Cond() {
-            boolean ok() { return c().busy && c().hud.screenId == id; }
+            boolean ok() { return c().menuActive && c().hud.screenId == id; }
         }, 20000));
     }
 
@@ -84,11 +84,11 @@ public class MenuTest {
     /** Dismisses hints, story pages and the in-game menu; true while the level runs. */
     private static boolean play() {
         GameCanvas g = c();
-        if (g.busy && (g.hud.popupText != null || g.hud.screenId == 700) || g.isRunningLevel && g.paused) {
+        if (g.menuActive && (g.hud.popupText != null || g.hud.screenId == 700) || g.isRunningLevel && g.paused) {
             tap(53);
-        } else if (g.busy && g.hud.screenId == 750) {
+        } else if (g.menuActive && g.hud.screenId == 750) {
             tap(35);
-        } else if (g.isRunningLevel && !g.busy && g.levelState == 0) {
+        } else if (g.isRunningLevel && !g.menuActive && g.levelState == 0) {
             return true;
         } else {
             Harness.sleep(100);
@@ -99,7 +99,7 @@ public class MenuTest {
     /** Plays on (walking right if walk: level 1 is won that way) until the level result (850). */
     private static void toResult(boolean walk) {
         long end = System.currentTimeMillis() + 40000;
-        while (!(c().busy && c().hud.screenId == 850) && System.currentTimeMillis() < end) {
+        while (!(c().menuActive && c().hud.screenId == 850) && System.currentTimeMillis() < end) {
             if (play() && walk) {
                 Harness.hold(54, 400);
             }

@@ -15,7 +15,7 @@ public class TouchTest {
             key(53);
         } else {
             key(35);
-            assertTrue("in-game menu", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.hud.screenId == 700 && c.busy; } }, 5000));
+            assertTrue("in-game menu", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.hud.screenId == 700 && c.menuActive; } }, 5000));
             key(56);
             key(53);
         }
@@ -34,7 +34,7 @@ public class TouchTest {
     }
 
     private static boolean playing() {
-        return !c.busy && !c.paused && c.isRunningLevel && !GameCanvas.loading;
+        return !c.menuActive && !c.paused && c.isRunningLevel && !GameCanvas.loading;
     }
 
     private static boolean at(final int col, final int row) {
@@ -126,7 +126,7 @@ public class TouchTest {
 
         int pw = item(2, 2), ph = item(2, 3);
         tap(w - (pw >> 1) - (pw >> 2), h - 1 - (ph >> 1) - (ph >> 2));
-        assertTrue("pause button: in-game menu", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.hud.screenId == 700 && c.busy; } }, 3000));
+        assertTrue("pause button: in-game menu", Harness.waitFor(new Harness.Cond() { boolean ok() { return c.hud.screenId == 700 && c.menuActive; } }, 3000));
         key(56);
         key(56);
         key(56);
