@@ -826,7 +826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * hosting begins.
      */
     final void startHosting() {
-        loadLevel(0);
+        showLinkMessage(0);
         limitFrameRate();
         session.hosting = true;
         session.stopped = false;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (session == null) {
             return;
         }
-        loadLevel(7);
+        showLinkMessage(7);
         limitFrameRate();
         session.hosting = false;
         session.searching = true;
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (session==null) return;
         // The level is loaded before the world's map arrays are dropped and reload() rebuilds
         // them. loadStep then restarts the loading sequence at 1.
-        loadLevel(1);
+        showLinkMessage(1);
         limitFrameRate();
         
         session.remoteDevice=null;
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static final String blankText() {
         return "";
     }
-    static final int levelCount(int index) {
+    static final int scoreValue(int index) {
         // episode counts from 1. With the single-row tables that initGame builds, only episode 1
         // is in range.
         return scoreValues[episode - 1][index];
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         lastGiftCount = giftCount;
         lastCompanionGifts = companionGifts;
-        loadLevel(-1);
+        showLinkMessage(-1);
         linkedPlay = boardType != 0;
         // A multiplayer board without a connected session is reset straight away, after all the
         // setup above has run.
@@ -4549,9 +4549,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         consumeEntity(a, isDoor);
     }
     /**
-     * languageIndex is 1-based in this lookup; a value of 0 would index out of bounds.
+     * episode is 1-based in this lookup; a value of 0 would index out of bounds.
      */
-    final static int currentSkinColor() {
+    final static int scoreCount() {
         return scoreCounts[episode - 1];
     }
     /**
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     public static final void playRandomSound() {
         Settings.play(Math.abs(NET_Lizard.canvas.random.nextInt() % 3));
     }
-    static final String getString(int i) {
+    static final String scoreName(int i) {
         return scoreNames[episode - 1][i];
     }
     private void startCountdown(boolean fast) {
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         resumeMusic();
         playSound(this.countdownSound);
     }
-    private void startTimer() {
+    private void loseLevel() {
         if (levelState != 0) {
             return;
         }
@@ -6560,7 +6560,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		  }
 
 		  if (linkPhase > 0) {
-			updateHint();
+			pollLinkPhase();
 		  }
 
 		  // leave the multiplayer game once the link is lost
@@ -6586,9 +6586,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		if (boardType != 0) {
 		  if (menuActive && (hud.screenId == 450 || hud.screenId == 500))
-			verifyInput();
+			exchangeLobby();
 		  else
-			pollInput();
+			exchangeFrame();
 		}
 
 		if (isRunningLevel)
@@ -6869,15 +6869,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	sentAction = action;
   }
-  final void loadLevel(int animState) {
-	this.messageKind = animState;
-	// A negative state releases the button frames and labels, and nothing is loaded.
-	if (animState < 0) {
+  final void showLinkMessage(int kind) {
+	this.messageKind = kind;
+	// A negative kind drops the link icons and lines, and nothing is shown.
+	if (kind < 0) {
 	  messageIcons = null;
 	  messageLines = null;
-	  if (animState < 0) {
-		return;
-	  }
+	  return;
 	}
 	messageLines = Loader.wrapText(hud.textTable[17][this.messageKind], font, screenWidth - (screenWidth >> 4), true);
 	if (messageIcons == null) {
@@ -7169,7 +7167,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     final void stopSession() {
         if (session != null) {
             session.disconnect();
-            loadLevel(-1);
+            showLinkMessage(-1);
             linkPhase = 0;
         }
     }
@@ -7372,7 +7370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             releasePending = true;
         }
     }
-    private void updateHint() {
+    private void pollLinkPhase() {
         if (session == null) {
             return;
         }
@@ -7395,13 +7393,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     joinGame();
                     return;
                 }
-                loadLevel(4);
+                showLinkMessage(4);
                 return;
             case 2:
                 if (!session.connected) {
                     return;
                 }
-                loadLevel(7);
+                showLinkMessage(7);
                 boardType = 1;
                 hostSide = 1;
                 linkPhase = 0;
@@ -7699,7 +7697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 paused = difficulty == 1 && boardType == 0 && !levelSelectPlay;
                 if (levelState == 2) {
                     playTrackNow(3);
-                    updateScore();
+                    recordLevelScore();
                     if (!paused) {
                         hud.enterScreen(850);
                         menuActive = true;
@@ -7783,7 +7781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         } else {
-            checkActions();
+            runHudAction();
             hud.updateSlide();
             hud.handleDrag(false);
             if (!hud.slideActive) {
@@ -7793,7 +7791,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         clampCamera();
         elapsedTime += frameTime;
     }
-    private void pollInput() {
+    private void exchangeFrame() {
         if (session == null) {
             return;
         }
@@ -7904,7 +7902,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private void checkActions() {
+    private void runHudAction() {
         if (hud.pressedItem >= 0) {
             hud.pressTicks++;
             if (hud.pressTicks >= 3) {
@@ -7926,7 +7924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private void updateScore() {
+    private void recordLevelScore() {
         if (debugKeys) {
             return;
         }
@@ -7964,7 +7962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         insertScore(new StringBuffer().append(hud.textTable[12][0]).append(( levelIndex + 1 )).toString(), 0, totalScore);
     }
-    private void verifyInput() {
+    private void exchangeLobby() {
         if (session == null) {
             return;
         }
@@ -8504,7 +8502,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       if(actor.state == 1) {
-         Math.max(Math.abs(actor.targetX - actor.x), Math.abs(actor.targetY - actor.y));
          if(!actor.isMoving()) {
             actor.state = 0;
          }
@@ -8513,7 +8510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
       if(actor.state == 3 && actor.actionTimer >= actor.frameCount) {
-         this.startTimer();
+         this.loseLevel();
          actor.state = 8;
       }
 

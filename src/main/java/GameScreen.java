@@ -390,7 +390,7 @@ public class GameScreen {
                 break;
             case 200:
                 if (c != null && c.linkPhase <= 0) {
-                    c.loadLevel(-1); // no link message over the main menu
+                    c.showLinkMessage(-1); // no link message over the main menu
                 }
                 byte[] save = Loader.readRecord("dedmorozx2_sp");
                 savedLevel = save != null && save.length > 0 ? save[0] : -1;
@@ -481,13 +481,13 @@ public class GameScreen {
                 title = t(13, 0);
                 int n = 0;
                 try {
-                    n = GameCanvas.currentSkinColor();
+                    n = GameCanvas.scoreCount();
                 } catch (Exception e) {
                 }
                 info = new String[n > 0 ? n : 1];
                 info[0] = t(13, 1);
                 for (int i = 0; i < n; i++) {
-                    info[i] = (i + 1) + ". " + GameCanvas.getString(i) + "\t" + GameCanvas.levelCount(i);
+                    info[i] = (i + 1) + ". " + GameCanvas.scoreName(i) + "\t" + GameCanvas.scoreValue(i);
                 }
                 page = true;
                 break;

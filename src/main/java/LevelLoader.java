@@ -2,7 +2,7 @@
  * The link watchdog of a two-player level. GameCanvas creates and starts it when a two-player
  * level starts and clears running when the level is released.
  *
- * pollInput sets GameCanvas.exchangeStartTime to the current time before each blocking exchange with
+ * exchangeFrame sets GameCanvas.exchangeStartTime to the current time before each blocking exchange with
  * the partner and back to -1 after it. When one exchange has been blocked for longer than
  * TIMEOUT, the partner is gone: the watchdog breaks the link (session.disconnect()), so the
  * blocked receive fails and the game returns to the menu.

@@ -181,9 +181,9 @@ public class MenuTest {
         menu();
         item(2, true); // new game
         toResult(true);
-        assertTrue(GameCanvas.currentSkinColor() >= 1);
-        final String name = GameCanvas.getString(0);
-        final int score = GameCanvas.levelCount(0);
+        assertTrue(GameCanvas.scoreCount() >= 1);
+        final String name = GameCanvas.scoreName(0);
+        final int score = GameCanvas.scoreValue(0);
         assertEquals(c().hud.textTable[12][0] + "1", name);
         assertEquals(c().totalScore, score);
         assertTrue(score > 0);
@@ -194,8 +194,8 @@ public class MenuTest {
         tap(35);
         screen(200);
         Harness.restart();
-        assertEquals(name, GameCanvas.getString(0));
-        assertEquals(score, GameCanvas.levelCount(0));
+        assertEquals(name, GameCanvas.scoreName(0));
+        assertEquals(score, GameCanvas.scoreValue(0));
         open(6, 1000);
         String[] info = (String[]) hud("info");
         assertEquals("1. " + name + "\t" + score, info[0]);
@@ -294,7 +294,7 @@ public class MenuTest {
         assertNull(Loader.readRecord("dedmorozx2cfg"));
         assertNull(Loader.readRecord("dedmorozx2_sp"));
         assertNull(Loader.readRecord("dedmorozx2rtbl_0"));
-        assertEquals(0, GameCanvas.currentSkinColor());
+        assertEquals(0, GameCanvas.scoreCount());
         assertFalse("no continue", has(1));
         assertEquals(7, GameCanvas.musicLevel);
         assertEquals(70, Settings.volume);
