@@ -1783,20 +1783,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.playerBarOffset = drawTiledBar(graphics, barStartX, barY2, gaugeWidth, barWidth, this.alertTimer, this.giftCount == this.giftGoal, this.playerBarOffset);
             this.lastGiftCount = this.giftCount;
         } else {
-            int sc1 = this.screenWidth - (this.backButtonImage.getWidth() + (this.backButtonImage.getWidth() >> 1));
-            int gap = sc1 - (sc1 >> 4);
-            int pw1 = gap >> 1;
+            int rowsWidth = this.screenWidth - (this.backButtonImage.getWidth() + (this.backButtonImage.getWidth() >> 1));
+            int gap = rowsWidth - (rowsWidth >> 4);
+            int rowWidth = gap >> 1;
             if (this.gameOver) {
                 this.playerSkin = 0;
                 this.companionSkin = 1;
             }
             try {
-                drawStatRow(graphics, 0, pw1, 0);
-                drawStatRow(graphics, (sc1 - pw1) - 1, pw1, 1);
+                drawStatRow(graphics, 0, rowWidth, 0);
+                drawStatRow(graphics, (rowsWidth - rowWidth) - 1, rowWidth, 1);
             } catch (Exception e) {
             }
         }
-        int h2 = frameInfo(this.digitData, 10, 3);
+        int digitHeight = frameInfo(this.digitData, 10, 3);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // The blinking exit hint shows 4 of every 8 frames once the goal is reached. On boards
         // other than type 0, companionGifts counts toward the goal.
@@ -1818,11 +1818,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if (this.arrowImages != null && this.arrowImages[1] != null) {
-            int sbarY = this.screenHeight;
-            int sideHeight = sbarY - (h2 * 3 + (h2 >> 1));
-            int sbarY4 = h2 * 3 >> 1;
+            int padBottom = this.screenHeight;
+            int padSideHeight = padBottom - (digitHeight * 3 + (digitHeight >> 1));
+            int padTop = digitHeight * 3 >> 1;
             if (this.boardType != 0 || this.gameOver) {
-                sbarY4 = (h2 * 2) + (h2 >> 1);
+                padTop = (digitHeight * 2) + (digitHeight >> 1);
             }
             graphics.setColor(0);
             // The directional pad is drawn and polled only while playing, with the free camera on, or
@@ -1831,24 +1831,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else {
                 this.dpadIdleClock = (int) (this.dpadIdleClock + frameDelta);
                 try {
-                    int bw1 = frameInfo(this.arrowData, 10, 3);
-                    int x8 = 0;
-                    int y8 = -this.dpadOffset;
-                    int sideW = 0;
+                    int arrowSize = frameInfo(this.arrowData, 10, 3);
+                    int slideX = 0;
+                    int slideY = -this.dpadOffset;
+                    int nudgeY = 0;
                     // A pressed key leaves a positive value in dpadNudge, which nudges that arrow
                     // 2 px in its direction for one frame. The entry is then cleared, so the nudge
                     // lasts only one frame.
                     if (this.dpadNudge[0] > 0) {
-                        sideW = 2;
+                        nudgeY = 2;
                         this.dpadNudge[0] = 0;
                     }
-                    drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY4 + bw1 + y8 - sideW, 10, 3);
-                    int h6 = bw1 << 2;
+                    drawArrowFrame(graphics, (this.screenWidth >> 1) + slideX, padTop + arrowSize + slideY - nudgeY, 10, 3);
+                    int tapZone = arrowSize << 2;
                     // The screen is split into tap zones: top for 50, bottom for 56, and left and
                     // right side strips for 52 and 54. They are ignored while another on-screen
                     // button is held, so a tap on that button does not also steer. Each manual
                     // steer counts toward dpadSteerCount unless the free camera is on.
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, 0, this.screenWidth, sbarY4 + (h6 >> 1))) && (!this.menuActive)) {
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, 0, this.screenWidth, padTop + (tapZone >> 1))) && (!this.menuActive)) {
                         this.activeKey = 50;
                         pressKey(50);
                         this.syntheticKeyDown = true;
@@ -1856,17 +1856,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.dpadSteerCount++;
                         }
                     }
-                    int bw3 = frameInfo(this.arrowData, 9, 2);
-                    bw1 = frameInfo(this.arrowData, 9, 3);
-                    x8 = 0;
-                    y8 = this.dpadOffset;
-                    sideW = 0;
+                    int arrowWidth = frameInfo(this.arrowData, 9, 2);
+                    arrowSize = frameInfo(this.arrowData, 9, 3);
+                    slideX = 0;
+                    slideY = this.dpadOffset;
+                    nudgeY = 0;
                     if (this.dpadNudge[3] > 0) {
-                        sideW = 2;
+                        nudgeY = 2;
                         this.dpadNudge[3] = 0;
                     }
-                    drawArrowFrame(graphics, (this.screenWidth >> 1) + x8, sbarY - bw1 + y8 + sideW, 9, 3);
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY - h6, this.screenWidth, h6)) && (!this.menuActive)) {
+                    drawArrowFrame(graphics, (this.screenWidth >> 1) + slideX, padBottom - arrowSize + slideY + nudgeY, 9, 3);
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, padBottom - tapZone, this.screenWidth, tapZone)) && (!this.menuActive)) {
                         this.activeKey = 56;
                         pressKey(56);
                         this.syntheticKeyDown = true;
@@ -1874,17 +1874,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.dpadSteerCount++;
                         }
                     }
-                    int h123 = (bw3 << 1);
-                    bw1 = frameInfo(this.arrowData, 8, 2);
-                    x8 = -this.dpadOffset;
-                    y8 = 0;
-                    int h3 = 0;
+                    int sideZoneWidth = (arrowWidth << 1);
+                    arrowSize = frameInfo(this.arrowData, 8, 2);
+                    slideX = -this.dpadOffset;
+                    slideY = 0;
+                    int nudgeX = 0;
                     if (this.dpadNudge[1] > 0) {
-                        h3 = 2;
+                        nudgeX = 2;
                         this.dpadNudge[1] = 0;
                     }
-                    drawArrowFrame(graphics, bw1 + x8 - h3, sbarY4 + (sideHeight >> 1) + y8, 8, 3);
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.menuActive)) {
+                    drawArrowFrame(graphics, arrowSize + slideX - nudgeX, padTop + (padSideHeight >> 1) + slideY, 8, 3);
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(0, padTop + tapZone, sideZoneWidth, padBottom - tapZone - (padTop + tapZone))) && (!this.menuActive)) {
                         this.activeKey = 52;
                         pressKey(52);
                         this.syntheticKeyDown = true;
@@ -1892,16 +1892,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             this.dpadSteerCount++;
                         }
                     }
-                    bw1 = frameInfo(this.arrowData, 7, 2);
-                    x8 = this.dpadOffset;
-                    y8 = 0;
-                    h3 = 0;
+                    arrowSize = frameInfo(this.arrowData, 7, 2);
+                    slideX = this.dpadOffset;
+                    slideY = 0;
+                    nudgeX = 0;
                     if (this.dpadNudge[2] > 0) {
-                        h3 = 2;
+                        nudgeX = 2;
                         this.dpadNudge[2] = 0;
                     }
-                    drawArrowFrame(graphics, (this.screenWidth - bw1) + x8 + h3, sbarY4 + (sideHeight >> 1) + y8, 7, 3);
-                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(this.screenWidth - h123, sbarY4 + h6, h123, sbarY - h6 - (sbarY4 + h6))) && (!this.menuActive)) {
+                    drawArrowFrame(graphics, (this.screenWidth - arrowSize) + slideX + nudgeX, padTop + (padSideHeight >> 1) + slideY, 7, 3);
+                    if ((!this.pointerLock) && (!this.keyLock) && (isPressedIn(this.screenWidth - sideZoneWidth, padTop + tapZone, sideZoneWidth, padBottom - tapZone - (padTop + tapZone))) && (!this.menuActive)) {
                         this.activeKey = 54;
                         pressKey(54);
                         this.syntheticKeyDown = true;
@@ -1920,8 +1920,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (scoreCounting) {
-            drawDigits(graphics, "" + (scoreBase + displayScore), h2 >> 1,
-                    (h2 * 3 >> 1) + (h2 >> 2));
+            drawDigits(graphics, "" + (scoreBase + displayScore), digitHeight >> 1,
+                    (digitHeight * 3 >> 1) + (digitHeight >> 2));
             // The displayed score rolls up toward levelScore by 1/16 of the gap per frame, or by 2
             // when the gap is under 16, and is clamped at the target.
             if (displayScore < levelScore) {
@@ -2961,59 +2961,58 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int bandH=this.panelHeight;
-        int yyy=screenHeight-bandH, gsh=0;
+        int panelH=this.panelHeight;
+        int panelTop=screenHeight-panelH, barH=0;
         if (barImage!=null) {
-            barImage.getWidth();
-            gsh=barImage.getHeight();
+            barH=barImage.getHeight();
         }
-        int dyy=yyy+(bandHeight>>3);
-        int dys=screenHeight-(gsh>>3);
+        int textTop=panelTop+(bandHeight>>3);
+        int trackBottom=screenHeight-(barH>>3);
 
         int w=0;
         if (scrollImage!=null)
             w=scrollImage.getWidth()<<1;
-        int shx=screenWidth-(screenWidth-((screenWidth-hud.panelWidth-w>>1)+(hud.panelWidth-w))>>1);
+        int trackLeft=screenWidth-(screenWidth-((screenWidth-hud.panelWidth-w>>1)+(hud.panelWidth-w))>>1);
 
         // The bar order depends on whether the panel sits at its first or last position. Between
         // the two, no bars are drawn.
         if (dialogSpeaker==0) {
-            drawBottomBar(g, yyy);
-            drawBand(g, 0, yyy, screenWidth);
-            drawTopBar(g, yyy);
+            drawBottomBar(g, panelTop);
+            drawBand(g, 0, panelTop, screenWidth);
+            drawTopBar(g, panelTop);
         } else if (dialogSpeaker==dialogPortrait) {
-            drawTopBar(g, yyy);
-            drawBand(g, 0, yyy, screenWidth);
-            drawBottomBar(g, yyy);
+            drawTopBar(g, panelTop);
+            drawBand(g, 0, panelTop, screenWidth);
+            drawBottomBar(g, panelTop);
         }
 
-        int dsx=screenWidth-hud.panelWidth-(w>>1)>>1;
+        int textX=screenWidth-hud.panelWidth-(w>>1)>>1;
         int textH=this.visibleLines*hud.itemHeight;
-        int textY=dyy+(screenHeight-dyy-textH>>1);
+        int textY=textTop+(screenHeight-textTop-textH>>1);
         int lines=this.visibleLines;
         // This stops the list from running past the last line when fewer than visibleLines remain.
         if (lineCount-firstLine<lines)
             lines=lineCount-firstLine;
         GameScreen.activeFont=GameScreen.font;
-        hud.drawTextList(g, dsx, textY, screenWidth, textH, dsx, firstLine, lines, true);
+        hud.drawTextList(g, textX, textY, screenWidth, textH, textX, firstLine, lines, true);
 
         // scroll bar
-        int ssh;
-        if ((ssh=dialogRow-dialogFirstRow)<0)
-            ssh=0;
+        int thumbStep;
+        if ((thumbStep=dialogRow-dialogFirstRow)<0)
+            thumbStep=0;
         // The thumb position is scaled over dialogRowCount-3 steps. For example, a track of 90 with
         // offset 2 of 6 steps gives 30. With zero steps the thumb sits at the bottom of the track.
         int steps=dialogRowCount-3;
-        int hhh=dys-(dyy+(font.getHeight()>>1));
-        int hY;
+        int trackHeight=trackBottom-(textTop+(font.getHeight()>>1));
+        int thumbY;
         if (steps==0) {
-            hY=hhh;
+            thumbY=trackHeight;
         } else {
-            hY=hhh*ssh/steps;
+            thumbY=trackHeight*thumbStep/steps;
         }
         
         if (scrollImage!=null)
-            drawTiledPanel(g, scrollImage, shx+(screenWidth-shx>>1), dyy+(font.getHeight()>>1), hhh, hY);
+            drawTiledPanel(g, scrollImage, trackLeft+(screenWidth-trackLeft>>1), textTop+(font.getHeight()>>1), trackHeight, thumbY);
     }
     final void reset() {
         if (session==null) return;
