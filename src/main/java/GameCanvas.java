@@ -2752,14 +2752,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // The icon and digit heights are read from byte 3 of their frame records. The taller of
         // the two sets the row's vertical centre.
-        int wid0=frameInfo(barData, icon, 2), hei0=frameInfo(barData, icon, 3);
-        int dem=frameInfo(digitData, 10, 3);
-        int k=dem;
-        if (hei0>k) k=hei0;
+        int iconW=frameInfo(barData, icon, 2), iconH=frameInfo(barData, icon, 3);
+        int digitH=frameInfo(digitData, 10, 3);
+        int k=digitH;
+        if (iconH>k) k=iconH;
         int midY=k;
-        int sx=wx+wid0;
+        int sx=wx+iconW;
         GameScreen.drawSprite(g, barFrameImages, barData, sx, midY, icon, Graphics.HCENTER | Graphics.VCENTER);
-        sx+=wid0;
+        sx+=iconW;
 
         int value=lives;
         int invulnTimer=this.invulnTimer;
@@ -2768,60 +2768,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             invulnTimer=companionInvulnTimer;
         }
 
-        int ss=1;
+        int showValue=1;
         // The value digits disappear during the second half of each 500 units of the blink timer.
         // A negative timer means they never blink.
-        if (invulnTimer>=0&&invulnTimer%500>250) ss=0;
-        if (ss!=0) {
+        if (invulnTimer>=0&&invulnTimer%500>250) showValue=0;
+        if (showValue!=0) {
             drawDigits(g, ""+value, sx, midY-(k>>1));
         }
         sx+=textWidth("0");
 
-        int tw=cx-sx;
+        int spaceW=cx-sx;
         // The bar takes three quarters of the space left after the icon and digits, and is centred
         // in that space.
-        int wid1=tw-(tw>>2);
-        int barX=sx+(cx-sx>>1)-(wid1>>1);
+        int barW=spaceW-(spaceW>>2);
+        int barX=sx+(cx-sx>>1)-(barW>>1);
 
-        int cw=wid1;
+        int fillW=barW;
         // A change in either count since the last draw restarts that bar's frame at 3.
         if (giftCount!=lastGiftCount) alertTimer=3;
         if (companionGifts!=lastCompanionGifts) companionBarAlert=3;
-        // The scroll offsets reset while the two counts do not add up to maxCount exactly.
+        // The scroll offsets reset while the two counts do not add up to giftGoal exactly.
         if (giftCount+companionGifts!=giftGoal) playerBarOffset=0;
         if (giftCount+companionGifts!=giftGoal) companionBarOffset=0;
         if (index==0) {
-            // The filled width is proportional to the count. For example, wid1=80 with 3 of 12
-            // gives 20. The maxCount>0 check avoids dividing by zero, and the full width is kept
+            // The filled width is proportional to the count. For example, barW=80 with 3 of 12
+            // gives 20. The giftGoal>0 check avoids dividing by zero, and the full width is kept
             // in that case.
             if (giftGoal>0)
-                cw=wid1*giftCount/giftGoal;
+                fillW=barW*giftCount/giftGoal;
         } else if (giftGoal>0) {
-            cw=wid1*companionGifts/giftGoal;
+            fillW=barW*companionGifts/giftGoal;
         }
 
-        int kuy=frameInfo(barData, 2, 3);
+        int barH=frameInfo(barData, 2, 3);
         if (index!=0) {
-            companionBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, companionBarAlert, giftCount+companionGifts>=giftGoal, companionBarOffset);
+            companionBarOffset=drawTiledBar(g, barX, midY-(barH>>1), barW, fillW, companionBarAlert, giftCount+companionGifts>=giftGoal, companionBarOffset);
         } else {
-            playerBarOffset=drawTiledBar(g, barX, midY-(kuy>>1), wid1, cw, alertTimer, giftCount+companionGifts>=giftGoal, playerBarOffset);
+            playerBarOffset=drawTiledBar(g, barX, midY-(barH>>1), barW, fillW, alertTimer, giftCount+companionGifts>=giftGoal, playerBarOffset);
         }
 
         int count=giftCount;
         if (index!=0) count=companionGifts;
-        String ss0=""+count;
-        String sks="/"+giftGoal;
-        int kyy=textWidth(ss0+sks);
-        int countW=textWidth(ss0);
-        int dsx=barX+(wid1>>1)-(kyy>>1);
+        String countText=""+count;
+        String goalText="/"+giftGoal;
+        int textW=textWidth(countText+goalText);
+        int countW=textWidth(countText);
+        int textX=barX+(barW>>1)-(textW>>1);
 
-        int cwty=giftFlash;
-        if (index!=0) cwty=companionGiftFlash;
+        int flashTimer=giftFlash;
+        if (index!=0) flashTimer=companionGiftFlash;
         // The count digits flash with a period of 8 ticks while the flash timer is positive. The
         // "/max" part is always drawn.
-        if (cwty<=0||cwty%8>3)
-            drawDigits(g, ss0, dsx, midY-(dem>>1)+dem);
-        drawDigits(g, sks, dsx+countW, midY-(dem>>1)+dem);
+        if (flashTimer<=0||flashTimer%8>3)
+            drawDigits(g, countText, textX, midY-(digitH>>1)+digitH);
+        drawDigits(g, goalText, textX+countW, midY-(digitH>>1)+digitH);
 
         // These values are stored after drawing, so the next call compares against this frame's
         // counts.
