@@ -1643,11 +1643,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         drawHud(graphics);
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int sp1 = frameInfo(itemData, 2, 2);
-        int sp2 = frameInfo(itemData, 2, 3);
-        int sp1x = screenWidth - sp1 + currentOffset - (sp1 >> 2);
-        int sp1y = screenHeight - 1 - sp2 - (sp2 >> 2);
-        GameScreen.drawSprite(graphics, itemImages, itemData, sp1x, sp1y, 2, 20);
+        int buttonW = frameInfo(itemData, 2, 2);
+        int buttonH = frameInfo(itemData, 2, 3);
+        int buttonX = screenWidth - buttonW + currentOffset - (buttonW >> 2);
+        int buttonY = screenHeight - 1 - buttonH - (buttonH >> 2);
+        GameScreen.drawSprite(graphics, itemImages, itemData, buttonX, buttonY, 2, 20);
 
         if ((!paused) && (pointerSupported)) {
             int imgW = frameInfo(itemData, 0, 2);
@@ -1802,15 +1802,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // other than type 0, companionGifts counts toward the goal.
         if ((!this.paused) && (!this.menuActive) && ((this.boardType == 0 && this.giftCount >= this.giftGoal) || (this.boardType != 0 && this.giftCount + this.companionGifts >= this.giftGoal))) {
             if (this.blinkTick % 8 > 3) {
-                int sw = frameInfo(this.itemData, 2, 2);
-                int sx = this.screenWidth - sw - (sw >> 2);
-                int sh2 = frameInfo(this.itemData, 1, 3);
-                int sx2 = sx + (sw >> 1);
-                int sh3 = frameInfo(this.itemData, 2, 3) * 3 / 2;
-                int sh4 = frameInfo(this.itemData, 2, 3);
-                int sy3 = this.screenHeight - 1 - sh4 - ((sh4 - sh3) >> 1) - (sh4 >> 2);
-                int sy4 = sy3 - (sh4 >> 1) - (sh4 >> 2) - (sh2 >> 1);
-                GameScreen.drawSprite(graphics, this.itemImages, this.itemData, sx2, sy4, 1, 3);
+                int buttonW = frameInfo(this.itemData, 2, 2);
+                int buttonX = this.screenWidth - buttonW - (buttonW >> 2);
+                int hintH = frameInfo(this.itemData, 1, 3);
+                int hintX = buttonX + (buttonW >> 1);
+                int slotH = frameInfo(this.itemData, 2, 3) * 3 / 2;
+                int buttonH = frameInfo(this.itemData, 2, 3);
+                int buttonY = this.screenHeight - 1 - buttonH - ((buttonH - slotH) >> 1) - (buttonH >> 2);
+                int hintY = buttonY - (buttonH >> 1) - (buttonH >> 2) - (hintH >> 1);
+                GameScreen.drawSprite(graphics, this.itemImages, this.itemData, hintX, hintY, 1, 3);
             }
             this.blinkTick++;
             if (this.blinkTick > 7) {
