@@ -5314,7 +5314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private void playBackgroundMusic() {
         try {
-            if (Settings.player != null) {
+            if (Settings.channels != null) {
                 int track;
                 // nextInt() can be negative, so the remainder lies in -6..6 and Math.abs maps it
                 // to 0..6; the clamp to 6 only guards that range, and the increment gives track
@@ -6479,11 +6479,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	  return;
 	}
 	try {
-	  if (Settings.store == null) {
+	  if (Settings.display == null) {
 		Settings.open(NET_Lizard.instance);
 	  }
-	  if (Settings.strings == null) {
-		Settings.loadStrings();
+	  if (Settings.soundFiles == null) {
+		Settings.loadSoundFiles();
 	  }
 	}
 	catch (Exception ex) {

@@ -7,28 +7,28 @@ import javax.microedition.midlet.MIDlet;
 
 // Sound, music and vibration. Channel 0 plays sound effects, channel 1 looping music.
 public class Settings {
-    public static Object store;   // the Display (vibration)
-    public static Object strings; // String[]: sound file by id, null where none ships
-    public static Object player;  // Player[] by channel; non-null while the media API can play
+    public static Object display;   // the Display (vibration)
+    public static Object soundFiles; // String[]: sound file by id, null where none ships
+    public static Object channels;  // Player[] by channel; non-null while the media API can play
     public static int volume = 70; // music volume 0..100
 
     private static final String[] EXTS = {".wav", ".mid", ".mp3"};
 
     public static void open(MIDlet midlet) {
-        if (store != null) {
+        if (display != null) {
             return;
         }
-        store = Display.getDisplay(midlet);
+        display = Display.getDisplay(midlet);
         try {
             Class.forName("javax.microedition.media.Manager");
-            player = new Player[2];
+            channels = new Player[2];
         } catch (Throwable t) {
-            player = null;
+            channels = null;
         }
     }
 
     // Sound ids 0..9 (9 is the forced id) map to /s<id>.wav, .mid or .mp3, whichever exists.
-    public static void loadStrings() {
+    public static void loadSoundFiles() {
         String[] names = new String[10];
         for (int i = 0; i < names.length; i++) {
             for (int e = 0; e < EXTS.length && names[i] == null; e++) {
@@ -38,18 +38,18 @@ public class Settings {
                 }
             }
         }
-        strings = names;
+        soundFiles = names;
     }
 
     public static void play(int id) {
-        String[] names = (String[]) strings;
+        String[] names = (String[]) soundFiles;
         if (names != null && id >= 0 && id < names.length && names[id] != null) {
             playFile(names[id], 0);
         }
     }
 
     public static synchronized void playFile(String path, int channel) {
-        Player[] ch = (Player[]) player;
+        Player[] ch = (Player[]) channels;
         if (ch == null || channel < 0 || channel >= ch.length) {
             return;
         }
@@ -78,7 +78,7 @@ public class Settings {
     }
 
     public static synchronized void stop(int channel) {
-        Player[] ch = (Player[]) player;
+        Player[] ch = (Player[]) channels;
         if (ch == null || channel < 0 || channel >= ch.length || ch[channel] == null) {
             return;
         }
@@ -98,8 +98,8 @@ public class Settings {
     // Releases the players and the Display (at exit); the next start opens them again.
     public static synchronized void pause() {
         resume();
-        player = null;
-        store = null;
+        channels = null;
+        display = null;
     }
 
     public static synchronized void applyVolume() {
@@ -109,7 +109,7 @@ public class Settings {
         if (volume > 100) {
             volume = 100;
         }
-        Player[] ch = (Player[]) player;
+        Player[] ch = (Player[]) channels;
         if (ch != null && ch[1] != null) {
             setLevel(ch[1], volume);
         }
@@ -117,8 +117,8 @@ public class Settings {
 
     public static void vibrate(int ms) {
         try {
-            if (store != null) {
-                ((Display) store).vibrate(ms);
+            if (display != null) {
+                ((Display) display).vibrate(ms);
             }
         } catch (Throwable t) {
         }

@@ -323,18 +323,18 @@ public class MenuTest {
     @Test
     public void step9SoundAndMusicReachTheMediaApi() {
         menu(); // started again after the exit: the media API is opened again
-        assertNotNull("media API found", Settings.player);
+        assertNotNull("media API found", Settings.channels);
         open(5, 300);
         assertEquals(0, GameCanvas.soundMode);
         item(305, false);
         tap(54); // sound on plays a random sound effect
         assertEquals(1, GameCanvas.soundMode);
-        assertNotNull("sound effect player", ((javax.microedition.media.Player[]) Settings.player)[0]);
+        assertNotNull("sound effect player", ((javax.microedition.media.Player[]) Settings.channels)[0]);
         tap(35);
         screen(200);
         item(2, true); // new game: the level start plays music
         assertTrue(Harness.waitFor(new Harness.Cond() { boolean ok() { return play(); } }, 30000));
-        javax.microedition.media.Player music = ((javax.microedition.media.Player[]) Settings.player)[1];
+        javax.microedition.media.Player music = ((javax.microedition.media.Player[]) Settings.channels)[1];
         assertNotNull("level music player", music);
         assertEquals("level music started (it loops)", javax.microedition.media.Player.STARTED, music.getState());
         assertTrue(c().gameThread.isAlive());
