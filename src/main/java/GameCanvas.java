@@ -3817,11 +3817,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } else {
             levelTimeLimits = null;
         }
-        // 2 >> 1 is 1 and 2 << 5 is 64, so this gives one row of 64 entries.
-        scoreNames = new String[2 >> 1][2 << 5];
-        scoreValues = new int[2 >> 1][2 << 5];
-        scoreCounts = new int[2 >> 1];
-        for (int l = 0; l < (2 >> 1); l++) {
+        // One score table of 64 entries.
+        scoreNames = new String[1][64];
+        scoreValues = new int[1][64];
+        scoreCounts = new int[1];
+        for (int l = 0; l < 1; l++) {
             scoreCounts[0] = 0;
         }
         loadLevelScores();
