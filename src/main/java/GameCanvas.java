@@ -3891,8 +3891,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         peerRetryRequested = false;
         peerLevelStarted = false;
         localLevelStarted = false;
-        // Only manual play on board type 0 raises maxLevel and unlockedLevel. In autoplay, a level
-        // beyond maxLevel aborts to resetLevel unless a load is in progress.
+        // Only play outside level select, on board type 0, raises maxLevel and unlockedLevel. From
+        // level select, a level beyond maxLevel aborts to resetLevel unless a load is in progress.
         if (!levelSelectPlay) {
             if (boardType == 0) {
                 if (levelIndex > maxLevel) {
@@ -4374,8 +4374,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseQueued = true;
     }
     /**
-     * Only one handler runs per frame, in this order: intro banner, game over, animation, menu
-     * action, then normal options.
+     * Only one handler runs per frame, in this order: intro banner, partner-in-menu overlay,
+     * animation, menu action, then normal options.
      */
     private final void processInput() {
         inputIdle = true;
@@ -6303,8 +6303,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
   public final void stopGame() {
-	// Progress is saved on exit only during a game the player controls; auto-play runs are never
-	// saved.
+	// Progress is saved on exit only in a level that can pause; levels started from level select
+	// are never saved.
 	if (canPause && !levelSelectPlay) {
 	  saveState();
 	}
@@ -7692,7 +7692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             endCountdown -= frameDelta;
             if (endCountdown <= 0) {
                 // When the end timer runs out, play pauses for the summary text only on difficulty
-                // 1 in local play without autoplay. Otherwise the results screen opens at once.
+                // 1 in local play not started from level select. Otherwise the results screen opens.
                 paused = difficulty == 1 && boardType == 0 && !levelSelectPlay;
                 if (levelState == 2) {
                     playTrackNow(3);
